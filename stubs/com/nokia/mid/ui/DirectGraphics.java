@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's built-in Nokia UI API (com.nokia.mid.ui.DirectGraphics): only the
+ * image drawing that the game calls.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+	int FLIP_HORIZONTAL = 8192;
+
+	void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
