@@ -21,14 +21,28 @@ final class Emulator {
 
 	/** Starts the MIDlet once per JVM and waits for its canvas. */
 	static void start() throws Exception {
+		start(new String[0]);
+	}
+
+	/** Starts the MIDlet with more of MicroEmulator's options, e.g. --propertiesjad url. */
+	static void start(String... options) throws Exception {
 		if (canvas != null) {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "DataStore" });
-		midlet = (DataStore) MIDletBridge.getCurrentMIDlet();
-		for (int i = 0; i < 100 && canvas == null; i++) {
-			canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+		String[] args = new String[options.length + 5];
+		System.arraycopy(new String[] { "--rms", "memory", "--appclassloader", "system" }, 0, args, 0, 4);
+		System.arraycopy(options, 0, args, 4, options.length);
+		args[args.length - 1] = "DataStore";
+		DataStore last = midlet;
+		Headless.main(args);
+		// After an exit MicroEmulator's launcher stays current until the new MIDlet has started.
+		for (int i = 0; i < 200 && canvas == null; i++) {
+			Object current = MIDletBridge.getCurrentMIDlet();
+			if (current instanceof DataStore && current != last) {
+				midlet = (DataStore) current;
+				canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+			}
 			Thread.sleep(50);
 		}
 	}
@@ -70,11 +84,43 @@ final class Emulator {
 	static void toMainMenu(boolean sound) throws Exception {
 		start();
 		waitForState(0x20001020, 10000);
+		waitForSoftKeys();
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitForState(0x20000004, 15000);
-		Thread.sleep(200);
+		waitForSoftKeys();
 		press(FIRE);
 		waitForState(0x200010f4, 5000);
+	}
+
+	/** Waits until the shown screen has queued its left soft key, so that keys reach it. */
+	static void waitForSoftKeys() throws Exception {
+		waitFor("the soft keys", 5000, () -> canvas.commandQueue[8] != 0 && canvas.keysEnabled);
+	}
+
+	/** Starts the MIDlet again in this JVM, as a player starts it anew; record stores are kept. */
+	static void restart(String... options) throws Exception {
+		canvas = null;
+		start(options);
+	}
+
+	/** Waits for the menu node at this offset of the menu table, shown and taking keys. */
+	static void waitForNode(int offset) throws Exception {
+		waitForState(0x20001000 | offset, 10000);
+	}
+
+	/** Moves the menu selection to the item labelled with this string id and selects it. */
+	static void choose(int labelId) throws Exception {
+		int index = 0;
+		while (canvas.currentNode[4 + index * 4] != labelId) {
+			index++;
+		}
+		for (int i = 0; i < canvas.currentNode[2] && canvas.commandArg != index; i++) {
+			press(DOWN);
+		}
+		if (canvas.commandArg != index) {
+			throw new AssertionError("item " + labelId + " cannot be selected");
+		}
+		press(FIRE);
 	}
 
 	/** A field of GameCanvas, private ones too; static fields ignore the canvas. */

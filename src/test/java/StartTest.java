@@ -8,10 +8,11 @@ public class StartTest {
 		Emulator.start();
 		Emulator.waitForState(0x20001020, 10000);
 		Emulator.waitForTitle("Sound?", 2000);
+		Emulator.waitForSoftKeys();
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertTrue(Emulator.midlet.soundEnabled);
 		Emulator.waitForState(0x20000004, 15000);
-		Thread.sleep(200);
+		Emulator.waitForSoftKeys();
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(0x200010f4, 5000);
 		Emulator.waitForTitle("Main menu", 2000);
