@@ -43,5 +43,6 @@ public class WapLinkTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the link opened", 5000, () -> requests.indexOf("http://localhost") >= 0);
 		assertTrue(requests.toString().endsWith("http://localhost"));
+		Emulator.waitFor("the MIDlet ended", 5000, () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
 	}
 }
