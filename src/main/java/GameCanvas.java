@@ -21,21 +21,17 @@ import javax.microedition.lcdui.Displayable;
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * Mode bits used throughout: 1 pairs with savedProgressP and record store "P", 2 with
- * savedProgressR and "R", 4 with savedProgressH and "H". A saved progress value of -1 means no
+ * Mode bits used throughout: 1 pairs with loadMode and record store "P", 2 with
+ * helpRecordId and "R", 4 with ammo and "H". A saved progress value of -1 means no
  * save for that mode.
  */
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable, CommandListener {
 	public static int frameCount;
-	public static boolean started;
 	public static boolean paused2;
 	public static boolean reloadRequested;
 	public static boolean resetRequested;
 	public static boolean savePending;
 	public static boolean reloading;
-	public static int menuX;
-	public static int menuY;
-	public static int menuWidth;
 	public static int bonusTimer;
 	public static int scrollOffset;
 	public static int frameCounter3;
@@ -58,117 +54,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int textX;
 	public static int fps;
 	public static String[] configValues;
-	public static String[] configKeys;
 	private static boolean inactive;
 	public boolean dirtyFlag;
 	public int activeSlot;
 	public boolean suppressPaint;
 	public long lastTime;
 	public static boolean debugMode;
-	public static int worldX;
-	public static int worldY;
-	public static int worldWidth;
-	public static int worldHeight;
 	public static int cameraX;
 	public static int cameraY;
-	public static int cameraTargetX;
-	public static int cameraTargetY;
 	public static int playerX;
 	public static int playerY;
-	public static int playerSpeedX;
-	public static int playerSpeedY;
-	public static int playerState;
-	public static int playerFrame;
 	public static int ammo;
-	public static boolean levelLoaded;
-	public static byte[][] tileMap;
-	public static int[] tileFlags;
 	public static final int[] playerValues;
-	public static int[][] levelData;
-	public static int[][] spriteData;
-	public static byte[] collisionMap;
-	public static int[][] objectData;
-	public static Image playerImage;
-	public static Image enemyImage;
-	public static Image itemImage;
-	public static Image tilesImage;
-	public static Image effectsImage;
-	public static Image hudImage;
-	public static Image digitsImage;
-	public static Image iconsImage;
-	public static int levelIndex;
 	public static int levelCount;
 	public static int score;
 	public static int lives;
-	public static int timeLeft;
-	public static int bonus;
-	public static int combo;
-	public static int stageTicks;
-	public static int enemyCount;
-	public static int itemCount;
-	public static int spawnTimer;
-	public static int spawnIndex;
-	public static int bulletCount;
-	public static int hitTimer;
-	public static int flashTimer;
-	public static int shakeTimer;
 	public static int playerPosY;
-	public static int horizonY;
 	public static int scrollSpeed;
-	public static int windX;
-	public static int windY;
-	public static int targetIndex;
-	public static int targetX;
-	public static int targetY;
 	public static int gravity;
-	public static int jumpPower;
-	public static int maxSpeed;
 	public static int frame;
 	public static int distance;
-	public static int bestDistance;
-	public static int fuel;
-	public static int maxFuel;
-	public static boolean jumping;
-	public static boolean falling;
-	public static boolean landed;
-	public static boolean collided;
-	public static boolean boosting;
-	public static boolean braking;
-	public static boolean goalReached;
-	public static boolean timeUp;
-	public static int objectCount;
-	public static byte[] objectTypes;
-	public static int[] objectX;
-	public static int[] objectY;
-	public static int[] objectState;
-	public static byte[][] trackData;
-	public static int[] trackX;
-	public static int[] trackY;
-	public static int[] trackAngle;
-	public static int[] trackLength;
-	public static byte[] trackFlags;
-	public static int trackIndex;
-	public static int trackCount;
-	public static int trackOffset;
 	public static int baseSpeed;
-	public static int speed;
 	public static int centerX;
 	public static int centerY;
-	public static int angle;
-	public static int angularSpeed;
-	public static int posX;
-	public static int posY;
-	public static int velX;
-	public static int velY;
-	public static int heightAboveGround;
-	public static int airTime;
-	public static int flipCount;
-	public static int trickScore;
-	public static int landingBonus;
-	public static int rotation;
-	public static int rotationSpeed;
-	public static boolean trickActive;
-	public static int[] trickScores;
 	public static int helpRecordId;
 	public static int loadMode;
 	public static int countF;
@@ -179,8 +87,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static Font font;
 	public static int lineHeight;
 	public static int scrollBase;
-	public static int textWidth;
-	public static int textLines;
 	public static String[][] messages;
 	public static boolean forceRedraw;
 	/**
@@ -189,13 +95,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 */
 	public static byte modeFlags;
 	public static byte previousModeFlags;
-	public static int highlightIndex;
-	public static String statusText;
 	public static byte resultFlags;
 	public static final int[] colorPalette;
-	public static int[] sortedScores;
-	public static int[][] scoreTable;
-	public static byte[] scoreNames;
 	public static final int[] constants;
 	public static boolean aboutActive;
 	public static boolean crashed;
@@ -204,7 +105,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static boolean gameOver5;
 	public static boolean active;
 	public static boolean alternateSprites;
-	public static int menuTimer;
 	public boolean stateChanged;
 	public int[] currentNode;
 	public int currentCommand;
@@ -219,18 +119,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public boolean[] keyDown;
 	public short musicTrack;
 	public int volume;
-	public int soundTicks;
-	public int clickColor;
 	private long lastTimeMillis;
 	public long elapsedMillis;
 	public boolean paused;
 	public boolean hidden;
 	public boolean musicStarted;
-	private int simIndex;
 	public Thread gameThread;
 	public Object loaderLock;
 	public boolean loaderPending;
-	private int pendingState;
 	private boolean busy;
 	// powers of two, 1 << 0 up to 1 << 25
 	private static final int[] bitMasks = { 0x1, 0x2, 0x4, 0x8,
@@ -247,7 +143,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private int[] keyCodes2;
 	private int keyBuffer;
 	public int clickTicks;
-	public int frameDelay;
 	public Image backgroundImage;
 	public Image alertImage;
 	public boolean exitRequested;
@@ -256,8 +151,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static final byte[] pngBytes = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
 			0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78,
 			83, 0, 64, -26, -40, 102 };
-	private static int[] rgbBuffer;
-	public int defaultMode;
 	public DataStore store;
 
 	static {
@@ -986,23 +879,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			}
 		}
 	}
-
-
-    public static int screenMode;
     public static boolean hasContinue;
-    public static boolean extraEnabled;
     public static int frameCounter2;
     public static int coins3;
     public static int cursorX2;
-    public static int tickCount;
     public static String[] defaultValues;
-    public static int menuValue;
     public static int cameraOffset2;
     public static int bestTime;
     public static byte[] dataBytes;
     public static int gridX;
-    public static int bonusValue;
-    public static int bonusLimit;
     public static int collectedMask;
     public static int frameCounter;
     public static String resultText;
@@ -1841,19 +1726,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return ty;
     }
 
-	public static boolean soundEnabled;
-
-	public static int screenWidth;
-
-	public static int screenHeight;
-
-	public static int originX;
-
-	public static int originY;
-
-	public static boolean gameOver;
-	public static int counter;
-
 	public static int bgColor;
 	public static int bgColorBottom;
 	public static int bgColorMid;
@@ -1871,10 +1743,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int[] enemyCounts;
 	public static int[][] animFrames;
 	public static Image barImage;
-
-	public static int roundCount;
-	public static int cursorY;
-	public static int lastX;
 
 	private void saveProgress() {
 		try {
@@ -2717,14 +2585,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
     public static int gameState;
-    public static boolean soundOn;
-    public static boolean vibraOn;
-    public static int selectedItem;
-    public static Image map;
-    public static Image ground;
-    public static int scrollX;
-    public static int scrollY;
-    public static int timer;
     public static int finalScore;
 
     /**
@@ -3386,8 +3246,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         return isClear;
     }
-    public static boolean busy2;
-    public static boolean gameOver2;
     public static int[] animTable;
 
     private static int findBound(final int mask) {
@@ -4024,10 +3882,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         dataBytes = null;
     }
 	public static int comboCount;
-	public static int alertLevel;
-	public static int animTimer;
-	private static boolean destroyed;
-	public static int cursorX;
 	public static Image barImageAlt;
 	public static Image capImage;
 	public static Image capImageAlt;
@@ -5038,9 +4892,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static final int RESOURCE_FONT_LARGE = 27;
     private static final int RESOURCE_FONT_SYMBOL = 28;
     private static final int RESOURCE_UI_EFFECT = 29;
-    public static int difficultyLevel;
-    public static int bonusLevel;
-    public boolean[] flags;
 
     private void paintBoard(Graphics graphics, int sceneT) {
         // frame cycles 0..7, so frame >> 2 flips the kind 0/1 animation every four paints.
@@ -5669,7 +5520,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             index += 7;
         }
     }
-    public static int level;
     public static int[] hitPoints;
     public static byte[][] frameData;
     public static int[] barHeights;
@@ -6089,7 +5939,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         System.gc();
     }
-	public static boolean running;
 	public static int barCount;
 	public static int ammo2;
 	public static int keys;
@@ -6709,16 +6558,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// Runs after the new cell is loaded.
 		System.gc();
 	}
-   public static boolean vibraEnabled;
-   public static Image splashImage;
-   public static Image logoImage;
-   public static String[] menuItems;
-   public long lastTick;
-   public static byte[] saveData;
    public static int coins2;
    public static int rocks;
-   public static String[][] texts;
-   public boolean[] keyStates;
 
    private static void 
    initSprites2()
@@ -7696,13 +7537,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     return(true);
   }
-	public static int lives2;
-	public static int goalCount;
-	public static int spareCounter;
-	public static int invulnerableTimer;
-	public static int boardX;
-	public static int boardY;
-	public static int difficulty;
 	public static int currentMenu;
 	public static int[][] spriteRows;
 	public static byte[] spriteBytes;
@@ -8584,7 +8418,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	{
 		this.playSoundEffect(itemIndex, soundId, loopMode, paused, volume);
 	}
-	public static boolean               gameFlag;
 	public int                          prevState;
 	private int                         loadTarget;
 	public int                          clickDelay;
