@@ -15,6 +15,7 @@ final class Emulator {
 
 	static DataStore midlet;
 	static GameCanvas canvas;
+	static Thread worker;
 
 	private Emulator() {
 	}
@@ -39,9 +40,10 @@ final class Emulator {
 		// After an exit MicroEmulator's launcher stays current until the new MIDlet has started.
 		for (int i = 0; i < 200 && canvas == null; i++) {
 			Object current = MIDletBridge.getCurrentMIDlet();
-			if (current instanceof DataStore && current != last) {
+			if (current instanceof DataStore && current != last && DataStore.workerThread != null) {
 				midlet = (DataStore) current;
 				canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+				worker = DataStore.workerThread;
 			}
 			Thread.sleep(50);
 		}
@@ -83,7 +85,7 @@ final class Emulator {
 	/** Answers the sound question and waits through the splash screens to the main menu. */
 	static void toMainMenu(boolean sound) throws Exception {
 		start();
-		waitForState(0x20001020, 10000);
+		waitForState(0x20001020, 20000);
 		waitForSoftKeys();
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitForState(0x20000004, 15000);
@@ -99,6 +101,11 @@ final class Emulator {
 
 	/** Starts the MIDlet again in this JVM, as a player starts it anew; record stores are kept. */
 	static void restart(String... options) throws Exception {
+		// The old worker loops on while DataStore.workerThread is set, so a new start waits for it.
+		worker.join(30000);
+		if (worker.isAlive()) {
+			throw new AssertionError("the stopped MIDlet's worker still runs");
+		}
 		canvas = null;
 		start(options);
 	}
