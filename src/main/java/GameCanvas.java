@@ -2235,8 +2235,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if (((enemyCounts[blockOffset + 14] & 0x1F) & mask) != 0) {
 			blockOffset -= 16;
 			moved = true;
-		}
-		if ((((enemyCounts[blockOffset + 14] & 0x3E0) >> 5) & mask) != 0) {
+		} else if ((((enemyCounts[blockOffset + 14] & 0x3E0) >> 5) & mask) != 0) {
 			blockOffset += 16;
 			moved = true;
 		}
@@ -2614,8 +2613,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int left = calcPosition(anim, frame, x, spriteWidth, flip);
         int top = y - spriteHeight;
         int oldX = x;
-        // player is dying or hurt
-        if (entities[2] == 65536) {
+        // player is dying or hurt, and the game is not over yet
+        if (entities[2] == 65536 && (entities[0] & 0x20) == 0) {
             // This state is anim 1, frame 0 (65536). It switches off the beam and any running
             // effect while it lasts.
             entities[12] &= ~1;
@@ -3459,9 +3458,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
             case 26: {
                 playerValues[3] += (int)elapsed;
-                // The key is ignored until the fade (1000 ms) and the message scroll (800 ms per
-                // line) are done, matching paintFade and paintMessage.
-                if (playerValues[3] >= 1000 + 800 * messages[1].length && updateAnimation(elapsed, 359, 10000, 5000, (newKeys & 0x100020L) != 0x0L)) {
+                // The key is ignored until the fade (1000 ms), the 1000 ms wait and the message
+                // scroll (800 ms per line) are done, matching paintFade and paintMessage.
+                if (playerValues[3] >= 2000 + 800 * messages[1].length && updateAnimation(elapsed, 359, 10000, 5000, (newKeys & 0x100020L) != 0x0L)) {
                     currentLevel = ((DataStore.nextInt(8) + 12) | Integer.MIN_VALUE);
                     initLevel2();
                   
@@ -3674,7 +3673,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         width += (DataStore.words[animTable[18] + n4] & 0xFFFF) << 1;
         // The low 16 bits of the packed size act as the spotlight width, halved for the left and
         // right bars. The high bits give the height above the centre.
-        x = (spotlightCenterX - (width >> 1 & 0xFFFF)) * count / 1000;
+        x = (spotlightCenterX - ((width & 0xFFFF) >> 1)) * count / 1000;
         if (x > 0) {
             g.fillRect(0, 0, x, 128);
         }
@@ -3682,7 +3681,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (x > 0) {
             g.fillRect(0, 0, 128, x);
         }
-        x = (128 - (width >> 1 & 0xFFFF) - spotlightCenterX) * count / 1000;
+        x = (128 - ((width & 0xFFFF) >> 1) - spotlightCenterX) * count / 1000;
         if (x > 0) {
             g.fillRect(128 - x, 0, x, 128);
         }
@@ -3706,7 +3705,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (amount > 51) {
             y = 75 - (amount - 51) * offset / (800 * messages[1].length);
         } else {
-            y = 75 + (75 - amount >> 1);
+            y = 75 + (51 - amount >> 1);
         }
         for (int l = 0; l < messages[1].length; ++l) {
             drawText(g, messages[1][l], 64, y, 17);
@@ -4457,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								cells[index + 1] += 128;
 							}
 						}
-						else if ((flags & 0xff00) <= (39*1024))
+						else if ((flags & 0xff00) != 0 && (flags & 0xff00) <= (39*1024))
 						{
 							int v = (flags & 0xff00) >> 8;
 							cells[index + 0] &= 0xffff00ff;
@@ -6522,6 +6521,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					if (px < 32768 && py <= 36739) {
 						cursor++;
 						maxLevel += step;
+						if (maxLevel < 0) {
+							maxLevel = 255 + maxLevel;
+						}
 					}
 					break;
 
@@ -8854,7 +8856,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 			System.arraycopy(pixelData, 0, outputBuffer, dataStartPos, dataLen);
 			positionAfterIDAT = writeInt(outputBuffer, dataStartPos + dataLen,
-				crc32(outputBuffer, dataStartPos + dataLen, 8 + uncompressedSize));
+				crc32(outputBuffer, dataStartPos + dataLen, 4 + uncompressedSize));
 		} else {
 			int idatChunkStart = writeInt(outputBuffer, writeInt(outputBuffer, positionAfterPalette,
 				uncompressedSize + 6 + 5 * ((uncompressedSize + deflateBlockSize - 1) / deflateBlockSize)), 1229209940);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -410,6 +412,27 @@ public class ModeHTest {
 		assertEquals(20, i("cameraOffset2"));
 		String[] text = ((String[][]) get("messages"))[1];
 		assertEquals(Emulator.midlet.getString(356), String.join(" ", text));
+		// once scrolled in, text shorter than the 51 px under the picture is centred there
+		Image shot = Image.createImage(128, 128);
+		Graphics g = shot.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 128);
+		Method paintMessage = GameCanvas.class.getDeclaredMethod("paintMessage", Graphics.class, int.class);
+		paintMessage.setAccessible(true);
+		paintMessage.invoke(Emulator.canvas, g, 100000);
+		int top = -1, bottom = -1;
+		int[] row = new int[128];
+		for (int y = 0; y < 128; y++) {
+			shot.getRGB(row, 0, 128, 0, y, 128, 1);
+			for (int pixel : row) {
+				if ((pixel & 0xFFFFFF) != 0) {
+					top = top < 0 ? y : top;
+					bottom = y;
+				}
+			}
+		}
+		assertTrue(text.length * (i("lineHeight") + 1) < 51);
+		assertTrue(top + ".." + bottom, Math.abs(top + bottom - 2 * 100) <= 8);
 		// fire after the text: an endless level 13..20 follows
 		for (int n = 0; state() == 26 && n < 60; n++) {
 			Emulator.press(Emulator.FIRE);
@@ -449,6 +472,27 @@ public class ModeHTest {
 			byte[] r = Emulator.midlet.readRecord(0);
 			return r != null && new DataInputStream(new ByteArrayInputStream(r, 5, 4)).readInt() == best + 123;
 		});
+	}
+
+	@Test
+	public void a16b_lastLifeLostToAHurtEndsTheGame() throws Exception {
+		play(0);
+		set("ammo", 0);
+		put(2000, 2559, false);
+		standing(2559);
+		Emulator.press(Emulator.DOWN);
+		waitFor("blast hurts", () -> ent()[2] == 65536);
+		waitFor("game over", () -> (ent()[0] & 0x20) != 0);
+		Thread.sleep(500);
+		assertEquals(-1, i("ammo"));
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForNode(384);
+		Emulator.waitForSoftKeys();
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitForNode(352);
+		Emulator.waitForSoftKeys();
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitForState(MAIN_MENU, T);
 	}
 
 	@Test

@@ -249,8 +249,11 @@ public class ModePTest {
 	@Test
 	public void g_cellsChangeBothWaysAboveAndInTheTunnelAndWrapAt255() throws Exception {
 		newGame();
+		// a path that leaves the frontier cell 0 to the left above: the frontier wraps with the cell
+		GameCanvas.cellTypes[0] = 2;
 		hold(Emulator.LEFT, "left of cell 0", () -> GameCanvas.currentCell != 0);
 		assertEquals(254, GameCanvas.currentCell);
+		assertEquals(254, GameCanvas.maxLevel);
 		hold(Emulator.RIGHT, "right of cell 254", () -> GameCanvas.currentCell != 254);
 		assertEquals(0, GameCanvas.currentCell);
 		assertEquals(UPPER, y());
