@@ -185,6 +185,16 @@ public class ModeHTest {
 		waitFor("record H", () -> DataStore.readRecord("H") != null);
 	}
 
+	/** From the result screen: OK, then "no" to playing again, back to the main menu. */
+	static void resultToMainMenu() throws Exception {
+		Emulator.waitForSoftKeys();
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitForNode(352);
+		Emulator.waitForSoftKeys();
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitForState(MAIN_MENU, T);
+	}
+
 	// ---- jobs ----
 
 	@Test
@@ -461,12 +471,7 @@ public class ModeHTest {
 		String result = (String) get("resultText");
 		assertTrue(result, result.contains(Emulator.midlet.getString(361) + " " + (best + 123)));
 		// OK, then "no" to playing again: back to the main menu, record 0 keeps the best score
-		Emulator.waitForSoftKeys();
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitForNode(352);
-		Emulator.waitForSoftKeys();
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitForState(MAIN_MENU, T);
+		resultToMainMenu();
 		assertEquals(-1, i("ammo"));
 		waitFor("record 0", () -> {
 			byte[] r = Emulator.midlet.readRecord(0);
@@ -487,12 +492,7 @@ public class ModeHTest {
 		assertEquals(-1, i("ammo"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForNode(384);
-		Emulator.waitForSoftKeys();
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitForNode(352);
-		Emulator.waitForSoftKeys();
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitForState(MAIN_MENU, T);
+		resultToMainMenu();
 	}
 
 	@Test
