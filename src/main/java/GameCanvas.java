@@ -27,39 +27,39 @@ import com.nokia.mid.ui.DeviceControl;
  */
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable, CommandListener {
 	public static int frameCount;
-	public static boolean paused2;
+	public static boolean menuTextStale;
 	public static boolean reloadRequested;
 	public static boolean resetRequested;
 	public static boolean savePending;
 	public static boolean reloading;
-	public static int bonusTimer;
+	public static int softKeyTimer;
 	public static int scrollOffset;
-	public static int frameCounter3;
+	public static int autoScrollDelay;
 	public static int pageIndex;
-	public static short[] nodeTable;
-	public static String[] itemNames;
+	public static short[] packedGameIds;
+	public static String[] gameIds;
 	public static final String[] softKeyLabels;
-	public static final int[] softKeyCommands;
+	public static final int[] softKeyLabelIds;
 	public static Image bgImage;
 	public static Image buttonImage;
 	public static Image arrowSheet;
-	public static Image foregroundImage;
-	public static Image fontImage;
+	public static Image rightArrowImage;
+	public static Image leftArrowImage;
 	public static int[] colorTable;
-	public static int loadStep;
+	public static int statusSlide;
 	public static byte configState;
 	public static byte overlayState;
-	public static Image backBuffer;
+	public static Image linkImage;
 	private static byte optionFlags;
 	public static int textX;
-	public static int fps;
+	public static int tickerPos;
 	public static String[] configValues;
 	private static boolean inactive;
 	public boolean dirtyFlag;
 	public int activeSlot;
 	public boolean suppressPaint;
-	public long lastTime;
-	public static boolean debugMode;
+	public long paintCount;
+	public static boolean pauseDeferred;
 	public static int cameraX;
 	public static int cameraY;
 	public static int playerX;
@@ -88,7 +88,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int lineHeight;
 	public static int scrollBase;
 	public static String[][] messages;
-	public static boolean forceRedraw;
+	public static boolean catchUpAllowed;
 	/**
 	 * Holds one mode bit during play. Value 7 marks a reset of all three modes. changeState(5)
 	 * turns 7 back into 1, unless previousModeFlags holds a value to restore.
@@ -98,33 +98,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static byte resultFlags;
 	public static final int[] colorPalette;
 	public static final int[] constants;
-	public static boolean aboutActive;
-	public static boolean crashed;
+	public static boolean freeLevelSelect;
+	public static boolean invincible;
 	public static boolean finished;
-	public static boolean continueAllowed;
+	public static boolean forceNewBest;
 	public static boolean gameOver5;
 	public static boolean active;
 	public static boolean alternateSprites;
 	public boolean stateChanged;
 	public int[] currentNode;
-	public int currentCommand;
-	public int commandArg;
-	public int[] entityY;
-	public int[] entityState;
+	public int nodeOffset;
+	public int selectedItem;
+	public int[] nodeStack;
+	public int[] selectionStack;
 	public int historyDepth;
-	public int[] buttonImages;
+	public int[] menuTable;
 	public int[] commandQueue;
 	public Sound[] sounds;
 	public short[] soundIds;
-	public boolean[] keyDown;
-	public short musicTrack;
+	public boolean[] releaseOnStop;
+	public short nextSoundSlot;
 	public int volume;
 	private long lastTimeMillis;
 	public long elapsedMillis;
 	public boolean paused;
 	public boolean hidden;
 	public boolean musicStarted;
-	public Thread gameThread;
+	public Thread loaderThread;
 	public Object loaderLock;
 	public boolean loaderPending;
 	private boolean busy;
@@ -135,16 +135,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			0x10000, 0x20000, 0x40000,
 			0x80000, 0x100000, 0x200000, 0x400000, 0x800000,
 			0x1000000, 0x2000000 };
-	private int[] keyCodes;
-	public long elapsedA;
-	public long elapsedB;
-	public long elapsedC;
-	private int keyCount;
-	private int[] keyCodes2;
+	private int[] cheatCodes;
+	public long keysHeld;
+	public long keysReleased;
+	public long keysTriggered;
+	private int cheatCount;
+	private int[] keyCodeMap;
 	private int keyBuffer;
-	public int clickTicks;
+	public int cheatFlags;
 	public Image backgroundImage;
-	public Image alertImage;
+	public Image titleImage;
 	public boolean exitRequested;
 	public boolean keysEnabled;
 	// PNG signature followed by empty IHDR, IEND and tRNS chunk templates
@@ -174,18 +174,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		softKeyLabels = new String[] { "", "" };
 		// Starts at a value that queueCommand is unlikely to be passed, so the first real command
 		// for each soft key builds its label.
-		softKeyCommands = new int[] { 202, 202 };
+		softKeyLabelIds = new int[] { 202, 202 };
 		configState = -1;
 		overlayState = -1;
 		inactive = false;
-		debugMode = false;
+		pauseDeferred = false;
 	}
 
 	public GameCanvas(DataStore store) throws IOException {
 		super();
 		this.store = store;
 		loaderLock = new Object();
-		keyCodes2 = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5,
+		keyCodeMap = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5,
 				-5, 42, 48, 35, 0 };
 		int[] keyActions = { -65536, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
 				4194304, 16777216 };
@@ -193,16 +193,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		int index = 0;
 		sounds = new Sound[4];
 		soundIds = new short[4];
-		keyDown = new boolean[4];
+		releaseOnStop = new boolean[4];
 		int[] soundLoops = { 1, 1, 1, 1 };
-		entityY = new int[8];
-		entityState = new int[8];
+		nodeStack = new int[8];
+		selectionStack = new int[8];
 		commandQueue = new int[12];
 		stateChanged = false;
 		dirtyFlag = false;
 		activeSlot = -1;
 		suppressPaint = false;
-		lastTime = 0L;
+		paintCount = 0L;
 	}
 
 	/**
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				backgroundImage = DataStore.loadImage(14);
 				break;
 			case -2:
-				alertImage = DataStore.loadImage(16);
+				titleImage = DataStore.loadImage(16);
 				DataStore.releaseCache();
 				break;
 			case -1:
@@ -268,16 +268,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				buttonImage = DataStore.loadImage(149);
 				arrowSheet = DataStore.loadImage(150);
 
-				nodeTable = DataStore.loadShorts(13);
-				itemNames = new String[nodeTable.length];
+				packedGameIds = DataStore.loadShorts(13);
+				gameIds = new String[packedGameIds.length];
 
 				// each entry packs two characters into one short
-				for (int i = 0; i < nodeTable.length; i++) {
+				for (int i = 0; i < packedGameIds.length; i++) {
 					char cx[] = new char[] {
-							(char) ((nodeTable[i] & 0xff00) >> 8),
-							(char) (nodeTable[i] & 0x00ff)
+							(char) ((packedGameIds[i] & 0xff00) >> 8),
+							(char) (packedGameIds[i] & 0x00ff)
 					};
-					itemNames[i] = new String(cx);
+					gameIds[i] = new String(cx);
 				}
 
 				loadProgress();
@@ -288,9 +288,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				colorTable[0] = -8608565;
 				colorTable[1] = -4975049;
 				colorTable[2] = -11103935;
-				foregroundImage = DataStore.loadImage(151);
-				fontImage = DataStore.loadImage(152);
-				loadStep = 50 * 15;
+				rightArrowImage = DataStore.loadImage(151);
+				leftArrowImage = DataStore.loadImage(152);
+				statusSlide = 50 * 15;
 				break;
 			case 2:
 				releaseSprites();
@@ -298,9 +298,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				pauseSounds();
 				activeSlot = 1;
 				initLevel();
-				resetAndShow(true);
+				playStartJingle(true);
 				DataStore.releaseCache();
-				crashed = finished = continueAllowed = false;
+				invincible = finished = forceNewBest = false;
 				modeFlags = 1;
 				break;
 			case 3:
@@ -309,9 +309,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				pauseSounds();
 				activeSlot = 2;
 				initialize();
-				resetAndShow(true);
+				playStartJingle(true);
 				DataStore.releaseCache();
-				crashed = finished = continueAllowed = false;
+				invincible = finished = forceNewBest = false;
 				modeFlags = 2;
 				break;
 			case 4:
@@ -320,9 +320,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				pauseSounds();
 				activeSlot = 4;
 				loadLevelData();
-				resetAndShow(true);
+				playStartJingle(true);
 				DataStore.releaseCache();
-				aboutActive = crashed = finished = continueAllowed = false;
+				freeLevelSelect = invincible = finished = forceNewBest = false;
 				modeFlags = 4;
 				break;
 			case 5:
@@ -404,17 +404,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * Slot numbers match the mode bits. A slot's resources are freed only when leaving it for a
 	 * different slot, so reloading the same slot keeps them.
 	 */
-	private void unloadScreen(int state) {
-		if (backBuffer != null) {
-			backBuffer = null;
-			alertImage = backgroundImage = null;
+	private void unloadScreen(int newSlot) {
+		if (linkImage != null) {
+			linkImage = null;
+			titleImage = backgroundImage = null;
 			System.gc();
 		}
-		if (state != 4 && activeSlot == 4)
+		if (newSlot != 4 && activeSlot == 4)
 			releaseLevel();
-		if (state != 2 && activeSlot == 2)
+		if (newSlot != 2 && activeSlot == 2)
 			releaseResources();
-		if (state != 1 && activeSlot == 1)
+		if (newSlot != 1 && activeSlot == 1)
 			releaseResources2();
 	}
 
@@ -456,46 +456,46 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		g.drawRect(43, 107, 41, 7);
 	}
 
-	private void finishTransition(int wait, int fade) {
-		forceRedraw = false;
-		clickTicks = 0;
+	private void finishTransition(int oldState, int newState) {
+		catchUpAllowed = false;
+		cheatFlags = 0;
 
 		// Only the top nibble matters here. 0 leaves pause alone, 2 pauses, and any other value
 		// unpauses.
-		if ((fade & 0xf0000000) != 0) {
-			setPaused((fade & 0xf0000000) == 0x20000000);
+		if ((newState & 0xf0000000) != 0) {
+			setPaused((newState & 0xf0000000) == 0x20000000);
 		}
 	}
 
-	private static boolean isAllowed(int command) {
+	private static boolean isAllowed(int labelId) {
 		// Command -4000 is allowed only once configState is above 0. Every other command is always
 		// allowed.
-		if (command == -4000) {
+		if (labelId == -4000) {
 			return configState > 0;
 		}
 		return true;
 	}
 
-	private void queueCommand(int command, int priority, int value, int extra) {
+	private void queueCommand(int labelId, int keySide, int value, int keyCommand) {
 		setPaused(false);
 		int slot = 0;
 
 		// The low bit of priority picks one of two 4-int records, at indices 4..7 or 8..11. Index
 		// 2 counts how many commands were queued.
-		int off = 4 + ((priority & 1) * 4);
-		commandQueue[off++] = command;
-		commandQueue[off++] = priority;
+		int off = 4 + ((keySide & 1) * 4);
+		commandQueue[off++] = labelId;
+		commandQueue[off++] = keySide;
 		commandQueue[off++] = value;
-		commandQueue[off] = extra;
+		commandQueue[off] = keyCommand;
 		commandQueue[2]++;
-		bonusTimer = 10;
+		softKeyTimer = 10;
 
-		int idx = (priority == 2) ? 1 : 0;
+		int idx = (keySide == 2) ? 1 : 0;
 		// The label is rebuilt only when the command changes, which avoids concatenating a string
 		// on every call.
-		if (softKeyCommands[idx] != command) {
-			softKeyCommands[idx] = command;
-			softKeyLabels[idx] = " " + lookupString(command) + " ";
+		if (softKeyLabelIds[idx] != labelId) {
+			softKeyLabelIds[idx] = labelId;
+			softKeyLabels[idx] = " " + lookupString(labelId) + " ";
 		}
 	}
 
@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		int added = 0;
 		// Each menu record is 4 ints: a header, then count+2 items. For example, a count of 3
 		// gives 4 + 5*4 = 24 ints. For offset 336, four items are added, so the array holds 40.
-		int length = 4 + (buttonImages[offset + 2] + 2) * 4;
+		int length = 4 + (menuTable[offset + 2] + 2) * 4;
 		boolean restart = offset == 336;
 		boolean soundToggles = offset == 140 || offset == 336;
 		boolean resume = offset == 244 && hasAnySave();
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 		int[] entry = new int[length + added * 4];
 		if (added != 0) {
-			System.arraycopy(this.buttonImages, offset, entry, 0, 4);
+			System.arraycopy(this.menuTable, offset, entry, 0, 4);
 			// The header's count must include the injected items, or the menu would stop before
 			// the stored ones.
 			entry[2] += added;
@@ -563,25 +563,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				entry[pos + 3] = 67109376;
 				pos += 4;
 			}
-			System.arraycopy(this.buttonImages, offset + 4, entry, pos, length - 4);
+			System.arraycopy(this.menuTable, offset + 4, entry, pos, length - 4);
 		} else {
-			System.arraycopy(this.buttonImages, offset, entry, 0, length);
+			System.arraycopy(this.menuTable, offset, entry, 0, length);
 		}
-		paused2 = true;
+		menuTextStale = true;
 		scrollOffset = 0;
-		frameCounter3 = 45;
+		autoScrollDelay = 45;
 
 		// Returning to node 244 resets history, the alert image and the page.
 		if (offset == 244) {
 			historyDepth = 0;
-			alertImage = null;
+			titleImage = null;
 			pageIndex = 0;
 		}
 
 		return entry;
 	}
 
-	private void saveProgress(boolean clear) {
+	private void launchGame(boolean clear) {
 		if ((modeFlags & 1) != 0) {
 			if (clear) {
 				loadMode = -1;
@@ -612,14 +612,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		stateChanged = true;
 	}
 
-	private void resetAndShow(boolean reset) {
+	private void playStartJingle(boolean reset) {
 		if (reset)
 			selectItem(-1, false);
 		setSelection(159);
 	}
 
 	private void dispatchCommand(int command) {
-		forceRedraw = false;
+		catchUpAllowed = false;
 
 		// Bit 30 marks fixed actions. In other commands the high 16 bits choose the kind and the
 		// low 16 bits carry its argument.
@@ -628,8 +628,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 1073741824:
 					pauseSounds();
 					textX = 64;
-					fps = lineHeight + 1 << 8;
-					loadStep = -1;
+					tickerPos = lineHeight + 1 << 8;
+					statusSlide = -1;
 					openNode(336);
 					break;
 				case 1073741825:
@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					for (int i = 0; i < 4; i++)
 						colorPalette[i] = 0;
 					stateChanged = true;
-					resetAndShow(true);
+					playStartJingle(true);
 					setPendingState(8192);
 					if ((modeFlags & 1) != 0) {
 						selectAndRefresh(fetchLoadStage());
@@ -660,11 +660,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					}
 
 					pauseSounds();
-					resetAndShow(true);
+					playStartJingle(true);
 					break;
 				case 1073741827:
-					loadStep = -1;
-					saveProgress(false);
+					statusSlide = -1;
+					launchGame(false);
 					break;
 				case 1073741828:
 					if ((resultFlags & 1) != 0) {
@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					if (configState >= 3) {
 						overlayState = 0;
 						unloadScreen(-1);
-						if (backBuffer == null)
+						if (linkImage == null)
 							loadWapLink();
 
 						if (configState == 4) {
@@ -721,8 +721,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					}
 					break;
 				case 1073741833:
-					loadStep = -1;
-					saveProgress(true);
+					statusSlide = -1;
+					launchGame(true);
 					break;
 				case 1073741834:
 					if (hasAnySave()) {
@@ -734,7 +734,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					}
 					break;
 				case 1073741835:
-					saveProgress(true);
+					launchGame(true);
 					break;
 				case 1073741836:
 					// Compares the stored settings 5..7 with the packed value taken on load. Only
@@ -842,11 +842,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					popState();
 					break;
 				case 1048576:
-					// An argument of 0 reuses the previous commandArg.
+					// An argument of 0 reuses the previous selectedItem.
 					if ((command & 0xffff) > 0) {
-						commandArg = command & 0xffff;
+						selectedItem = command & 0xffff;
 					}
-					updateStackEntry(commandArg);
+					updateStackEntry(selectedItem);
 					break;
 				case 8388608:
 					saveProgress();
@@ -869,9 +869,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						alternateSprites = !alternateSprites;
 					}
 					this.store.setSetting(setting, this.store.nextSettingValue(setting));
-					paused2 = true;
+					menuTextStale = true;
 					// Changing a setting from any node other than 336 requests a reload.
-					if (currentCommand != 336) {
+					if (nodeOffset != 336) {
 						reloadRequested = true;
 					}
 					break;
@@ -879,10 +879,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			}
 		}
 	}
-    public static boolean hasContinue;
-    public static int frameCounter2;
-    public static int coins3;
-    public static int cursorX2;
+    public static boolean pauseRequested;
+    public static int pendingMillis;
+    public static int bufferedHeld;
+    public static int bufferedTriggers;
     public static String[] defaultValues;
     public static int cameraOffset2;
     public static int bestTime;
@@ -900,10 +900,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * navigating, [3] flags or command. Two more 4-int records after the children feed
      * queueCommand for type 0x2xx.
      */
-    private int openNode(int cmd2) {
-        elapsedC = 0;
-        elapsedB = 0;
-        elapsedA = 0;
+    private int openNode(int offset) {
+        keysTriggered = 0;
+        keysReleased = 0;
+        keysHeld = 0;
 
         // currentState bits 0xF000 equal to 0x1000 mark a menu node. The stack is cleared only
         // when entering menus from another state.
@@ -911,16 +911,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             clearStack();
         }
 
-        setPendingState(0x1000 | (cmd2 & 0xFFF));
-        currentCommand = cmd2;
-        currentNode = expandEntry(cmd2);
-        commandArg = currentNode[3];
+        setPendingState(0x1000 | (offset & 0xFFF));
+        nodeOffset = offset;
+        currentNode = expandEntry(offset);
+        selectedItem = currentNode[3];
         int type = currentNode[1];
         int childCount = currentNode[2];
 
-        // Nodes without type bit 0x1000 are recorded in entityY, and nodes counts them.
+        // Nodes without type bit 0x1000 are recorded in nodeStack, and historyDepth counts them.
         if ((type & 0x1000) == 0) {
-            entityY[historyDepth++] = cmd2;
+            nodeStack[historyDepth++] = offset;
         }
 
         resetState();
@@ -955,34 +955,34 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             setPaused(true);
         }
 
-        return cmd2;
+        return offset;
     }
 
-    private boolean activateChild(int idx) {
-        forceRedraw = false;
+    private boolean activateSoftKey(int idx) {
+        catchUpAllowed = false;
         // Children can be activated only in states whose top nibble is 2.
         if ((currentState & 0xF0000000) != 0x20000000) {
             return false;
         }
         // commandQueue holds two 4-int slots at indices 4..7 and 8..11. The fourth int is the
         // command, and 0 means the slot is empty.
-        int cmd2 = commandQueue[4 + idx * 4 + 3];
-        if (cmd2 == 0) {
+        int command = commandQueue[4 + idx * 4 + 3];
+        if (command == 0) {
             return false;
         }
-        dispatchCommand(cmd2);
+        dispatchCommand(command);
         return true;
     }
 
-    private void handleKey(long dt, int cmd2, long pressed, long held) {
-        if (cmd2 == 1) {
+    private void handleKey(long dt, int state, long heldMask, long triggeredMask) {
+        if (state == 1) {
             openNode(32);
             restartGame2();
             return;
         }
 
-        if ((cmd2 & 0xF000) != 0x1000 && cmd2 != 0x20000001 && cmd2 != 0x20000005) {
-            switch (cmd2) {
+        if ((state & 0xF000) != 0x1000 && state != 0x20000001 && state != 0x20000005) {
+            switch (state) {
             case 0:
                 startLoader(-1);
                 return;
@@ -1035,177 +1035,177 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
 
-        switch (cmd2 & 0xF0000000) {
+        switch (state & 0xF0000000) {
         case 0:
-            if (reloadRequested && (currentCommand == 0xf4 || currentCommand == 0x8c)) {
+            if (reloadRequested && (nodeOffset == 0xf4 || nodeOffset == 0x8c)) {
                 startLoader(5);
-            } else if (savePending && currentCommand == 0xf4) {
+            } else if (savePending && nodeOffset == 0xf4) {
                 startLoader(7);
             } else {
                 restartGame2();
             }
             return;
         case 0x20000000:
-            if (currentCommand == 0xf4 && !dirtyFlag) {
+            if (nodeOffset == 0xf4 && !dirtyFlag) {
                 selectItem(158, false);
             }
 
             // A negative selection means the node is plain scrolling text. Keys move it 2 px
             // (0x200 in 8.8) and hold off auto-scroll for 30 ticks. Otherwise it drifts 0xC0,
             // three quarters of a pixel, per tick.
-            if (commandArg < 0) {
-                if ((pressed & 0x80100) != 0) {
+            if (selectedItem < 0) {
+                if ((heldMask & 0x80100) != 0) {
                     scrollOffset += 0x200;
-                    frameCounter3 = 30;
-                } else if ((pressed & 0x40004) != 0) {
+                    autoScrollDelay = 30;
+                } else if ((heldMask & 0x40004) != 0) {
                     scrollOffset -= 0x200;
-                    frameCounter3 = 30;
-                } else if (frameCounter3 == 0) {
+                    autoScrollDelay = 30;
+                } else if (autoScrollDelay == 0) {
                     scrollOffset += 0xC0;
                 } else {
-                    frameCounter3--;
+                    autoScrollDelay--;
                 }
                 return;
             }
 
-            if ((held & 0x40004) != 0 || (held & 0x80100) != 0) {
-                int dir = (held & 0x80100) != 0 ? 1 : -1;
+            if ((triggeredMask & 0x40004) != 0 || (triggeredMask & 0x80100) != 0) {
+                int dir = (triggeredMask & 0x80100) != 0 ? 1 : -1;
                 do {
                     // Adding the child count before % keeps the index non-negative when stepping
                     // back from 0. The node must have at least one child with [2]==0 that
                     // isAllowed accepts, or this loop never ends.
-                    commandArg = (commandArg + dir + currentNode[2]) % currentNode[2];
-                } while (currentNode[4 + commandArg * 4 + 2] != 0 || !isAllowed(currentNode[4 + commandArg * 4 + 0]));
+                    selectedItem = (selectedItem + dir + currentNode[2]) % currentNode[2];
+                } while (currentNode[4 + selectedItem * 4 + 2] != 0 || !isAllowed(currentNode[4 + selectedItem * 4 + 0]));
             }
 
-            if (currentCommand == 0xf4) {
-                if ((held & 0x10010) != 0) {
+            if (nodeOffset == 0xf4) {
+                if ((triggeredMask & 0x10010) != 0) {
                     // activeMask cycles through 1, 2, 4. 4<<1 masks to 0 and wraps to 1; 1>>1
                     // gives 0 and wraps to 4.
                     modeFlags = (byte) ((modeFlags << 1) & 0x7);
                     if (modeFlags == 0)
                         modeFlags = 1;
-                    // A loadStep of 750 starts the status bar slide. drawMenu raises the bar by
-                    // loadStep*(2*lineHeight-1)/750, so 750 is a full bar height and 0 is in
+                    // A statusSlide of 750 starts the status bar slide. drawMenu raises the bar by
+                    // statusSlide*(2*lineHeight-1)/750, so 750 is a full bar height and 0 is in
                     // place.
-                    loadStep = 750;
+                    statusSlide = 750;
                     openNode(0xf4);
-                } else if ((held & 0x20040) != 0) {
+                } else if ((triggeredMask & 0x20040) != 0) {
                     modeFlags = (byte) ((modeFlags >> 1) & 0x7);
                     if (modeFlags == 0)
                         modeFlags = 4;
-                    loadStep = 750;
+                    statusSlide = 750;
                     openNode(0xf4);
                 }
 
-                // loadStep counts down by dt and stops once at or below -1. An overshoot below -10
+                // statusSlide counts down by dt and stops once at or below -1. An overshoot below -10
                 // is snapped back to -1.
-                if (loadStep < -10) {
-                    loadStep = -1;
+                if (statusSlide < -10) {
+                    statusSlide = -1;
                     return;
-                } else if (loadStep > -1) {
-                    loadStep -= dt;
+                } else if (statusSlide > -1) {
+                    statusSlide -= dt;
                 }
             }
         }
     }
 
     /**
-     * Runs input on a fixed 66 ms step. Keys seen during a partial step are OR-ed into coins3 and
-     * cursorX2 so a short press between steps is not lost. Once 66 ms or more has built up, those
+     * Runs input on a fixed 66 ms step. Keys seen during a partial step are OR-ed into bufferedHeld and
+     * bufferedTriggers so a short press between steps is not lost. Once 66 ms or more has built up, those
      * keys are merged in and cleared. For example, dt=150 leaves 84 after the first step and 18
      * after the second.
      */
-    private synchronized void accumulateTicks(long dt, int cmd2, long pressed, long held) {
-        frameCounter2 += dt;
-        if (frameCounter2 < 66) {
-            coins3 |= pressed;
-            cursorX2 |= held;
+    private synchronized void accumulateTicks(long dt, int state, long heldMask, long triggeredMask) {
+        pendingMillis += dt;
+        if (pendingMillis < 66) {
+            bufferedHeld |= heldMask;
+            bufferedTriggers |= triggeredMask;
             return;
         }
 
-        pressed |= coins3;
-        held |= cursorX2;
-        coins3 = 0;
-        cursorX2 = 0;
+        heldMask |= bufferedHeld;
+        triggeredMask |= bufferedTriggers;
+        bufferedHeld = 0;
+        bufferedTriggers = 0;
         int pass = 0;
-        forceRedraw = true;
+        catchUpAllowed = true;
 
         do {
             // Every pass subtracts 66, even one that dispatches nothing, so a stalled backlog is
             // dropped instead of replayed later.
-            frameCounter2 -= 66;
+            pendingMillis -= 66;
             // At most two steps are dispatched per call, however large the backlog. The second
-            // runs only if forceRedraw is still true; activateChild clears it. Held keys go only
-            // to the first step, so a hold acts once per call.
-            if (pass == 0 || (forceRedraw && pass < 2)) {
-                dispatchEvent(66, cmd2, pressed, held);
-                held = 0;
+            // runs only if catchUpAllowed is still true; activateSoftKey clears it. New presses go only
+            // to the first step, so a press acts once per call.
+            if (pass == 0 || (catchUpAllowed && pass < 2)) {
+                dispatchEvent(66, state, heldMask, triggeredMask);
+                triggeredMask = 0;
             }
             pass++;
-        } while (frameCounter2 >= 66);
+        } while (pendingMillis >= 66);
     }
 
-    private void dispatchEvent(long dt, int cmd2, long pressed, long held) {
-        if (debugMode) {
+    private void dispatchEvent(long dt, int state, long heldMask, long triggeredMask) {
+        if (pauseDeferred) {
             advanceStage();
         }
         if (inactive) {
             return;
         }
 
-        int cmd = cmd2 & 0xFFF;
+        int cmd = state & 0xFFF;
         frameCounter++;
 
         // States with top nibble 1 still advance frameCounter but take no input.
-        if ((cmd2 & 0xF0000000) == 0x10000000) {
+        if ((state & 0xF0000000) == 0x10000000) {
             return;
         }
 
-        // bonusTimer cycles 0..159, and drawScrollIndicator shows only below 60. A key press while
+        // softKeyTimer cycles 0..159, and drawSoftKey shows only below 60. A key press while
         // hidden jumps to 120, so the arrows reappear 40 ticks later, sliding in from 0.
-        if (pressed != 0 && bonusTimer > 60) {
-            bonusTimer = 120;
+        if (heldMask != 0 && softKeyTimer > 60) {
+            softKeyTimer = 120;
         } else {
-            bonusTimer = (bonusTimer + 1) % 160;
+            softKeyTimer = (softKeyTimer + 1) % 160;
         }
 
-        if ((cmd2 & 0xF000) == 0x1000) {
+        if ((state & 0xF000) == 0x1000) {
             // Menu states pin the timer at 10, where the indicator is fully shown and never slides
             // away.
-            bonusTimer = 10;
+            softKeyTimer = 10;
         }
 
-        if ((held & 0x100020) != 0 && (cmd2 & 0xF000) != 0x2000
-                && (cmd2 & 0xF0000000) == 0x20000000) {
+        if ((triggeredMask & 0x100020) != 0 && (state & 0xF000) != 0x2000
+                && (state & 0xF0000000) == 0x20000000) {
             if (commandQueue[5] == 1 || commandQueue[9] == 1) {
-                activateChild(1);
+                activateSoftKey(1);
             }
         }
 
-        // In-game state: top nibble 2 with 0x2000. Each clickTicks bit is consumed once. Bit 4
-        // toggles crashed; the others set their flag.
-        if ((cmd2 & 0xF000F000) == 0x20002000) {
-            if ((clickTicks & 1) != 0) {
-                clickTicks &= ~1;
+        // In-game state: top nibble 2 with 0x2000. Each cheatFlags bit is consumed once. Bit 4
+        // toggles invincible; the others set their flag.
+        if ((state & 0xF000F000) == 0x20002000) {
+            if ((cheatFlags & 1) != 0) {
+                cheatFlags &= ~1;
                 finished = true;
             }
-            if ((clickTicks & 2) != 0) {
-                clickTicks &= ~2;
-                continueAllowed = true;
+            if ((cheatFlags & 2) != 0) {
+                cheatFlags &= ~2;
+                forceNewBest = true;
             }
-            if ((clickTicks & 4) != 0) {
-                clickTicks &= ~4;
-                crashed = !crashed;
+            if ((cheatFlags & 4) != 0) {
+                cheatFlags &= ~4;
+                invincible = !invincible;
             }
-            if ((clickTicks & 8) != 0) {
-                clickTicks &= ~8;
-                aboutActive = true;
+            if ((cheatFlags & 8) != 0) {
+                cheatFlags &= ~8;
+                freeLevelSelect = true;
             }
 
-            if (hasContinue) {
+            if (pauseRequested) {
                 resetTimers();
-                hasContinue = false;
+                pauseRequested = false;
                 dispatchCommand(0x40000000);
             } else {
                 // Queues the two 0x141 commands and pauses only when both slots are empty.
@@ -1216,49 +1216,49 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 // Only one mode updates per tick. The lowest set bit of activeMask wins.
                 if ((modeFlags & 1) != 0) {
-                    updateState3(dt, cmd, pressed, held);
+                    updateState3(dt, cmd, heldMask, triggeredMask);
                 } else if ((modeFlags & 2) != 0) {
-                    updateFrame(dt, cmd, pressed, held);
+                    updateFrame(dt, cmd, heldMask, triggeredMask);
                 } else if ((modeFlags & 4) != 0) {
-                    updateState(dt, cmd, pressed, held);
+                    updateState(dt, cmd, heldMask, triggeredMask);
                 }
             }
         } else {
-            hasContinue = false;
-            handleKey(dt, cmd2, pressed, held);
+            pauseRequested = false;
+            handleKey(dt, state, heldMask, triggeredMask);
         }
     }
 
-    private synchronized void paintScreen(Graphics g, int cmd2) {
+    private synchronized void paintScreen(Graphics g, int state) {
         if (g == null)
             return;
-        lastTime++;
+        paintCount++;
         if (inactive)
             return;
 
-        int cmd = cmd2 & 0xFFF;
+        int cmd = state & 0xFFF;
         g.setClip(0, 0, 128, 128);
         g.setFont(font);
 
-        if ((cmd2 & 0xF0000000) != 0x10000000 && !suppressPaint) {
+        if ((state & 0xF0000000) != 0x10000000 && !suppressPaint) {
             // Top nibble 0 paints nothing. Top nibble 1, or suppressPaint, paints only the
             // progress bar.
-            if ((cmd2 & 0xF0000000) == 0) {
+            if ((state & 0xF0000000) == 0) {
                 return;
             }
-            switch (cmd2 & 0xF000) {
+            switch (state & 0xF000) {
             case 0x1000:
                 drawMenu(g);
                 break;
             case 0:
                 if (cmd == 1 || cmd == 5) {
                     drawMenu(g);
-                } else if (cmd2 == 0x20000004 && elapsedMillis > 3000 && alertImage != null) {
-                    drawSplash(g, alertImage, 0xFF000000);
+                } else if (state == 0x20000004 && elapsedMillis > 3000 && titleImage != null) {
+                    drawSplash(g, titleImage, 0xFF000000);
                     backgroundImage = null;
                 } else {
                     drawSplash(g, backgroundImage, 0xFFFFFF);
-                    if (cmd2 != 0x20000004) {
+                    if (state != 0x20000004) {
                         drawProgressBar(g);
                     }
                 }
@@ -1277,18 +1277,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             }
 
-            if ((cmd2 & 0xF000) != 0x2000) {
+            if ((state & 0xF000) != 0x2000) {
                 if (commandQueue[4] != 0) {
-                    drawScrollIndicator(g, commandQueue[4], false);
+                    drawSoftKey(g, commandQueue[4], false);
                 }
                 if (commandQueue[8] != 0) {
-                    drawScrollIndicator(g, commandQueue[8], true);
+                    drawSoftKey(g, commandQueue[8], true);
                 }
             }
 
-            // lastTime counts every paint call, including inactive ones. A collection is requested
+            // paintCount counts every paint call, including inactive ones. A collection is requested
             // on each tenth.
-            if (lastTime % 10 == 0) {
+            if (paintCount % 10 == 0) {
                 System.gc();
             }
             return;
@@ -1298,25 +1298,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         drawProgressBar(g);
     }
 
-    private void drawScrollIndicator(Graphics g, int dir, boolean right) {
-        // The slide offset comes from bonusTimer. At 0..9 it slides in, at 10..49 it is fully up,
+    private void drawSoftKey(Graphics g, int labelId, boolean leftSide) {
+        // The slide offset comes from softKeyTimer. At 0..9 it slides in, at 10..49 it is fully up,
         // and at 50..59 it slides out. For example, an arrow 10 high gives off=12, and at
-        // bonusTimer=5 the arrow sits 12*5/10=6 px lower.
-        if (bonusTimer < 60) {
+        // softKeyTimer=5 the arrow sits 12*5/10=6 px lower.
+        if (softKeyTimer < 60) {
             int off = arrowSheet.getHeight() + 2;
-            if (bonusTimer < 10) {
-                off = (off * (10 - bonusTimer)) / 10;
-            } else if (bonusTimer < 50) {
+            if (softKeyTimer < 10) {
+                off = (off * (10 - softKeyTimer)) / 10;
+            } else if (softKeyTimer < 50) {
                 off = 0;
-            } else if (bonusTimer < 60) {
-                off = (off * (bonusTimer - 50)) / 10;
+            } else if (softKeyTimer < 60) {
+                off = (off * (softKeyTimer - 50)) / 10;
             }
             off *= 1;
 
             int icon = arrowSheet.getHeight();
-            int x = right ? 0 : 128 - 40;
+            int x = leftSide ? 0 : 128 - 40;
             int frame = 1;
-            switch (dir) {
+            switch (labelId) {
             case 0x140:
                 frame = 0;
                 break;
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // arrowSheet holds four equal frames side by side. The clip is one frame wide and the
             // sheet is shifted left by frame*arrowW to show just that frame.
             int arrowW = arrowSheet.getWidth() / 4;
-            if (right) {
+            if (leftSide) {
                 g.drawImage(buttonImage, 40, 128 - icon + off - 1,
                         Graphics.TOP | Graphics.RIGHT);
                 g.setClip(x + (38 - arrowW) / 2, 128 - icon + off - 1, arrowW, 128);
@@ -1391,33 +1391,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         // Header byte: bit 7 says whether each entry has a third string, bits 4..6
                         // give the entry count (0..7), and the low nibble is the raw configState.
                         int b = s.read();
-                        int hasSMS = (b & 0x80) >> 7;
-                        int game = (b & 0x70) >> 4;
+                        int urlPerEntry = (b & 0x80) >> 7;
+                        int entryCount = (b & 0x70) >> 4;
                         configState = (byte) (b & 0xF);
 
-                        if (game > 0) {
-                            for (int i = 0; i < game; i++) {
+                        if (entryCount > 0) {
+                            for (int i = 0; i < entryCount; i++) {
                                 String id = readString(s, 2);
                                 // The first entry is always taken. A later entry overrides it when
-                                // its 2-byte id matches itemNames[playedIndex].
-                                boolean issetup = i == 0 || (itemNames != null && id.equals(itemNames[playedIndex]));
+                                // its 2-byte id matches gameIds[playedIndex].
+                                boolean useEntry = i == 0 || (gameIds != null && id.equals(gameIds[playedIndex]));
                                 String val;
 
                                 val = readString(s, -1);
-                                if (issetup)
+                                if (useEntry)
                                     configValues[0] = val;
                                 val = readString(s, -1);
-                                if (issetup)
+                                if (useEntry)
                                     configValues[1] = val;
-                                if (hasSMS == 1) {
+                                if (urlPerEntry == 1) {
                                     val = readString(s, -1);
-                                    if (issetup)
+                                    if (useEntry)
                                         configValues[2] = val;
                                 }
                             }
                             // Without per-entry third strings, one shared third string follows all
                             // the entries.
-                            if (hasSMS == 0) {
+                            if (urlPerEntry == 0) {
                                 String val;
                                 val = readString(s, -1);
                                 configValues[2] = val;
@@ -1457,8 +1457,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void drawMenu(Graphics g) {
         try {
-            int pass, clip, ty, y2 = 0, currentHeight = 0, maxHeight = 0, scrollIndicatorStartY = 0,
-                    numItems = 0, selectedOffset = 0;
+            int pass, child, ty, y2 = 0, currentHeight = 0, maxHeight = 0, scrollIndicatorStartY = 0,
+                    visibleHeight = 0, selectedOffset = 0;
 
             int y = 25;
             while (y < 128) {
@@ -1472,64 +1472,64 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             g.fillRect(0, 0, 128, ty2 - 1);
 
             // status bar for the active mode
-            if ((!reloading && modeFlags != 0 && currentCommand != 32 && currentCommand != 128)
-                    || (currentCommand == 128 && historyDepth > 1)) {
-                int obj, miss, colorIndex, col = 20;
+            if ((!reloading && modeFlags != 0 && nodeOffset != 32 && nodeOffset != 128)
+                    || (nodeOffset == 128 && historyDepth > 1)) {
+                int best, progress, colorIndex, progressMax = 20;
                 String str;
                 if ((modeFlags & 1) != 0) {
                     colorIndex = 2;
-                    miss = 0;
+                    progress = 0;
                     for (int i = 0; i < 32; i++) {
                         // Counts the zero bits of counter over all 32 bits. For example,
                         // counter=0xFF gives 24.
-                        miss += 1 - ((collectedMask >> i) & 0x1);
+                        progress += 1 - ((collectedMask >> i) & 0x1);
                     }
-                    col = 32;
+                    progressMax = 32;
                     str = lookupString(0x13a);
-                    obj = bestScore;
+                    best = bestScore;
                 } else if ((modeFlags & 2) != 0) {
                     colorIndex = 1;
-                    miss = gridX % 20;
+                    progress = gridX % 20;
                     str = lookupString(0x13b);
-                    obj = countF;
+                    best = countF;
                 } else {
                     colorIndex = 0;
-                    miss = cameraOffset2 % 20;
+                    progress = cameraOffset2 % 20;
                     str = lookupString(0x13c);
-                    obj = bestTime;
+                    best = bestTime;
                 }
 
-                if (currentCommand == 0x150) {
-                    // The ticker position is held in fps in 8.8. It gains an extra pixel at
+                if (nodeOffset == 0x150) {
+                    // The ticker position is held in tickerPos in 8.8. It gains an extra pixel at
                     // lineHeight and 3*lineHeight+2, and restarts past 5*lineHeight.
-                    if (fps >> 8 == (lineHeight * 3) + 2) {
-                        fps += 256;
+                    if (tickerPos >> 8 == (lineHeight * 3) + 2) {
+                        tickerPos += 256;
                     }
-                    if (fps >> 8 == lineHeight) {
-                        fps += 256;
+                    if (tickerPos >> 8 == lineHeight) {
+                        tickerPos += 256;
                     }
-                    if (fps >> 8 > lineHeight * 5) {
-                        fps = 0;
+                    if (tickerPos >> 8 > lineHeight * 5) {
+                        tickerPos = 0;
                     }
 
-                    str = lookupString(0x17c) + " " + miss + "/" + col
-                            + "\n\n" + lookupString(0x168) + " " + obj;
+                    str = lookupString(0x17c) + " " + progress + "/" + progressMax
+                            + "\n\n" + lookupString(0x168) + " " + best;
 
                     g.setColor(colorTable[colorIndex]);
-                    g.fillRect(8, 2 - (loadStep * ((lineHeight << 1) - 1)) / 750, 112,
+                    g.fillRect(8, 2 - (statusSlide * ((lineHeight << 1) - 1)) / 750, 112,
                             (lineHeight << 1) - 1);
                     g.setClip(0, 10, 128, lineHeight);
-                    drawTextLine(g, str, 0, 10 + lineHeight - (fps >> 8), true, false);
+                    drawTextLine(g, str, 0, 10 + lineHeight - (tickerPos >> 8), true, false);
                     g.setClip(0, 0, 128, 128);
                 }
 
-                if (currentCommand != 0x150) {
+                if (nodeOffset != 0x150) {
                     g.setColor(colorTable[colorIndex]);
-                    g.fillRect(8, 2 - (loadStep * ((lineHeight << 1) - 1)) / 750, 112,
+                    g.fillRect(8, 2 - (statusSlide * ((lineHeight << 1) - 1)) / 750, 112,
                             (lineHeight << 1) - 1);
                     g.setColor(0xffffff);
                     drawText(g, str, (128 - measureText(str)) >> 1,
-                            2 + (lineHeight >> 1) - (loadStep * ((lineHeight << 1) - 1)) / 750,
+                            2 + (lineHeight >> 1) - (statusSlide * ((lineHeight << 1) - 1)) / 750,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -1545,14 +1545,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             drawTextLine(g, str, 0, 25, true, false);
 
             ty = ty2 + ((messages[0].length - 1) * lineHeight);
-            boolean isTextBox = currentCommand == 0xf4;
+            boolean isMainMenu = nodeOffset == 0xf4;
 
-            if (isTextBox) {
+            if (isMainMenu) {
                 int ty3 = (lineHeight >> 1) + 2;
                 int x = 0;
-                g.drawImage(fontImage, x + 16 - (((frameCounter & 8) >> 1) << 0), ty3,
+                g.drawImage(leftArrowImage, x + 16 - (((frameCounter & 8) >> 1) << 0), ty3,
                         Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(foregroundImage,
+                g.drawImage(rightArrowImage,
                         128 - x - 16 + (((frameCounter & 8) >> 1) << 0), ty3,
                         Graphics.TOP | Graphics.LEFT);
             }
@@ -1563,9 +1563,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // Pass 1 centres the list when it fits, or scrolls it to keep the selection mid-view.
             for (pass = 0; pass < 2; pass++) {
                 if (pass == 1) {
-                    // Text is looked up and rewrapped only while paused2 is set. Clearing it makes
+                    // Text is looked up and rewrapped only while menuTextStale is set. Clearing it makes
                     // pass 1, and later frames, draw the lines already cached in messages.
-                    paused2 = false;
+                    menuTextStale = false;
                     currentHeight = ((117 + 1) - ty);
                     if (maxHeight <= currentHeight) {
                         scrollIndicatorStartY = (currentHeight - maxHeight) >> 1;
@@ -1577,31 +1577,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
 
                 int startY = y2;
-                numItems = maxHeight > currentHeight ? currentHeight : maxHeight;
+                visibleHeight = maxHeight > currentHeight ? currentHeight : maxHeight;
 
                 if (pass == 1) {
-                    if (commandArg >= 0 && maxHeight > numItems) {
+                    if (selectedItem >= 0 && maxHeight > visibleHeight) {
                         // Puts the selected item in the middle of the view, in 8.8 fixed point.
                         // For example, maxHeight 200, view 80 and selectedOffset 150 give
                         // (150-40)<<8, which lies inside the 0..120<<8 range.
-                        scrollOffset = (selectedOffset - (numItems >> 1)) << 8;
+                        scrollOffset = (selectedOffset - (visibleHeight >> 1)) << 8;
                     }
 
-                    // Clamped to 0..(maxHeight-numItems)<<8. Content that fits never scrolls.
-                    if (maxHeight <= numItems || scrollOffset < 0) {
+                    // Clamped to 0..(maxHeight-visibleHeight)<<8. Content that fits never scrolls.
+                    if (maxHeight <= visibleHeight || scrollOffset < 0) {
                         scrollOffset = 0;
-                    } else if (scrollOffset > (maxHeight - numItems) << 8) {
-                        scrollOffset = (maxHeight - numItems) << 8;
+                    } else if (scrollOffset > (maxHeight - visibleHeight) << 8) {
+                        scrollOffset = (maxHeight - visibleHeight) << 8;
                     }
 
                     y2 = scrollIndicatorStartY + ty - (scrollOffset >> 8);
                 }
 
-                for (clip = 0; clip < currentNode[2]; clip++) {
-                    int l = currentNode[4 + clip * 4 + 0];
+                for (child = 0; child < currentNode[2]; child++) {
+                    int l = currentNode[4 + child * 4 + 0];
                     str = null;
 
-                    if (paused2) {
+                    if (menuTextStale) {
                         if (l >= 0) {
                             str = lookupString(l);
                         } else if (l == -3000) {
@@ -1629,17 +1629,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                         // Flag 0x4000000 appends ": " plus string 0x146 when setting ((flags &
                         // 0xff00)>>8) is 0, and 0x145 otherwise.
-                        if ((currentNode[4 + clip * 4 + 3] & 0x4000000) > 0) {
+                        if ((currentNode[4 + child * 4 + 3] & 0x4000000) > 0) {
                             str = str + ": " + lookupString(
                                     store.getSetting(
-                                            (currentNode[4 + clip * 4 + 3] & 0xff00) >> 8) == 0
+                                            (currentNode[4 + child * 4 + 3] & 0xff00) >> 8) == 0
                                                             ? 0x146 : 0x145);
                         }
                     }
 
                     if (isAllowed(l)) {
-                        y2 = drawTextLine(g, str, clip + 1, y2, pass == 1, false);
-                        if (commandArg == clip) {
+                        y2 = drawTextLine(g, str, child + 1, y2, pass == 1, false);
+                        if (selectedItem == child) {
                             selectedOffset = y2 - startY;
                         }
                     }
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             g.setClip(0, 0, 128, 128);
             // Arrows blink 8 frames on and 8 off. The top one shows once scrolled, the bottom one
             // until the end is reached.
-            if ((frameCounter & 8) == 8 && maxHeight > numItems) {
+            if ((frameCounter & 8) == 8 && maxHeight > visibleHeight) {
                 g.setColor(0xD68639);
                 if (scrollOffset != 0) {
                     for (pass = 0; pass < 6; pass++) {
@@ -1660,22 +1660,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 122 + pass, scrollIndicatorStartY + ty + pass);
                     }
                 }
-                if (scrollOffset != ((maxHeight - numItems) << 8)) {
+                if (scrollOffset != ((maxHeight - visibleHeight) << 8)) {
                     for (pass = 0; pass < 6; pass++) {
-                        g.drawLine(122 - pass, scrollIndicatorStartY + ty + numItems
+                        g.drawLine(122 - pass, scrollIndicatorStartY + ty + visibleHeight
                                 - pass - 1, 122 + pass,
-                                scrollIndicatorStartY + ty + numItems - pass - 1);
+                                scrollIndicatorStartY + ty + visibleHeight - pass - 1);
                     }
                 }
             }
 
-            // A non-negative overlayState with a backBuffer covers the whole menu with that image,
+            // A non-negative overlayState with a linkImage covers the whole menu with that image,
             // centred.
-            if (overlayState < 0 || backBuffer == null)
+            if (overlayState < 0 || linkImage == null)
                 return;
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(backBuffer, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(linkImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         } catch (Exception x) {
         }
     }
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (draw) {
             // The selected item is flagged by a square on each side of its first line, with
             // colours alternating every 7 frames.
-            if (line - 1 == commandArg && commandArg != -1) {
+            if (line - 1 == selectedItem && selectedItem != -1) {
                 g.setColor((frameCounter / 7 & 1) == 1 ? -424146 : -6719659);
                 g.fillRect(((128 - measureText(messages[line][0])) >> 1) - (lineHeight)
                         + 0, ty + (lineHeight >> 2)
@@ -1815,12 +1815,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// True when the top nibble of currentState is 1.
 		if ((currentState & 0xF0000000) == 268435456) {
 			pauseSounds();
-			debugMode = true;
+			pauseDeferred = true;
 			return true;
 		}
-		debugMode = false;
+		pauseDeferred = false;
 		resetTimers();
-		hasContinue = true;
+		pauseRequested = true;
 		return true;
 	}
 
@@ -1882,23 +1882,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		keyBuffer = (keyBuffer << 4) | keyValue;
 
 		int expectedMask = keyBuffer & (~0);
-		// The first matching code wins and sets bit k of clickTicks; the buffer is then cleared so
+		// The first matching code wins and sets bit k of cheatFlags; the buffer is then cleared so
 		// the next sequence starts fresh. Only the last eight presses fit in the int, and older
 		// ones shift out. Example: 7, *, 3 gives 0x7A3.
-		for (int k = 0; k < keyCount; k++) {
-			if (keyCodes[k] == expectedMask) {
-				clickTicks |= (1 << k);
+		for (int k = 0; k < cheatCount; k++) {
+			if (cheatCodes[k] == expectedMask) {
+				cheatFlags |= (1 << k);
 				keyBuffer = 0;
 				break;
 			}
 		}
 
 		int keyMask = getKeyMask(keyCode);
-		// A press sets the key in elapsedA and elapsedC and clears its released bit in elapsedB;
-		// keyReleased only sets elapsedB.
-		elapsedA |= keyMask;
-		elapsedC |= keyMask;
-		elapsedB &= ~keyMask;
+		// A press sets the key in keysHeld and keysTriggered and clears its released bit in keysReleased;
+		// keyReleased only sets keysReleased.
+		keysHeld |= keyMask;
+		keysTriggered |= keyMask;
+		keysReleased &= ~keyMask;
 	}
 
 	public final void keyRepeated(int keyCode) {
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	public final void keyReleased(int keyCode) {
 		int keyMask = getKeyMask(keyCode);
-		elapsedB |= keyMask;
+		keysReleased |= keyMask;
 	}
 
 	private void loadWapLink() {
@@ -1924,11 +1924,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					configValues[2] = null;
 					configValues[2] = new String(
 							("http://" + host));
-					backBuffer = Image.createImage("/WapLink1.png");
+					linkImage = Image.createImage("/WapLink1.png");
 					return;
 				}
 				configState = 3;
-				backBuffer = Image.createImage("/NoWapLink1.png");
+				linkImage = Image.createImage("/NoWapLink1.png");
 			} else {
 				configState = 0;
 				configValues[2] = new String("http://");
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					pushY = (y + height) - rowY;
 				}
 
-				if (!crashed) {
+				if (!invincible) {
 
 					if (row == 1) {
 						if ((enemyCounts[blockOffset + 15] & 0x40) != 0) {
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void checkEnemyHits() {
 		int px = (entities[24 + 4] >> 16) & 0xFFFF;
 		int py = entities[24 + 4] & 0xFFFF;
-		if (!crashed && hitBox(px, py, 0, 256)) {
+		if (!invincible && hitBox(px, py, 0, 256)) {
 			entities[0 + 2] = 65536;
 			entities[0 + 8] = 1000;
 
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					addScore(75);
 				}
 				checkEnemyHits();
-				forceRedraw = false;
+				catchUpAllowed = false;
 				vibrate(500);
 				break;
 			case -5:
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				backgroundDirty = flag;
 				entities[24 + 0] |= 0x0C;
 				entities[24 + 2] = 393216;
-				forceRedraw = false;
+				catchUpAllowed = false;
 				break;
 			case -6:
 				colorB = 0xff000000;
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         // falling below the bottom of the level
         if ((enemyCounts[blockOffset + 15] & 0x1000) != 0 && y > 3636) {
-            if (crashed) {
+            if (invincible) {
                 y = 3636;
             } else {
                 boolean boarded = false;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // Bit 1 turns the beam on, and bit 4 flips every frame the beam is held.
             entities[12] |= 1;
             entities[12] ^= 4;
-            forceRedraw = false;
+            catchUpAllowed = false;
             // The beam starts 341 units in front of the player and 614 above, with a full length
             // of 1536.
             int beamX = x + (flip ? -341 : 341);
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         resetAnimation(i);
                     }
                 } else if (entities[i + 1] >= 10 && entities[i + 1] <= 18) {
-                    if (!alternateSprites && !crashed) {
+                    if (!alternateSprites && !invincible) {
                         // Starts the hurt state and remembers the slot, so that enemy is removed
                         // when it ends.
                         entities[2] = 65536;
@@ -3214,8 +3214,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * record.
      */
     private void showResultScreen() {
-        crashed = false;
-        continueAllowed = false;
+        invincible = false;
+        forceNewBest = false;
         finished = false;
         resultFlags = 0;
         finalScore = distance;
@@ -3361,8 +3361,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     selectAndRefresh(24);
                     
                 } else if ((newKeys & 0x20040L) != 0x0L) {
-                    if (!aboutActive || (currentLevel & 0xFF) >= levelLayouts.length - 1) {
-                        // Without aboutActive the selection moves in steps of 4 and loads nothing.
+                    if (!freeLevelSelect || (currentLevel & 0xFF) >= levelLayouts.length - 1) {
+                        // Without freeLevelSelect the selection moves in steps of 4 and loads nothing.
                         if ((currentLevel & 0xFF) < levelLayouts.length - 4) {
                             currentLevel += 4;
                         }
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     backgroundDirty = false;
                     
                 } else if ((newKeys & 0x10010L) != 0x0L && (currentLevel & 0xFF) > 0) {
-                    if (!aboutActive) {
+                    if (!freeLevelSelect) {
                         currentLevel -= 4;
                         break;
                     }
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             finished = false;
         }
         
-        if (continueAllowed) {
+        if (forceNewBest) {
             distance = bestTime + 1;
             showResultScreen();
         }
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.drawImage(DataStore.spriteImages[DataStore.words[animTable[80] + 7]][0], 36, 100, 24);
         g.setColor(-5826022);
         g.fillRect(40, 100, 60, 3);
-        g.setColor(crashed ? -16744448 : -1513398);
+        g.setColor(invincible ? -16744448 : -1513398);
         // animState[6] is a 16.16 fraction of 60 px: 32768 draws 30 px.
         g.fillRect(40, 100, ((playerValues[6] < 65536) ? playerValues[6] : 65536) * 60 >> 16, 3);
         if (state < 24) {
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					deathTimer--;
 				}
 				
-				if (crashed)
+				if (invincible)
 				{
 					if (dying && deathTimer == 0)
 					{
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				
 				if (updateAnimation(elapsed, 352, 1000, 5000, op))
 				{
-					if (continueAllowed)
+					if (forceNewBest)
 					{
 						// highScore+1 forces the new-high-score path in showGameOver.
 						score = countF + 1;
@@ -4863,8 +4863,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void showGameOver()
 	{
 		// Cheat and continue flags last only one game.
-		crashed = false;
-        continueAllowed = false;
+		invincible = false;
+        forceNewBest = false;
 		finished = false;
 		resultFlags = 0;
 		String header;
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         //---- draw player -------
-        if(dying & !crashed)
+        if(dying & !invincible)
             drawSprite(graphics, 16, 0, playerX, playerY, Graphics.TOP | Graphics.LEFT, false);
         else if((deathTimer & 1) == 0)
             drawSprite(graphics, 7, 1 - steerDir, playerX, playerY, Graphics.TOP | Graphics.LEFT, false);
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		int column = x * 128 >> 16;
 		// Only a player standing on the upper level, within one unit of it, can trigger these
 		// drops.
-		if (!hanging && !airborne && !jumping && y >= 36739 && y <= 36740 && !crashed) {
+		if (!hanging && !airborne && !jumping && y >= 36739 && y <= 36740 && !invincible) {
 			if ((angles[currentCell] & 2) != 0) {
 				if (column > 37 && column < 45) {
 					hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					shielded = false;
 				}
 			}
-			if (!shielded && (angles[currentCell] & 0xc) != 0 && !crashed) {
+			if (!shielded && (angles[currentCell] & 0xc) != 0 && !invincible) {
 				// Bars are read from the end of barHeights. An index past the end counts as width
 				// 0, so nothing triggers.
 				int barIndex = (angles[currentCell] & 0x10) == 0 ? 0 : barCount;
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					case 5:
 					case 8:
 						{
-							if (x > 50445 && x < 53645 && y < 38275 && y > 34275 && !crashed) {
+							if (x > 50445 && x < 53645 && y < 38275 && y > 34275 && !invincible) {
 								hitPoints[0] &= ~8;
 								hitPoints[0] |= 0x100;
 								health = 30;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							int objX = hitPoints[i + 3] >> 16 & 0xffff;
 							int objY = hitPoints[i + 3] & 0xffff;
 							if (x > objX - 1600 && x < objX + 1600) {
-								if (y > objY - 100 && !crashed) {
+								if (y > objY - 100 && !invincible) {
 									hitPoints[0] &= ~8;
 									hitPoints[0] |= 0x200;
 									health = 30;
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         (held != 0) && ((held & 0x4000) == 0) && 
         ((held &  0x8000) == 0)))
       {
-        if(continueAllowed)
+        if(forceNewBest)
         {
           // Makes this run count as a new best.
           energy = bestScore + 1;
@@ -7046,8 +7046,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int 
     cells = 0;
 
-    crashed = false;
-    continueAllowed = false;
+    invincible = false;
+    forceNewBest = false;
     finished = false;
     resultFlags = 0;
 
@@ -7539,10 +7539,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     return(true);
   }
-	public static int currentMenu;
+	public static int currentTune;
 	public static int[][] spriteRows;
 	public static byte[] spriteBytes;
-	private int frameSkip;
+	private int pendingState;
 
 	private static final int CC_IMG = 0;
 	private static final int CC_SW = 1;
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	
 	private static void resetFlag()
 	{
-		forceRedraw = false;
+		catchUpAllowed = false;
 	}
 	
 	private void selectAndRefresh(int id)
@@ -7994,28 +7994,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		{
 			setItem(0, index, 1, false);
 		}
-		currentMenu = -1;
+		currentTune = -1;
 	}
 	
 	private void selectItem(int index, boolean loop)
 	{
 		if(index == -1)
 		{
-			if(currentMenu!=-1)
+			if(currentTune!=-1)
 			{
 				pauseSounds();
-				currentMenu = -1;
+				currentTune = -1;
 			}
 		}
-		else if(index != currentMenu)
+		else if(index != currentTune)
 		{
-			if(currentMenu != -1)
+			if(currentTune != -1)
 			{
 				pauseSounds();
 			}
 			// Only reached for a new index, so asking for the current one never restarts it.
-			currentMenu = index;
-			setItem(0, currentMenu, loop ? -1 : 1, false);
+			currentTune = index;
+			setItem(0, currentTune, loop ? -1 : 1, false);
 		}
 	}
 	
@@ -8346,16 +8346,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void initGame()
 	{
 		DataStore.setLoadState(1);
-		keyCount = 0;
-		keyCodes = new int[10];
-		keyCodes[keyCount++] = 5384068;
-		keyCodes[keyCount++] = 337718;
-		keyCodes[keyCount++] = 488323;
-		keyCodes[keyCount++] = 492419;
-		frameSkip = 0;
+		cheatCount = 0;
+		cheatCodes = new int[10];
+		cheatCodes[cheatCount++] = 5384068;
+		cheatCodes[cheatCount++] = 337718;
+		cheatCodes[cheatCount++] = 488323;
+		cheatCodes[cheatCount++] = 492419;
+		pendingState = 0;
 		busy = false;
 		loaderPending = false;
-		buttonImages = DataStore.loadButtonImages(162);
+		menuTable = DataStore.loadButtonImages(162);
 		// resetState clears keysEnabled, so setPaused(true) must come after it.
 		resetState();
 		setPaused(true);
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private int pushValue(int value, int arg)
 	{
 		this.openNode(value);
-		this.commandArg = arg;
+		this.selectedItem = arg;
 		return value;
 	}
 	
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		{
 			historyDepth--;
 			historyDepth--;
-			this.pushValue(entityY[historyDepth], entityState[historyDepth]);
+			this.pushValue(nodeStack[historyDepth], selectionStack[historyDepth]);
 		}
 	}
 	
@@ -8411,7 +8411,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// 4, four ints each, and the fourth is the command.
 		if((currentNode[1]&4096) == 0)
 		{
-			this.entityState[historyDepth - 1] = idx;
+			this.selectionStack[historyDepth - 1] = idx;
 		}
 		this.dispatchCommand(currentNode[4 + idx * 4 + 3]);
 	}
@@ -8422,7 +8422,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 	public int                          prevState;
 	private int                         loadTarget;
-	public int                          clickDelay;
+	public int                          frameDelay;
 	private static int[]                crcTable;
 
 	private void playSoundEffect(int kind, int soundId, int loops, boolean held, int volume) {
@@ -8432,7 +8432,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		try {
 			int index = loadSound(soundId);
 			// Held slots are released once playback reports state 1, and reloaded on next use.
-			keyDown[index] = held;
+			releaseOnStop[index] = held;
 			try {
 				// Volume is a percentage scaled to 0..255; 50 gives 127.
 				sounds[index].setGain(volume * 255 / 100);
@@ -8451,8 +8451,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				;
 			}
 
-			if (index < sounds.length && keyDown[index]) {
-				keyDown[index] = false;
+			if (index < sounds.length && releaseOnStop[index]) {
+				releaseOnStop[index] = false;
 				releaseSound(soundIds[index]);
 			}
 		}
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if ((slot = this.findSoundSlot(soundId)) == -1) {
 			// New ids take the next slot in order; slots are never handed back, only their Sound
 			// released.
-			slot = this.musicTrack++;
+			slot = this.nextSoundSlot++;
 			this.soundIds[slot] = (short) soundId;
 		} else {
 			if (this.sounds[slot] != null) return slot;
@@ -8570,27 +8570,27 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				// only after the commit, so it sees the new state.
 				if (!this.isLoaderRunning() && this.busy) {
 					this.prevState = this.currentState;
-					this.currentState = this.frameSkip;
-					this.frameSkip = 0;
+					this.currentState = this.pendingState;
+					this.pendingState = 0;
 					this.busy = false;
 					this.finishTransition(this.prevState, this.currentState);
 					if (this.loaderPending) {
 						this.loaderPending = false;
-						this.gameThread.start();
+						this.loaderThread.start();
 					}
 				}
 
-				// Bits in elapsedB are cleared from the held mask and elapsedC is read once and
+				// Bits in keysReleased are cleared from the held mask and keysTriggered is read once and
 				// reset, so each trigger is handled in one frame.
-				this.elapsedA &= this.elapsedB ^ -1L;
-				this.elapsedB = 0L;
+				this.keysHeld &= this.keysReleased ^ -1L;
+				this.keysReleased = 0L;
 				// After hideNotify, frames stop until advanceStage returns true.
 				if (this.paused && this.advanceStage()) this.paused = false;
 				else {
 					if (elapsed >= 0L && elapsed < 500L) try {
-						long keys = this.elapsedA;
-						long trigger = this.elapsedC;
-						this.elapsedC = 0L;
+						long keys = this.keysHeld;
+						long trigger = this.keysTriggered;
+						this.keysTriggered = 0L;
 						// A handled key skips this frame's tick and repaint.
 						if (this.processKeyState(trigger)) continue;
 
@@ -8614,15 +8614,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				return;
 			}
 
-			this.clickDelay = 100;
-			this.gameThread = null;
+			this.frameDelay = 100;
+			this.loaderThread = null;
 			this.restartGame2();
 		}
 	}
 
 	private boolean processKeyState(long keys) {
-		if ((keys & 16384L) != 0L && this.keysEnabled) return this.activateChild(0);
-		else if ((keys & 32768L) != 0L && this.keysEnabled) return this.activateChild(1);
+		if ((keys & 16384L) != 0L && this.keysEnabled) return this.activateSoftKey(0);
+		else if ((keys & 32768L) != 0L && this.keysEnabled) return this.activateSoftKey(1);
 		else return false;
 	}
 
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private void setFrameDelay(int delay) {
-		this.clickDelay = delay;
+		this.frameDelay = delay;
 		// The worker repaints every frame itself, so only other threads repaint here.
 		if (Thread.currentThread() != DataStore.workerThread) this.repaintCanvas();
 	}
@@ -8642,24 +8642,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public final void setPendingState(int state) {
 		if ((this.currentState & '\uffff') != (state & '\uffff')) this.resetState();
 		// Moving on while busy first makes the still-pending state current, so it is not dropped.
-		if (this.busy) this.currentState = this.prevState = this.frameSkip;
+		if (this.busy) this.currentState = this.prevState = this.pendingState;
 		// Top four bits equal to 1 mark the loading state set by startLoader; leaving it stops the
 		// loader.
 		if ((this.currentState & -268435456) == 268435456) this.stopLoader();
-		this.frameSkip = state;
+		this.pendingState = state;
 		this.busy = true;
 		resetFlag();
 	}
 
 	private void setStateBits(int bits) {
 
-		if (this.busy) this.currentState = this.prevState = this.frameSkip;
+		if (this.busy) this.currentState = this.prevState = this.pendingState;
 		// Keeps all bits above the low 12 and replaces those 12.
 		this.setPendingState(this.currentState & -4096 | bits);
 	}
 
 	private final void setHighBits(int bits) {
-		if (this.busy) this.currentState = this.prevState = this.frameSkip;
+		if (this.busy) this.currentState = this.prevState = this.pendingState;
 		else this.prevState = this.currentState;
 		// Keeps the low 28 bits and replaces the top four.
 		this.setPendingState(this.currentState & 268435455 | bits);
@@ -8672,7 +8672,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	private int getKeyMask(int key) {
 		int mask = 0;
-		int[] codes = this.keyCodes2;
+		int[] codes = this.keyCodeMap;
 		int[] masks = bitMasks;
 
 		// One key code may set several bits; entry i maps to bit i, so at most 26 codes.
@@ -8684,7 +8684,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private void resetTimers() {
-		this.elapsedB = this.elapsedC = this.elapsedA = 0L;
+		this.keysReleased = this.keysTriggered = this.keysHeld = 0L;
 	}
 
 	private void shutdown() {
@@ -8710,11 +8710,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			if (this.exitRequested) return;
 
 			this.loadTarget = target;
-			this.clickDelay = 0;
+			this.frameDelay = 0;
 			this.setHighBits(268435456);
 			// Only created here; the worker starts it after the transition commits.
-			this.gameThread = new Thread(this);
-			this.gameThread.setPriority(5);
+			this.loaderThread = new Thread(this);
+			this.loaderThread.setPriority(5);
 			this.loaderPending = true;
 		}
 	}
@@ -8730,7 +8730,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private boolean isLoaderRunning() {
-		if (this.gameThread != null && this.gameThread.isAlive()) return true;
+		if (this.loaderThread != null && this.loaderThread.isAlive()) return true;
 		else return false;
 	}
 

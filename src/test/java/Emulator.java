@@ -121,10 +121,10 @@ final class Emulator {
 		while (canvas.currentNode[4 + index * 4] != labelId) {
 			index++;
 		}
-		for (int i = 0; i < canvas.currentNode[2] && canvas.commandArg != index; i++) {
+		for (int i = 0; i < canvas.currentNode[2] && canvas.selectedItem != index; i++) {
 			press(DOWN);
 		}
-		if (canvas.commandArg != index) {
+		if (canvas.selectedItem != index) {
 			throw new AssertionError("item " + labelId + " cannot be selected");
 		}
 		press(FIRE);

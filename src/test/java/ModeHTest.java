@@ -548,7 +548,7 @@ public class ModeHTest {
 		for (char c : "78383".toCharArray()) {
 			Emulator.press(c);
 		}
-		waitFor("cheat", () -> Boolean.TRUE.equals(get("aboutActive")));
+		waitFor("cheat", () -> Boolean.TRUE.equals(get("freeLevelSelect")));
 		Emulator.press(Emulator.RIGHT);
 		waitFor("level 2", () -> i("currentLevel") == 1);
 		assertArrayEquals(((int[][]) get("levelLayouts"))[1], level());

@@ -116,7 +116,7 @@ public class ModePTest {
 			Emulator.choose(401);
 			Emulator.waitForState(NEW_GAME_CONFIRM, LONG);
 		} else {
-			while (Emulator.canvas.commandArg != 0) {
+			while (Emulator.canvas.selectedItem != 0) {
 				Emulator.press(Emulator.UP);
 			}
 		}
@@ -349,7 +349,7 @@ public class ModePTest {
 		GameCanvas.hitPoints = null;
 		Emulator.restart("--rms", "file");
 		Emulator.toMainMenu(false);
-		assertEquals(322, Emulator.canvas.currentNode[4 + 4 * Emulator.canvas.commandArg]);
+		assertEquals(322, Emulator.canvas.currentNode[4 + 4 * Emulator.canvas.selectedItem]);
 		tap(Emulator.FIRE);
 		Emulator.waitForState(GAME, LONG);
 		assertEquals(cell, GameCanvas.currentCell);

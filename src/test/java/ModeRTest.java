@@ -66,7 +66,7 @@ public class ModeRTest {
 	/** Presses a key once no state change or loader is pending, so that the press is not lost. */
 	static void press(int key) throws Exception {
 		waitFor("a settled state", () -> (state() & 0xf0000000) == 0x20000000 && !b("busy") && !Emulator.canvas.loaderPending
-				&& (Emulator.canvas.gameThread == null || !Emulator.canvas.gameThread.isAlive()));
+				&& (Emulator.canvas.loaderThread == null || !Emulator.canvas.loaderThread.isAlive()));
 		Emulator.press(key);
 	}
 
@@ -74,7 +74,7 @@ public class ModeRTest {
 	static void pick(int label) throws Exception {
 		waitFor("menu item " + label, () -> {
 			GameCanvas c = Emulator.canvas;
-			if (c.currentNode[4 + c.commandArg * 4] == label) {
+			if (c.currentNode[4 + c.selectedItem * 4] == label) {
 				return true;
 			}
 			press(Emulator.DOWN);
@@ -98,7 +98,7 @@ public class ModeRTest {
 			if (inGame() && Emulator.canvas.commandQueue[11] == 0x40000000) {
 				Emulator.press(softKey);
 			}
-			return Emulator.canvas.currentCommand == 336 && state() == 0x20001150;
+			return Emulator.canvas.nodeOffset == 336 && state() == 0x20001150;
 		});
 		Emulator.waitForTitle("Paused", WAIT);
 	}
@@ -116,7 +116,7 @@ public class ModeRTest {
 		pick(401);
 		long[] last = { System.currentTimeMillis() };
 		waitFor("the ramp-in", () -> {
-			if (state() == 0x20001000 && Emulator.canvas.currentCommand == 0) {
+			if (state() == 0x20001000 && Emulator.canvas.nodeOffset == 0) {
 				press(Emulator.SOFT_LEFT); // "Saved game will be lost. Continue?"
 			} else if (state() == MENU && System.currentTimeMillis() - last[0] > 3000) {
 				press(Emulator.FIRE); // a press in the main menu is now and then lost
@@ -242,7 +242,7 @@ public class ModeRTest {
 	@Test
 	public void arrowsSteerAndChangeTheSpeed() throws Exception {
 		play();
-		set("crashed", true);
+		set("invincible", true);
 		int x = i("playerPosX");
 		hold(Emulator.RIGHT);
 		waitFor("steering right", () -> i("playerPosX") > x && i("steerDir") == 1);
@@ -341,7 +341,7 @@ public class ModeRTest {
 		for (int s = 0; s < 42; s += 7) {
 			narrowest = Math.max(narrowest, 4 * (16 - Math.min(c[s + 3], c[s + 4])));
 		}
-		set("crashed", true);
+		set("invincible", true);
 		set("playerPosX", 100 << 6);
 		waitFor("the right bank", () -> b("dying"));
 		set("dying", false);
@@ -357,17 +357,17 @@ public class ModeRTest {
 	@Test
 	public void afterADeathTheRiverRepeatsFromTheLastBoundaryRow() throws Exception {
 		play();
-		set("crashed", true);
+		set("invincible", true);
 		hold(Emulator.UP);
 		try {
 			skipRowsTo(28);
 			Map<Integer, Integer> before = new HashMap<>();
 			recordRows(before, 1, 3, 10);
 			assertEquals(i("pendingMark"), i("lastMark"));
-			set("crashed", false);
+			set("invincible", false);
 			set("shakeAmount", 0);
 			waitFor("the life lost", () -> i("lives") == 2);
-			set("crashed", true);
+			set("invincible", true);
 			skipStartMessage();
 			hold(Emulator.UP);
 			Map<Integer, Integer> after = new HashMap<>();
@@ -383,7 +383,7 @@ public class ModeRTest {
 	@Test
 	public void passingABoundaryRowCountsASection() throws Exception {
 		play();
-		set("crashed", true);
+		set("invincible", true);
 		skipRowsTo(30);
 		waitFor("the boundary row", () -> i("gridY") == 1);
 		int[] c = cells();
@@ -404,7 +404,7 @@ public class ModeRTest {
 	@Test
 	public void theTwentiethSectionPlaysTheSequenceAndRefuels() throws Exception {
 		play();
-		set("crashed", true);
+		set("invincible", true);
 		set("gridX", 19);
 		skipRowsTo(30);
 		waitFor("the sequence to be set up", () -> i("introPhase") == 0);
@@ -435,7 +435,7 @@ public class ModeRTest {
 			if (state() == OVER) {
 				press(Emulator.FIRE);
 			}
-			return Emulator.canvas.currentCommand == 384;
+			return Emulator.canvas.nodeOffset == 384;
 		});
 		Emulator.waitForTitle("Game over", WAIT);
 		assertEquals(best, i("countF"));
@@ -536,7 +536,7 @@ public class ModeRTest {
 		pick(315);
 		assertEquals(!was, b("gameOver5"));
 		press(Emulator.SOFT_RIGHT);
-		waitFor("the confirm", () -> Emulator.canvas.currentCommand == 112);
+		waitFor("the confirm", () -> Emulator.canvas.nodeOffset == 112);
 		press(Emulator.SOFT_LEFT);
 		Emulator.waitForTitle("Options", WAIT);
 		waitFor("the reload", () -> !b("reloadRequested") && state() == 0x2000108c);

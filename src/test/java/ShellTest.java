@@ -74,7 +74,7 @@ public class ShellTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(1, GameCanvas.modeFlags);
-		Emulator.waitFor("the status bar in place", 3000, () -> GameCanvas.loadStep < 0);
+		Emulator.waitFor("the status bar in place", 3000, () -> GameCanvas.statusSlide < 0);
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 128);
 		Emulator.canvas.paint(screen.getGraphics());
 		int[] pixel = new int[1];
@@ -245,7 +245,7 @@ public class ShellTest {
 			}
 		}
 		assertArrayEquals(new boolean[] { true, true, true },
-				new boolean[] { GameCanvas.crashed, GameCanvas.aboutActive, GameCanvas.continueAllowed });
+				new boolean[] { GameCanvas.invincible, GameCanvas.freeLevelSelect, GameCanvas.forceNewBest });
 		Emulator.press(Emulator.LEFT);
 		int[] finish = { '5', '2', '2', '7', '8', '4' };
 		for (int i = 0; i < finish.length; i++) {

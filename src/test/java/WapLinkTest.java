@@ -31,7 +31,7 @@ public class WapLinkTest {
 		Emulator.choose(-4000);
 		Emulator.waitForNode(296);
 		int[] pixel = new int[1];
-		((Image) Emulator.get("backBuffer")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		((Image) Emulator.get("linkImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xa02828, pixel[0] & 0xffffff);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForNode(244);
