@@ -21,7 +21,7 @@ public class DataStore extends MIDlet {
 	 * Sprite descriptors, 8 ints a sprite at its spriteId: +0 colour, +4 cellW | cellH << 16,
 	 * +5 frame count, +7 image set.
 	 */
-	public static int[] words;
+	public static int[] spriteInfo;
 	public static Image[][] spriteImages;
 	public static int[][] spriteOffsets;
 	/** Resources holding the sprite descriptors: one line of id, width, height, frames, colour. */
@@ -234,7 +234,7 @@ public class DataStore extends MIDlet {
 	}
 
 	/** The menu table: nodes of ints. */
-	public static int[] loadButtonImages(int id) {
+	public static int[] loadMenuTable(int id) {
 		return loadInts(id);
 	}
 
@@ -257,28 +257,28 @@ public class DataStore extends MIDlet {
 				sets++;
 			}
 		}
-		words = new int[size];
+		spriteInfo = new int[size];
 		spriteImages = new Image[sets][];
 		spriteOffsets = new int[sets][];
 		sets = 0;
 		for (int t = 0; t < tables.length; t++) {
 			for (int i = 0; i + 4 < tables[t].length; i += 5) {
 				int spriteId = tables[t][i];
-				words[spriteId] = tables[t][i + 4];
-				words[spriteId + 4] = tables[t][i + 1] | tables[t][i + 2] << 16;
-				words[spriteId + 5] = tables[t][i + 3];
-				words[spriteId + 7] = sets++;
+				spriteInfo[spriteId] = tables[t][i + 4];
+				spriteInfo[spriteId + 4] = tables[t][i + 1] | tables[t][i + 2] << 16;
+				spriteInfo[spriteId + 5] = tables[t][i + 3];
+				spriteInfo[spriteId + 7] = sets++;
 			}
 		}
 	}
 
 	/** Makes the sprite's frames: blank boxes of the sprite's colour, as big as its cell. */
 	public static void loadSprite(int spriteId) {
-		int width = words[spriteId + 4] & 0xffff;
-		int height = words[spriteId + 4] >> 16 & 0xffff;
-		int frames = words[spriteId + 5];
-		int colour = words[spriteId];
-		int imageSet = words[spriteId + 7];
+		int width = spriteInfo[spriteId + 4] & 0xffff;
+		int height = spriteInfo[spriteId + 4] >> 16 & 0xffff;
+		int frames = spriteInfo[spriteId + 5];
+		int colour = spriteInfo[spriteId];
+		int imageSet = spriteInfo[spriteId + 7];
 		byte[] palette = { (byte) (colour >> 16), (byte) (colour >> 8), (byte) colour };
 		byte[] pixels = new byte[(width + 7 >> 3) * height];
 		Image image = GameCanvas.createPng(width, height, 1, pixels, pixels.length, palette, 255, 0);
@@ -290,7 +290,7 @@ public class DataStore extends MIDlet {
 	}
 
 	public static void releaseSprite(int spriteId, boolean all) {
-		spriteImages[words[spriteId + 7]] = null;
+		spriteImages[spriteInfo[spriteId + 7]] = null;
 	}
 
 	/** Uniform in 0..n-1. */

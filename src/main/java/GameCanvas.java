@@ -81,9 +81,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int loadMode;
 	public static int countF;
 	public static int bestScore;
-	public static int[] lootTable;
+	public static int[] spriteListH;
 	public static int[] colorTable2;
-	public static int[] costs;
+	public static int[] spriteListP;
 	public static Font font;
 	public static int lineHeight;
 	public static int scrollBase;
@@ -96,8 +96,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static byte modeFlags;
 	public static byte previousModeFlags;
 	public static byte resultFlags;
-	public static final int[] colorPalette;
-	public static final int[] constants;
+	public static final int[] messageBoxState;
+	public static final int[] spriteLayout;
 	public static boolean freeLevelSelect;
 	public static boolean invincible;
 	public static boolean finished;
@@ -159,8 +159,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		messages = new String[11][];
 		// -1 means no earlier mode mask is waiting to be restored by changeState(5).
 		previousModeFlags = -1;
-		colorPalette = new int[4];
-		constants = new int[18];
+		messageBoxState = new int[4];
+		spriteLayout = new int[18];
 		baseSpeed = 1150;
 		centerX = 32768;
 		centerY = 24000;
@@ -374,11 +374,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				gameOver5 = (optionFlags & 2) > 0;
 				alternateSprites = (optionFlags & 4) > 0;
 
-				loadSettings();
+				loadGameP();
 				loadState();
 				loadSave();
-				costs = DataStore.loadInts(154);
-				lootTable = DataStore.loadInts(155);
+				spriteListP = DataStore.loadInts(154);
+				spriteListH = DataStore.loadInts(155);
 				colorTable2 = DataStore.loadInts(156);
 				break;
 			case 7:
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				}
 				// Only the first set mode bit is saved, checked in the order 1, 2, 4.
 				if ((modeFlags & 1) != 0)
-					saveSettings();
+					saveGameP();
 				else if ((modeFlags & 2) != 0)
 					saveState(true);
 				else if ((modeFlags & 4) != 0)
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// Only the top nibble matters here. 0 leaves pause alone, 2 pauses, and any other value
 		// unpauses.
 		if ((newState & 0xf0000000) != 0) {
-			setPaused((newState & 0xf0000000) == 0x20000000);
+			setKeysEnabled((newState & 0xf0000000) == 0x20000000);
 		}
 	}
 
@@ -477,7 +477,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private void queueCommand(int labelId, int keySide, int value, int keyCommand) {
-		setPaused(false);
+		setKeysEnabled(false);
 		int slot = 0;
 
 		// The low bit of priority picks one of two 4-int records, at indices 4..7 or 8..11. Index
@@ -614,8 +614,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	private void playStartJingle(boolean reset) {
 		if (reset)
-			selectItem(-1, false);
-		setSelection(159);
+			playTune(-1, false);
+		playJingle(159);
 	}
 
 	private void dispatchCommand(int command) {
@@ -635,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 1073741825:
 					resetState();
 					for (int i = 0; i < 4; i++)
-						colorPalette[i] = 0;
+						messageBoxState[i] = 0;
 					stateChanged = true;
 					playStartJingle(true);
 					setPendingState(8192);
@@ -669,10 +669,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 1073741828:
 					if ((resultFlags & 1) != 0) {
 						pauseSounds();
-						setSelection(160);
+						playJingle(160);
 					} else {
 						pauseSounds();
-						setSelection(161);
+						playJingle(161);
 					}
 					openNode(384);
 					break;
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					if ((command & 0xffff) > 0) {
 						selectedItem = command & 0xffff;
 					}
-					updateStackEntry(selectedItem);
+					chooseItem(selectedItem);
 					break;
 				case 8388608:
 					saveProgress();
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 67108864: {
 					int setting = (command & 0xff00) >> 8;
 					if (setting == 1) {
-						selectItem(-1, false);
+						playTune(-1, false);
 					}
 					// Settings 5..7 also flip their boolean here, so a later comparison against
 					// optionFlags can detect the change.
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         if ((currentState & 0xF0000000) == 0x20000000) {
-            setPaused(true);
+            setKeysEnabled(true);
         }
 
         return offset;
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void handleKey(long dt, int state, long heldMask, long triggeredMask) {
         if (state == 1) {
             openNode(32);
-            restartGame2();
+            enterRunPhase();
             return;
         }
 
@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 return;
             case 5:
                 openNode(128);
-                restartGame2();
+                enterRunPhase();
                 return;
             case 6:
                 startLoader(6);
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (commandQueue[7] != 0 || commandQueue[11] != 0)
                     break;
                 queueCommand(0x142, 1, 0, 0x400F4);
-                setPaused(true);
+                setKeysEnabled(true);
                 break;
             case 0x20000006:
                 if (elapsedMillis <= 6000) {
@@ -1042,12 +1042,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             } else if (savePending && nodeOffset == 0xf4) {
                 startLoader(7);
             } else {
-                restartGame2();
+                enterRunPhase();
             }
             return;
         case 0x20000000:
             if (nodeOffset == 0xf4 && !dirtyFlag) {
-                selectItem(158, false);
+                playTune(158, false);
             }
 
             // A negative selection means the node is plain scrolling text. Keys move it 2 px
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             if (pauseRequested) {
-                resetTimers();
+                clearKeyState();
                 pauseRequested = false;
                 dispatchCommand(0x40000000);
             } else {
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (commandQueue[7] == 0 && commandQueue[11] == 0) {
                     queueCommand(0x141, 2, 0, 0x40000000);
                     queueCommand(0x141, 1, 0, 0x40000000);
-                    setPaused(true);
+                    setKeysEnabled(true);
                 }
                 // Only one mode updates per tick. The lowest set bit of activeMask wins.
                 if ((modeFlags & 1) != 0) {
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			return true;
 		}
 		pauseDeferred = false;
-		resetTimers();
+		clearKeyState();
 		pauseRequested = true;
 		return true;
 	}
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		tileData[1] = DataStore.loadBytes(7);
 		tileData[2] = DataStore.loadBytes(8);
 		tileData[3] = DataStore.loadBytes(9);
-		loadSpriteSheet(lootTable, 157);
+		loadSpriteSheet(spriteListH, 157);
 		tileData[6] = DataStore.loadBytes(96);
 		tileData[9] = DataStore.loadBytes(97);
 		tileData[8] = DataStore.loadBytes(98);
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// Runs after initLevel2 so that its value 23 is overridden.
 		if (resetLevel != 0)
 			playerValues[8] = 22;
-		colorPalette[3] = 1000;
+		messageBoxState[3] = 1000;
 	}
 
 	private void restartLevel() {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		mouseY = 20000;
 		initLevel2();
 		setPendingState(8212);
-		restartGame2();
+		enterRunPhase();
 	}
 
 	private int updateGameState() {
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		restoreState();
 
 		for (int idx = 0; idx < 4; idx++)
-			colorPalette[idx] = 0;
+			messageBoxState[idx] = 0;
 
 		boolean flag = (enemyCounts[blockOffset + 15] & 1) != 0;
 		int color = 0xFF000000;
@@ -2588,12 +2588,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     /**
      * Left edge of the current frame, on the same << 8 / 3 scale as spriteWidth. When flipped, the
-     * frame's offset is mirrored inside constants[1]. Example: constants[1] 30, offset 6, width 10
+     * frame's offset is mirrored inside spriteLayout[1]. Example: spriteLayout[1] 30, offset 6, width 10
      * gives 13 flipped, and (13 << 8) / 3 = 1109.
      */
     private static int calcPosition(int anim, int frame, int x, int width, boolean flip) {
         return x - (width >> 1)
-                + ((flip ? constants[1] - (tileData[anim][frame * 3 + 1] + tileData[anim][frame * 3 + 2]) - 1 : tileData[anim][frame * 3 + 1] + 0) << 8) / 3;
+                + ((flip ? spriteLayout[1] - (tileData[anim][frame * 3 + 1] + tileData[anim][frame * 3 + 2]) - 1 : tileData[anim][frame * 3 + 1] + 0) << 8) / 3;
     }
 
     /**
@@ -2607,9 +2607,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int anim = entities[2] >> 16 & 0xffff;
         int frame = entities[2] & 0xffff;
         boolean flip = (entities[0] & 2) != 0;
-        int spriteWidth = (constants[1] << 8) / 3;
+        int spriteWidth = (spriteLayout[1] << 8) / 3;
         int frameWidth = (tileData[anim][frame * 3 + 2] << 8) / 3;
-        int spriteHeight = (constants[2] << 8) / 5;
+        int spriteHeight = (spriteLayout[2] << 8) / 5;
         int left = calcPosition(anim, frame, x, spriteWidth, flip);
         int top = y - spriteHeight;
         int oldX = x;
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         if ((entities[0] & 0x20) != 0) {
             // Any newly pressed key except 16384 and 0x8000 counts here.
-            if (updateAnimation(delta, 352, 1000, 5000, pressedKeys != 0L && (pressedKeys & 16384) == 0L && (pressedKeys & 0x8000L) == 0L)) {
+            if (updateMessageBox(delta, 352, 1000, 5000, pressedKeys != 0L && (pressedKeys & 16384) == 0L && (pressedKeys & 0x8000L) == 0L)) {
                 showResultScreen();
             }
             return;
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if ((entities[4] & 0xffff) >= playerValues[7]) {
                 entities[0] &= ~0x80;
                 entities[4] = entities[4] & ~0xffff | playerValues[7];
-                if (updateAnimation(delta, 351, 1000, 5000, keys != 0L)) {
+                if (updateMessageBox(delta, 351, 1000, 5000, keys != 0L)) {
                     entities[0] &= ~0x40;
                 }
             }
@@ -3150,10 +3150,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         int beamStart = entities[17] >> 16 & 0xffff;
                         int beamY = entities[17] & 0xffff;
                         storeSpriteInfo(type, enemyFrameId, enemyX, enemyY, enemyState, enemyFlip, 0);
-                        int boxLeft = constants[7];
-                        int boxRight = boxLeft + constants[3] - 1;
-                        int boxTop = constants[8];
-                        int boxBottom = boxTop + constants[4] - 1;
+                        int boxLeft = spriteLayout[7];
+                        int boxRight = boxLeft + spriteLayout[3] - 1;
+                        int boxTop = spriteLayout[8];
+                        int boxBottom = boxTop + spriteLayout[4] - 1;
                         int beamEnd = beamStart + beamWidth - 1;
                         // Standard interval overlap: either beam end inside the box, or the beam
                         // spanning it.
@@ -3297,12 +3297,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private static void drawDigits(final Graphics g, int x, final int y, int value, int place, final int digits) {
         // centre the whole number on x
-        x -= DataStore.spriteImages[DataStore.words[animTable[54] + 7]][0].getWidth() * digits >> 1;
+        x -= DataStore.spriteImages[DataStore.spriteInfo[animTable[54] + 7]][0].getWidth() * digits >> 1;
         for (int i = 0; i < digits; ++i) {
             // place must be 10^(digits - 1) and value below 10 × place, or firstDigit overruns the
             // ten digit images. For example, value 7 with place 10 and digits 2 draws "07".
             final int firstDigit = value / place;
-            final Image[] numbers = DataStore.spriteImages[DataStore.words[animTable[54] + 7]];
+            final Image[] numbers = DataStore.spriteImages[DataStore.spriteInfo[animTable[54] + 7]];
             g.drawImage(numbers[firstDigit], x, y, 36);
             x += numbers[firstDigit].getWidth() + 1;
             value -= firstDigit * place;
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case 22: {
                 advanceAnimation(0, 1, elapsed);
                 updateAnimations(elapsed);
-                updateAnimation(elapsed, 350, 1000, 5000, (newKeys & 0x130070L) != 0x0L);
+                updateMessageBox(elapsed, 350, 1000, 5000, (newKeys & 0x130070L) != 0x0L);
                 if ((newKeys & 0x100020L) != 0x0L) {
                     if ((currentLevel & 0xFF) == 16) {
                         // The sign bit of currentLevel is a mode flag kept apart from the level
@@ -3401,14 +3401,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if ((entities[2] & 0xFFFF0000) == 0x0) {
                     entities[2] = 0x20000;
                 }
-                if (updateAnimation(elapsed, 351, 1000, 5000, newKeys != 0x0L)) {
+                if (updateMessageBox(elapsed, 351, 1000, 5000, newKeys != 0x0L)) {
                     selectAndRefresh(24);
                 }
                 break;
             }
             case 24: {
                 if (updateTransition() && (entities[0] & 0x20) == 0x0) {
-                    colorPalette[3] = (colorPalette[2] = 0);
+                    messageBoxState[3] = (messageBoxState[2] = 0);
                 }
                 updateAnimations(elapsed);
                 updateGame(elapsed, keys, newKeys);
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 playerValues[3] += (int)elapsed;
                 // The key is ignored until the fade (1000 ms), the 1000 ms wait and the message
                 // scroll (800 ms per line) are done, matching paintFade and paintMessage.
-                if (playerValues[3] >= 2000 + 800 * messages[1].length && updateAnimation(elapsed, 359, 10000, 5000, (newKeys & 0x100020L) != 0x0L)) {
+                if (playerValues[3] >= 2000 + 800 * messages[1].length && updateMessageBox(elapsed, 359, 10000, 5000, (newKeys & 0x100020L) != 0x0L)) {
                     currentLevel = ((DataStore.nextInt(8) + 12) | Integer.MIN_VALUE);
                     initLevel2();
                   
@@ -3555,16 +3555,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.setClip(0, 21, 128, 128);
         g.setColor(-9474193);
         g.fillRect(0, 99, 128, 21);
-        final Image img = DataStore.spriteImages[DataStore.words[animTable[78] + 7]][0];
+        final Image img = DataStore.spriteImages[DataStore.spriteInfo[animTable[78] + 7]][0];
         final int n5 = (ammo != -1) ? ammo : 0;
         for (int num = 0; num < n5; ++num) {
             g.drawImage(img, 63 - num * 5 + 0, 104, 24);
         }
-        final Image k2 = DataStore.spriteImages[DataStore.words[animTable[76] + 7]][0];
+        final Image k2 = DataStore.spriteImages[DataStore.spriteInfo[animTable[76] + 7]][0];
         for (int j = 0; j < playerValues[5]; ++j) {
             g.drawImage(k2, 91 - j * 4 + 0, 104, 24);
         }
-        g.drawImage(DataStore.spriteImages[DataStore.words[animTable[80] + 7]][0], 36, 100, 24);
+        g.drawImage(DataStore.spriteImages[DataStore.spriteInfo[animTable[80] + 7]][0], 36, 100, 24);
         g.setColor(-5826022);
         g.fillRect(40, 100, 60, 3);
         g.setColor(invincible ? -16744448 : -1513398);
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (state == 26) {
             paintFade(g);
         }
-        if (colorPalette[2] != 0) {
+        if (messageBoxState[2] != 0) {
             drawMessageBox(g, 7, 0, animFrames[currentLevel & 0x3][1], animFrames[currentLevel & 0x3][3]);
         }
     }
@@ -3669,8 +3669,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int width = 0;
         final int n3 = animTable[16];
         final int n4 = 4;
-        width = DataStore.words[n3 + n4];
-        width += (DataStore.words[animTable[18] + n4] & 0xFFFF) << 1;
+        width = DataStore.spriteInfo[n3 + n4];
+        width += (DataStore.spriteInfo[animTable[18] + n4] & 0xFFFF) << 1;
         // The low 16 bits of the packed size act as the spotlight width, halved for the left and
         // right bars. The high bits give the height above the centre.
         x = (spotlightCenterX - ((width & 0xFFFF) >> 1)) * count / 1000;
@@ -4067,10 +4067,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 
 		layoutCells();
-		// colorPalette needs at least 4 entries.
+		// messageBoxState needs at least 4 entries.
 		for (int j = 0; j < 4; j++)
 		{
-			colorPalette[j] = 0;
+			messageBoxState[j] = 0;
 		}
 	}
 	
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		score = 1;
 		nextLifeScore = 10000;
 		setPendingState(0x200a);
-		restartGame2();
+		enterRunPhase();
 	}
 	
 	private int processState()
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			
 			for (int j = 0; j < 4; j++)
 			{
-				colorPalette[j] = 0;
+				messageBoxState[j] = 0;
 			}
 		}
 	}
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (showStartMessage)
 				{
 					// Gameplay stays frozen until the start message finishes or a key skips it.
-					if (!updateAnimation(elapsed, 351, 1000, 5000, keys != 0L))
+					if (!updateMessageBox(elapsed, 351, 1000, 5000, keys != 0L))
 					{
 						return;
 					}
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				op =
 					(pressedKeys!=0L)&&((pressedKeys&16384)==0L)&&((pressedKeys&0x8000L)==0L);
 				
-				if (updateAnimation(elapsed, 352, 1000, 5000, op))
+				if (updateMessageBox(elapsed, 352, 1000, 5000, op))
 				{
 					if (forceNewBest)
 					{
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if(sceneT == 12)
             drawSprite(graphics, 30, 0, 64, 64, Graphics.VCENTER | Graphics.HCENTER, false);
 
-        if(colorPalette[2] != 0)
+        if(messageBoxState[2] != 0)
             drawMessageBox(graphics, 36, 0, -10989606, -16777216);
     }
 
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 = DataStore.loadInts(20);
 
         cellTypes = DataStore.loadBytes(19);
-        loadSpriteSheet(costs, -1);
+        loadSpriteSheet(spriteListP, -1);
 
         barHeights = DataStore.loadInts(12);
 
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         for (int _c = 0; _c < 4; _c++) {
-            colorPalette[_c] = 0x0;
+            messageBoxState[_c] = 0x0;
         }
     }
 
@@ -5900,11 +5900,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         loadMode = 2;
 
         for (int _c = 0; _c < 4; _c++) {
-            colorPalette[_c] = 0x0;
+            messageBoxState[_c] = 0x0;
         }
         gameOver4 = true;
         setPendingState(8192);
-        restartGame2();
+        enterRunPhase();
     }
 
     private int fetchLoadStage() {
@@ -5953,10 +5953,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// update player
 		int x = hitPoints[3] >> 16 & 0xffff;
 		int y = hitPoints[3] & 0xffff;
-		// Converts to the 0..65535 coordinate space. For example, constants[3] = 128 gives a width
+		// Converts to the 0..65535 coordinate space. For example, spriteLayout[3] = 128 gives a width
 		// of 65536.
-		int height = (constants[2] << 16) / 66;
-		int width = (constants[3] << 16) / 128;
+		int height = (spriteLayout[2] << 16) / 66;
+		int width = (spriteLayout[3] << 16) / 128;
 		boolean facingLeft = (hitPoints[0] & 2) != 0;
 		int oldX = x;
 		boolean airborne = false;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			int wallOffset = animTable[20];
 			// (w << 15) / 128 is half of w columns, where one column is 512 units. For example, w
 			// = 16 gives 4096.
-			int wallHalfWidth = ((DataStore.words[wallOffset + 4] & 0xffff) << 15) / 128;
+			int wallHalfWidth = ((DataStore.spriteInfo[wallOffset + 4] & 0xffff) << 15) / 128;
 			int wallX = -1;
 			int frontX = (hitPoints[0] & 2) != 0 ? x - (width >> 1) : x + (width >> 1);
 			if ((angles[currentCell] & 0x80000) != 0) {
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if (!hanging && !airborne && !jumping && y >= 36739 && y <= 36740) {
 			boolean shielded = (angles[currentCell] & 0x800) != 0;
 			int gateOffset = animTable[12];
-			int gateHalfWidth = ((DataStore.words[gateOffset + 4] & 0xffff) << 15) / 128;
+			int gateHalfWidth = ((DataStore.spriteInfo[gateOffset + 4] & 0xffff) << 15) / 128;
 			if (shielded) {
 				// gateShift is 160/256 of the full gate width. When moving left, each of the three
 				// gate windows is shifted by that amount.
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       if(gameOver4)
       {
-        if(!updateAnimation(elapsed, 0x15f, 1000, 5000, pressed != 0))
+        if(!updateMessageBox(elapsed, 0x15f, 1000, 5000, pressed != 0))
         {
           return;
         }
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       
       break;
     case 1:
-      if(updateAnimation(elapsed, 0x160, 1000, 5000, 
+      if(updateMessageBox(elapsed, 0x160, 1000, 5000, 
         (held != 0) && ((held & 0x4000) == 0) && 
         ((held &  0x8000) == 0)))
       {
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
 
       int spriteId = animTable[50];
-      spriteId = DataStore.words[spriteId + 7];
+      spriteId = DataStore.spriteInfo[spriteId + 7];
 
       // Anchor 24 is Graphics.TOP | Graphics.RIGHT.
       graphics.drawImage(DataStore.spriteImages[spriteId][11], 
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Drawn last so it lies over the whole scene.
-    if(colorPalette[2] != 0)
+    if(messageBoxState[2] != 0)
     {
       drawMessageBox(graphics, 26, 0, 0xff649228, 0);
     }
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     while(x < 128)
     {
       drawSprite(graphics, 13, 0, x, y, 20, false);
-      x += (DataStore.words[animTable[26] + 4] & 0xffff);
+      x += (DataStore.spriteInfo[animTable[26] + 4] & 0xffff);
     }
   }
 
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * order read below, all big-endian: 197 bytes in all. A wrong version or a record too short to
 	 * read falls back to the defaults, which also overwrite any fields read before the failure.
 	 */
-	private void loadSettings()
+	private void loadGameP()
 	{
 		byte[] data;
 		boolean loaded = false;
@@ -7654,14 +7654,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 	
-	private void saveSettings()
+	private void saveGameP()
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buffer);
 		try
 		{
 			// This byte must equal VERSION, and the writes below must keep the read order of
-			// loadSettings. hitPoints needs exactly 28 entries, because the reader expects that
+			// loadGameP. hitPoints needs exactly 28 entries, because the reader expects that
 			// many.
 			out.writeByte(3);
 			for(int index = 0; index < hitPoints.length; index++)
@@ -7692,13 +7692,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			
 		} catch (Exception e) {}
 		// The buffer is stored even if a write threw. A record too short to read makes
-		// loadSettings use the defaults.
+		// loadGameP use the defaults.
 		this.store.writeRecord("P", buffer.toByteArray());
 	}
 	
-	private void loadSpriteSheet(int[] array, int sheet)
+	private void loadSpriteSheet(int[] spriteList, int sheet)
 	{
-		animTable = new int[array.length];
+		animTable = new int[spriteList.length];
 		int[] entryTable = new int[0];
 		if(sheet != -1)
 		{
@@ -7717,11 +7717,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				entryTable[(entry << 1) + 1 ] = GameCanvas.readInt(spriteBytes, position);
 				position += 4;
 			}
-			spriteRows = new int[array.length][];
+			spriteRows = new int[spriteList.length][];
 		}
-		for(int index = 0; index < array.length; index++)
+		for(int index = 0; index < spriteList.length; index++)
 		{
-			int spriteId = array[index];
+			int spriteId = spriteList[index];
 			animTable[index] = spriteId;
 			if(spriteId != -1)
 			{
@@ -7738,12 +7738,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			}
 			if(found!=-1)
 			{
-				int frames = DataStore.words[spriteId + 5];
+				int frames = DataStore.spriteInfo[spriteId + 5];
 				spriteRows[index] = new int[frames];
 				int rowOffset = entryTable[found + 1];
 				for(int frame = 0; frame < frames; frame++)
 				{
-					int imageSet = DataStore.words[spriteId + 7];
+					int imageSet = DataStore.spriteInfo[spriteId + 7];
 					Image image = DataStore.spriteImages[imageSet][frame];
 					int rowBytes = image.getWidth() + 7 >> 3;
 					spriteRows[index][frame] = rowOffset;
@@ -7777,27 +7777,27 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	// Returns 0 when the bounding boxes are apart, 1 when they overlap, 2 when the pixel masks touch
 	private static int checkCollision(int srcIdx1, int frameIdx1, int posX1, int posY1, int anchor1, boolean flipH1, int srcIdx2, int frameIdx2, int posX2, int posY2, int anchor2, boolean flipH2)
 	{
-		// Sprite A's layout goes to constants[0..8] and sprite B's to constants[9..17], so each
+		// Sprite A's layout goes to spriteLayout[0..8] and sprite B's to spriteLayout[9..17], so each
 		// CCB_ index equals its CC_ index plus 9.
 		storeSpriteInfo(srcIdx1, frameIdx1, posX1, posY1, anchor1, flipH1, 0);
 		storeSpriteInfo(srcIdx2, frameIdx2, posX2, posY2, anchor2, flipH2, 9);
-		int widthA = constants[3];
-		int widthB = constants[12];
-		int heightB = constants[13];
+		int widthA = spriteLayout[3];
+		int widthB = spriteLayout[12];
+		int heightB = spriteLayout[13];
 		int bytesA = widthA + 7 >> 3;
 		int bytesB = widthB + 7 >> 3;
 		// Slots are addressed in pairs: srcIdx selects entry srcIdx * 2 of both animTable and
 		// spriteRows.
 		int offsetA = spriteRows[srcIdx1 << 1][frameIdx1];
 		int offsetB = spriteRows[srcIdx2 << 1][frameIdx2];
-		int leftA = constants[CC_AX];
-		int rightA = leftA + constants[CC_IW] - 1;
-		int topA = constants[CC_AY];
-		int bottomA = topA + constants[CC_IH] - 1;
-		int leftB = constants[CCB_AX];
-		int rightB = leftB + constants[CCB_IW] - 1;
-		int topB = constants[CCB_AY];
-		int bottomB = topB + constants[CCB_IH] - 1;
+		int leftA = spriteLayout[CC_AX];
+		int rightA = leftA + spriteLayout[CC_IW] - 1;
+		int topA = spriteLayout[CC_AY];
+		int bottomA = topA + spriteLayout[CC_IH] - 1;
+		int leftB = spriteLayout[CCB_AX];
+		int rightB = leftB + spriteLayout[CCB_IW] - 1;
+		int topB = spriteLayout[CCB_AY];
+		int bottomB = topB + spriteLayout[CCB_IH] - 1;
 		int result = 0;
 		boolean overlap;
 		// Bounding boxes are inclusive on all four edges, so boxes that share a single pixel
@@ -7883,10 +7883,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private static void storeSpriteInfo(int srcIdx, int frameIdx, int posX, int posY, int anchor, boolean flipH, int ccOff)
 	{
 		int spriteId = animTable[srcIdx << 1];
-		int imageSet = DataStore.words[spriteId + 7];
+		int imageSet = DataStore.spriteInfo[spriteId + 7];
 		// Word 4 packs the cell width in the low 16 bits and the height in the high 16.
-		int cellW = DataStore.words[spriteId + 4] & 65535;
-		int cellH = DataStore.words[spriteId + 4] >> 16 & 65535;
+		int cellW = DataStore.spriteInfo[spriteId + 4] & 65535;
+		int cellH = DataStore.spriteInfo[spriteId + 4] >> 16 & 65535;
 		Image image = DataStore.spriteImages[imageSet][frameIdx];
 		int offX = DataStore.spriteOffsets[imageSet][frameIdx << 1];
 		int offY = DataStore.spriteOffsets[imageSet][(frameIdx << 1) + 1];
@@ -7919,22 +7919,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			// Mirrors the offset within the cell: cellW 16, offX 2 and width 10 give 4.
 			offX = cellW - offX - width;
 		}
-		constants[ccOff + CC_IMG] = imageSet;
-		constants[ccOff + CC_SW] = cellW;
-		constants[ccOff + CC_SH] = cellH;
-		constants[ccOff + CC_IW] = width;
-		constants[ccOff + CC_IH] = height;
-		constants[ccOff + CC_OX] = offX;
-		constants[ccOff + CC_OY] = offY;
-		constants[ccOff + CC_AX] = posX + offX - alignX;
-		constants[ccOff + CC_AY] = posY + offY - alignY;
+		spriteLayout[ccOff + CC_IMG] = imageSet;
+		spriteLayout[ccOff + CC_SW] = cellW;
+		spriteLayout[ccOff + CC_SH] = cellH;
+		spriteLayout[ccOff + CC_IW] = width;
+		spriteLayout[ccOff + CC_IH] = height;
+		spriteLayout[ccOff + CC_OX] = offX;
+		spriteLayout[ccOff + CC_OY] = offY;
+		spriteLayout[ccOff + CC_AX] = posX + offX - alignX;
+		spriteLayout[ccOff + CC_AY] = posY + offY - alignY;
 	}
 	
 	private void drawSprite(Graphics graphics, int srcIdx, int frameIdx, int posX, int posY, int anchor, boolean flipH)
 	{
 		storeSpriteInfo(srcIdx, frameIdx, posX, posY, anchor, flipH, 0);
 		// The position is already the top-left corner, hence TOP|LEFT.
-		drawImageFlipped(graphics, DataStore.spriteImages[constants[CC_IMG]][frameIdx], constants[CC_AX], constants[CC_AY], 16|4, flipH);
+		drawImageFlipped(graphics, DataStore.spriteImages[spriteLayout[CC_IMG]][frameIdx], spriteLayout[CC_AX], spriteLayout[CC_AY], 16|4, flipH);
 	}
 	
 	private static int drawScore(Graphics graphics, int srcIdx, int posX, int posY, int score, int bgColor)
@@ -7944,9 +7944,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			score = 0;
 		}
 		int spriteId = animTable[srcIdx << 1];
-		int imageSet = DataStore.words[spriteId + 7];
-		int digitW = DataStore.words[spriteId + 4] & 65535;
-		int digitH = DataStore.words[spriteId + 4] >> 16 & 65535;
+		int imageSet = DataStore.spriteInfo[spriteId + 7];
+		int digitW = DataStore.spriteInfo[spriteId + 4] & 65535;
+		int digitH = DataStore.spriteInfo[spriteId + 4] >> 16 & 65535;
 		if(bgColor !=0)
 		{
 			graphics.setColor(bgColor);
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return posX;
 	}
 	
-	private static void resetFlag()
+	private static void clearCatchUp()
 	{
 		catchUpAllowed = false;
 	}
@@ -7981,25 +7981,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void selectAndRefresh(int id)
 	{
 		setStateBits(id);
-		restartGame2();
+		enterRunPhase();
 	}
 	
-	private void setSelection(int index)
+	private void playJingle(int soundId)
 	{
-		if(index == -1)
+		if(soundId == -1)
 		{
 			pauseSounds();
 		}
 		else
 		{
-			setItem(0, index, 1, false);
+			playSound(0, soundId, 1, false);
 		}
 		currentTune = -1;
 	}
 	
-	private void selectItem(int index, boolean loop)
+	private void playTune(int soundId, boolean loop)
 	{
-		if(index == -1)
+		if(soundId == -1)
 		{
 			if(currentTune!=-1)
 			{
@@ -8007,15 +8007,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				currentTune = -1;
 			}
 		}
-		else if(index != currentTune)
+		else if(soundId != currentTune)
 		{
 			if(currentTune != -1)
 			{
 				pauseSounds();
 			}
 			// Only reached for a new index, so asking for the current one never restarts it.
-			currentTune = index;
-			setItem(0, currentTune, loop ? -1 : 1, false);
+			currentTune = soundId;
+			playSound(0, currentTune, loop ? -1 : 1, false);
 		}
 	}
 	
@@ -8180,10 +8180,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void drawMessageBox(Graphics graphics, int spriteIdx, int slot, int color, int frameIdx)
 	{
 		int textHeight = messages[slot].length * (lineHeight + 1) + 4;
-		int scale = colorPalette[1];
+		int scale = messageBoxState[1];
 		// While closing, the scale also climbs to 65536, so it is inverted here to make the box
 		// shrink.
-		if((colorPalette[2] & 0x2) != 0)
+		if((messageBoxState[2] & 0x2) != 0)
 		{
 			scale= 65536 - scale;
 		}
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		graphics.setClip(0, 0, 128, 128);
 		drawFrame(graphics, boxX, boxY, boxHeight, boxWidth, spriteIdx, color);
 		// Text is drawn only while flags 1 and 4 are both set.
-		if((colorPalette[2] & 5) == 5)
+		if((messageBoxState[2] & 5) == 5)
 		{
 			int lineY = 55 - (messages[slot].length * (lineHeight + 1) >> 1);
 			for(int line = 0; line < messages[slot].length; line++)
@@ -8209,23 +8209,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	
 	private static boolean updateTransition()
 	{
-		if(colorPalette[2] != 0 && (colorPalette[2] & 4) == 0)
+		if(messageBoxState[2] != 0 && (messageBoxState[2] & 4) == 0)
 		{
 			// Velocity grows by 6144 per call. The first call moves the scale by 6144 * 50 >> 8 =
 			// 1200.
-			colorPalette[0] += 6144;
-			colorPalette[1] += (colorPalette[0] * 50) >> 8;
-			if(colorPalette[1] > 65536)
+			messageBoxState[0] += 6144;
+			messageBoxState[1] += (messageBoxState[0] * 50) >> 8;
+			if(messageBoxState[1] > 65536)
 			{
 				// An overshoot bounces back with the velocity reversed and damped to 70/256. Once
 				// the next step would be below 65536, the motion stops at exactly 65536.
-				colorPalette[0] = -((colorPalette[0] * 70) >> 8);
-				colorPalette[1] = 65536;
-				if(Math.abs(colorPalette[0] * 50) < 65536)
+				messageBoxState[0] = -((messageBoxState[0] * 70) >> 8);
+				messageBoxState[1] = 65536;
+				if(Math.abs(messageBoxState[0] * 50) < 65536)
 				{
-					colorPalette[0] = 0;
-					colorPalette[1] = 65536;
-					colorPalette[2] |= 4;
+					messageBoxState[0] = 0;
+					messageBoxState[1] = 65536;
+					messageBoxState[2] |= 4;
 					return true;
 				}
 			}
@@ -8234,65 +8234,65 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return true;
 	}
 	
-	private boolean updateAnimation(long elapsed, int msgKey, int duration, int timer, boolean confirm)
+	private boolean updateMessageBox(long elapsed, int msgKey, int openDelay, int showTime, boolean confirm)
 	{
 		boolean settled;
-		if((settled = updateTransition()) && (colorPalette[2] & 8) != 0)
+		if((settled = updateTransition()) && (messageBoxState[2] & 8) != 0)
 		{
-			colorPalette[3] = (colorPalette[2] = 0);
+			messageBoxState[3] = (messageBoxState[2] = 0);
 			return true;
 		}
 		else
 		{
-			if(settled&&(colorPalette[2] & 6) == 6)
+			if(settled&&(messageBoxState[2] & 6) == 6)
 			{
-				colorPalette[3] = (colorPalette[2] = 0); 
+				messageBoxState[3] = (messageBoxState[2] = 0); 
 				return false;
 			}
 			else
 			{	
-				colorPalette[3] += (int) elapsed;
-				if(colorPalette[3] > duration + timer&&(colorPalette[2] & 5) == 5)
+				messageBoxState[3] += (int) elapsed;
+				if(messageBoxState[3] > openDelay + showTime&&(messageBoxState[2] & 5) == 5)
 				{
-					colorPalette[0] = 0;
-					colorPalette[1] = 0;
-					colorPalette[2] = 2;
+					messageBoxState[0] = 0;
+					messageBoxState[1] = 0;
+					messageBoxState[2] = 2;
 					return false;
 				}
 				else
 				{
-					if(colorPalette[3] > duration&&(colorPalette[2] == 0||(colorPalette[2] & 6) == 6))
+					if(messageBoxState[3] > openDelay&&(messageBoxState[2] == 0||(messageBoxState[2] & 6) == 6))
 					{
 						wrapText(lookupString(msgKey), 0, 110);
-						colorPalette[0] = 0;
-						colorPalette[1] = 0;
-						colorPalette[2] = 1;
+						messageBoxState[0] = 0;
+						messageBoxState[1] = 0;
+						messageBoxState[2] = 1;
 						return false;
 					}
 					if(confirm)
 					{
-						colorPalette[3]=0;
+						messageBoxState[3]=0;
 						// Confirm is ignored while a close is still moving.
-						if((colorPalette[2] & 6) != 2)
+						if((messageBoxState[2] & 6) != 2)
 						{
-							if((colorPalette[2] & 5) == 1)
+							if((messageBoxState[2] & 5) == 1)
 							{
 								// Confirm during opening turns into a close from the same size,
 								// because drawing uses 65536 minus the scale while flag 2 is set.
-								colorPalette[1] = 65536 - colorPalette[1];
-								colorPalette[2] |= 10;
+								messageBoxState[1] = 65536 - messageBoxState[1];
+								messageBoxState[2] |= 10;
 							}
-							else if(colorPalette[2] == 0)
+							else if(messageBoxState[2] == 0)
 							{
-								colorPalette[3] = (colorPalette[2] = 0);
+								messageBoxState[3] = (messageBoxState[2] = 0);
 								return true;
 							}
 							else
 							{
-								colorPalette[0] = 0;
-								colorPalette[1] = 0;
-								colorPalette[2] = 2;
-								colorPalette[2] |= 8;
+								messageBoxState[0] = 0;
+								messageBoxState[1] = 0;
+								messageBoxState[2] = 2;
+								messageBoxState[2] |= 8;
 							}
 						}
 					}
@@ -8334,13 +8334,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return results;
 	}
 	
-	private void setPaused(boolean sleep)
+	private void setKeysEnabled(boolean enabled)
 	{
-		if(keysEnabled == sleep)
+		if(keysEnabled == enabled)
 		{
 			return;
 		}
-		keysEnabled = sleep;
+		keysEnabled = enabled;
 	}
 	
 	private void initGame()
@@ -8355,15 +8355,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		pendingState = 0;
 		busy = false;
 		loaderPending = false;
-		menuTable = DataStore.loadButtonImages(162);
-		// resetState clears keysEnabled, so setPaused(true) must come after it.
+		menuTable = DataStore.loadMenuTable(162);
+		// resetState clears keysEnabled, so setKeysEnabled(true) must come after it.
 		resetState();
-		setPaused(true);
+		setKeysEnabled(true);
 	}
 	
 	private void resetState()
 	{
-		setPaused(false);
+		setKeysEnabled(false);
 		if(commandQueue == null)
 		{
 			commandQueue = new int[12];
@@ -8381,11 +8381,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	{
 	}
 	
-	private int pushValue(int value, int arg)
+	private int reopenNode(int node, int selection)
 	{
-		this.openNode(value);
-		this.selectedItem = arg;
-		return value;
+		this.openNode(node);
+		this.selectedItem = selection;
+		return node;
 	}
 	
 	private void popState()
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		{
 			historyDepth--;
 			historyDepth--;
-			this.pushValue(nodeStack[historyDepth], selectionStack[historyDepth]);
+			this.reopenNode(nodeStack[historyDepth], selectionStack[historyDepth]);
 		}
 	}
 	
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		historyDepth = 0;
 	}
 	
-	private void updateStackEntry(int idx)
+	private void chooseItem(int idx)
 	{
 		// Bit 4096 of currentNode[1] stops the choice from being remembered. Items start at index
 		// 4, four ints each, and the fourth is the command.
@@ -8416,9 +8416,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		this.dispatchCommand(currentNode[4 + idx * 4 + 3]);
 	}
 	
-	private void setItem(int itemIndex, int soundId, int loopMode, boolean paused)
+	private void playSound(int kind, int soundId, int loopMode, boolean held)
 	{
-		this.playSoundEffect(itemIndex, soundId, loopMode, paused, volume);
+		this.playSoundEffect(kind, soundId, loopMode, held, volume);
 	}
 	public int                          prevState;
 	private int                         loadTarget;
@@ -8444,10 +8444,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 
-	public final void soundStateChanged(Sound sound2, int state) {
+	public final void soundStateChanged(Sound sound, int state) {
 		if (state == 1) {
 			int index;
-			for (index = 0; index < sounds.length && sounds[index] != sound2; ++index) {
+			for (index = 0; index < sounds.length && sounds[index] != sound; ++index) {
 				;
 			}
 
@@ -8616,7 +8616,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 			this.frameDelay = 100;
 			this.loaderThread = null;
-			this.restartGame2();
+			this.enterRunPhase();
 		}
 	}
 
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if ((this.currentState & -268435456) == 268435456) this.stopLoader();
 		this.pendingState = state;
 		this.busy = true;
-		resetFlag();
+		clearCatchUp();
 	}
 
 	private void setStateBits(int bits) {
@@ -8665,8 +8665,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		this.setPendingState(this.currentState & 268435455 | bits);
 	}
 
-	private void restartGame2() {
-		this.resetTimers();
+	private void enterRunPhase() {
+		this.clearKeyState();
 		this.setHighBits(536870912);
 	}
 
@@ -8683,13 +8683,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return mask;
 	}
 
-	private void resetTimers() {
+	private void clearKeyState() {
 		this.keysReleased = this.keysTriggered = this.keysHeld = 0L;
 	}
 
 	private void shutdown() {
 		this.musicStarted = false;
-		this.setPaused(false);
+		this.setKeysEnabled(false);
 		this.store.destroyApp(true);
 	}
 
@@ -8804,12 +8804,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	// Builds an indexed-colour PNG in memory: header, PLTE, tRNS, IDAT (stored deflate blocks) and the trailing chunk.
 	public static Image createPng(
-		int width, int height, int bitDepth, byte[] pixelData, int dataLen, byte[] palette, int alpha, int paletteFlag) {
+		int width, int height, int bitDepth, byte[] pixelData, int dataLen, byte[] palette, int alpha, int flags) {
 		// Bytes per packed row, rounded up; e.g. width 10 at bit depth 4 gives (40 + 7) >> 3 = 5.
 		int rowBytes = (width * bitDepth + 7) >> 3;
 		// With flag bit 1 set, pixelData is already IDAT content and dataLen is used unchanged;
 		// otherwise every row gains a filter byte.
-		int uncompressedSize = (paletteFlag & 1) != 0 ? dataLen : (rowBytes + 1) * height;
+		int uncompressedSize = (flags & 1) != 0 ? dataLen : (rowBytes + 1) * height;
 		// Largest whole number of filtered rows within 64000 bytes, so no stored block splits a
 		// row and each stays under the 65535-byte stored limit; rowBytes 5 gives 64000 / 6 * 6 =
 		// 63996.
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 		// Flag bit 4 makes palette entry 0 fully transparent; every other entry gets the given
 		// alpha.
-		if ((paletteFlag & 4) != 0) outputBuffer[currentPos++] = 0;
+		if ((flags & 4) != 0) outputBuffer[currentPos++] = 0;
 		else outputBuffer[currentPos++] = (byte) alpha;
 
 		for (int i = 1; i < paletteEntries; ++i) {
@@ -8851,7 +8851,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		int positionAfterPalette =
 			writeInt(outputBuffer, currentPos, crc32(outputBuffer, currentPos, paletteEntries + 4));
 		int positionAfterIDAT;
-		if ((paletteFlag & 1) != 0) {
+		if ((flags & 1) != 0) {
 			int dataStartPos = writeInt(outputBuffer, writeInt(outputBuffer, positionAfterPalette, dataLen), 1229209940);
 
 			System.arraycopy(pixelData, 0, outputBuffer, dataStartPos, dataLen);

@@ -154,7 +154,7 @@ public class ModePTest {
 		assertEquals(1, GameCanvas.modeFlags);
 		tap(Emulator.FIRE);
 		Emulator.waitForState(GAME, LONG);
-		Emulator.waitFor("Get ready!", LONG, () -> (GameCanvas.colorPalette[2] & 5) == 5
+		Emulator.waitFor("Get ready!", LONG, () -> (GameCanvas.messageBoxState[2] & 5) == 5
 				&& "Get ready!".equals(GameCanvas.messages[0][0]));
 		assertEquals(-1, GameCanvas.loadMode);
 		assertEquals(0, GameCanvas.doors);
