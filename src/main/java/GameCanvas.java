@@ -22,7 +22,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 /**
  * Mode bits used throughout: 1 pairs with loadMode and record store "P", 2 with
- * helpRecordId and "R", 4 with ammo and "H". A saved progress value of -1 means no
+ * helpRecordId and "R", 4 with livesH and "H". A saved progress value of -1 means no
  * save for that mode.
  */
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable, CommandListener {
@@ -60,11 +60,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public boolean suppressPaint;
 	public long paintCount;
 	public static boolean pauseDeferred;
-	public static int cameraX;
-	public static int cameraY;
+	public static int waterTimer;
+	public static int waterPhase;
 	public static int playerX;
 	public static int playerY;
-	public static int ammo;
+	public static int livesH;
 	public static final int[] playerValues;
 	public static int levelCount;
 	public static int score;
@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int scrollSpeed;
 	public static int gravity;
 	public static int frame;
-	public static int distance;
+	public static int scoreH;
 	public static int baseSpeed;
 	public static int centerX;
 	public static int centerY;
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		playerPosY = 144;
 		playerY = 77;
 		frame = 0;
-		ammo = -1;
+		livesH = -1;
 		playerValues = new int[11];
 		frameCount = 6;
 		reloading = false;
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			return true;
 		if (((modeFlags & 2) != 0) && (helpRecordId != -1))
 			return true;
-		return ((modeFlags & 4) != 0) && (ammo != -1);
+		return ((modeFlags & 4) != 0) && (livesH != -1);
 	}
 
 	private void changeState(int state) throws IOException {
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						} catch (Exception e) {
 						}
 					}
-					if ((ammo == -1) && ((modeFlags & 4) != 0)) {
+					if ((livesH == -1) && ((modeFlags & 4) != 0)) {
 						try {
 							RecordStore.deleteRecordStore("H");
 						} catch (Exception e) {
@@ -884,8 +884,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public static int bufferedHeld;
     public static int bufferedTriggers;
     public static String[] defaultValues;
-    public static int cameraOffset2;
-    public static int bestTime;
+    public static int rescuedCount;
+    public static int bestScoreH;
     public static byte[] dataBytes;
     public static int gridX;
     public static int collectedMask;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void dispatchEvent(long dt, int state, long heldMask, long triggeredMask) {
         if (pauseDeferred) {
-            advanceStage();
+            requestPauseMenu();
         }
         if (inactive) {
             return;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 } else if ((modeFlags & 2) != 0) {
                     paintBoard(g, cmd);
                 } else if ((modeFlags & 4) != 0) {
-                    paintHud(g, cmd);
+                    paintPlayfield(g, cmd);
                 }
                 break;
             }
@@ -1494,9 +1494,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     best = countF;
                 } else {
                     colorIndex = 0;
-                    progress = cameraOffset2 % 20;
+                    progress = rescuedCount % 20;
                     str = lookupString(0x13c);
-                    best = bestTime;
+                    best = bestScoreH;
                 }
 
                 if (nodeOffset == 0x150) {
@@ -1727,21 +1727,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
 	public static int bgColor;
-	public static int bgColorBottom;
-	public static int bgColorMid;
+	public static int wallFillColor;
+	public static int wallEdgeColor;
 	public static int blockOffset;
 	public static int currentLevel;
-	public static int animTimer2;
-	public static int bonus2;
-	public static int mouseY;
-	public static int dragStartY;
-	public static boolean backgroundDirty;
-	public static byte[][] tileData;
+	public static int blinkTimer;
+	public static int gateTimer;
+	public static int extraLifeScore;
+	public static int playState;
+	public static boolean overrideColors;
+	public static byte[][] animSequences;
 	public static int[] entities;
 	public static int[][] levelLayouts;
 	public static int[][] barriers;
-	public static int[] enemyCounts;
-	public static int[][] animFrames;
+	public static int[] levelBlocks;
+	public static int[][] levelColors;
 	public static Image barImage;
 
 	private void saveProgress() {
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			// loadProgress accepts only this version.
 			out.writeByte(3);
 			out.writeInt(bestScore);
-			out.writeInt(bestTime);
+			out.writeInt(bestScoreH);
 			out.writeInt(countF);
 			out.writeByte(modeFlags);
 		} catch (Exception _ex) {
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						new ByteArrayInputStream(data));
 				if (in.readByte() == 3) {
 					bestScore = in.readInt();
-					bestTime = in.readInt();
+					bestScoreH = in.readInt();
 					countF = in.readInt();
 					modeFlags = in.readByte();
 					loaded = true;
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	private void resetProgress() {
 		bestScore = 2000;
-		bestTime = 0;
+		bestScoreH = 0;
 		countF = 1;
 		loadMode = -1;
 		clearSave();
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		alternateSprites = false;
 	}
 
-	private boolean advanceStage() {
+	private boolean requestPauseMenu() {
 		// True when the top nibble of currentState is 1.
 		if ((currentState & 0xF0000000) == 268435456) {
 			pauseSounds();
@@ -1939,38 +1939,38 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	private void loadLevelData() {
 		int resetLevel;
-		if ((resetLevel = ammo == -1 ? 1 : 0) != 0)
+		if ((resetLevel = livesH == -1 ? 1 : 0) != 0)
 			currentLevel = 0;
 		entities = new int[96];
-		distance = 10;
-		// Clears animState[10] down to [1] and leaves distance at 0; index 0 is cleared in
-		// initLevel2.
-		while (distance != 0) {
-			playerValues[distance] = 0;
-			distance--;
+		scoreH = 10;
+		// Clears playerValues[10] down to [1] and leaves scoreH at 0; index 0 is cleared in
+		// startLevel.
+		while (scoreH != 0) {
+			playerValues[scoreH] = 0;
+			scoreH--;
 		}
-		mouseY = 20000;
-		cameraOffset2 = 0;
-		tileData = new byte[12][];
-		tileData[0] = DataStore.loadBytes(6);
-		tileData[1] = DataStore.loadBytes(7);
-		tileData[2] = DataStore.loadBytes(8);
-		tileData[3] = DataStore.loadBytes(9);
+		extraLifeScore = 20000;
+		rescuedCount = 0;
+		animSequences = new byte[12][];
+		animSequences[0] = DataStore.loadBytes(6);
+		animSequences[1] = DataStore.loadBytes(7);
+		animSequences[2] = DataStore.loadBytes(8);
+		animSequences[3] = DataStore.loadBytes(9);
 		loadSpriteSheet(spriteListH, 157);
-		tileData[6] = DataStore.loadBytes(96);
-		tileData[9] = DataStore.loadBytes(97);
-		tileData[8] = DataStore.loadBytes(98);
-		tileData[4] = DataStore.loadBytes(99);
-		tileData[5] = DataStore.loadBytes(100);
+		animSequences[6] = DataStore.loadBytes(96);
+		animSequences[9] = DataStore.loadBytes(97);
+		animSequences[8] = DataStore.loadBytes(98);
+		animSequences[4] = DataStore.loadBytes(99);
+		animSequences[5] = DataStore.loadBytes(100);
 		// Two slots share one array, so a change through either one shows in both.
-		tileData[7] = tileData[9];
-		tileData[10] = DataStore.loadBytes(101);
-		tileData[11] = DataStore.loadBytes(102);
-		animFrames = new int[4][];
-		animFrames[0] = DataStore.loadInts(92);
-		animFrames[1] = DataStore.loadInts(93);
-		animFrames[2] = DataStore.loadInts(94);
-		animFrames[3] = DataStore.loadInts(95);
+		animSequences[7] = animSequences[9];
+		animSequences[10] = DataStore.loadBytes(101);
+		animSequences[11] = DataStore.loadBytes(102);
+		levelColors = new int[4][];
+		levelColors[0] = DataStore.loadInts(92);
+		levelColors[1] = DataStore.loadInts(93);
+		levelColors[2] = DataStore.loadInts(94);
+		levelColors[3] = DataStore.loadInts(95);
 		barriers = new int[3][12];
 		byte[] data = DataStore.loadBytes(103);
 		// Every record load above must come before this call.
@@ -2022,35 +2022,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			}
 
 		}
-		initLevel2();
-		// Runs after initLevel2 so that its value 23 is overridden.
+		startLevel();
+		// Runs after startLevel so that its value 23 is overridden.
 		if (resetLevel != 0)
 			playerValues[8] = 22;
 		messageBoxState[3] = 1000;
 	}
 
 	private void restartLevel() {
-		distance = 0;
-		ammo = 3;
-		mouseY = 20000;
-		initLevel2();
+		scoreH = 0;
+		livesH = 3;
+		extraLifeScore = 20000;
+		startLevel();
 		setPendingState(8212);
 		enterRunPhase();
 	}
 
 	private int updateGameState() {
-		if (dragStartY == 24) {
+		if (playState == 24) {
 			wrapText(lookupString(351), 0, 110);
-			dragStartY = 23;
+			playState = 23;
 		}
-		if (dragStartY == 26) {
+		if (playState == 26) {
 			wrapText(lookupString(356), 1, 110);
 		}
-		if (ammo == -1) {
+		if (livesH == -1) {
 			wrapText(lookupString(350), 0, 110);
-			dragStartY = 20;
+			playState = 20;
 		}
-		return dragStartY;
+		return playState;
 	}
 
 	private int getGameState() {
@@ -2059,43 +2059,43 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	private void releaseLevel() {
 		releaseSprites();
-		tileData = (byte[][]) null;
+		animSequences = (byte[][]) null;
 		entities = null;
 		barriers = (int[][]) null;
 		System.gc();
-		enemyCounts = null;
+		levelBlocks = null;
 		levelLayouts = (int[][]) null;
-		animFrames = (int[][]) null;
+		levelColors = (int[][]) null;
 		System.gc();
 	}
 
 	private static void loadLevelTiles() {
-		// Copies the layout, so flag changes made in enemyCounts during play never reach
+		// Copies the layout, so flag changes made in levelBlocks during play never reach
 		// levelLayouts and a restart starts from clean flags.
-		enemyCounts = new int[(levelLayouts[currentLevel & 0xFF]).length];
-		System.arraycopy(levelLayouts[currentLevel & 0xFF], 0, enemyCounts, 0,
-				enemyCounts.length);
-		setupLevelSprites();
+		levelBlocks = new int[(levelLayouts[currentLevel & 0xFF]).length];
+		System.arraycopy(levelLayouts[currentLevel & 0xFF], 0, levelBlocks, 0,
+				levelBlocks.length);
+		setupRescueTarget();
 	}
 
 	/**
-	 * enemyCounts holds 16-int blocks: +6..+11 three kind/position pairs, +12 item kind, +13 item
+	 * levelBlocks holds 16-int blocks: +6..+11 three kind/position pairs, +12 item kind, +13 item
 	 * position, +14 link bits, +15 flags. The last block starts at length - 16.
 	 */
-	private static void setupLevelSprites() {
-		entities[36 + 0] = enemyCounts[enemyCounts.length - 16 + 12] >> 16;
+	private static void setupRescueTarget() {
+		entities[36 + 0] = levelBlocks[levelBlocks.length - 16 + 12] >> 16;
 		entities[36 + 1] = 9;
 		entities[36 + 2] = 262144;
 		entities[36 + 6] = 33;
-		entities[36 + 4] = enemyCounts[enemyCounts.length - 16 + 13];
-		scaleColorPair(entities, 36 + 5, entities, 36 + 4);
+		entities[36 + 4] = levelBlocks[levelBlocks.length - 16 + 13];
+		scaleToScreen(entities, 36 + 5, entities, 36 + 4);
 
-		if (blockOffset == enemyCounts.length - 16) {
+		if (blockOffset == levelBlocks.length - 16) {
 			entities[36 + 0] |= 0x01;
 		}
 	}
 
-	private void initLevel2() {
+	private void startLevel() {
 		blockOffset = 0;
 		for (int idx = 0; idx < entities.length; idx++)
 			entities[idx] = 0;
@@ -2106,8 +2106,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		entities[0 + 2] = 196608;
 		entities[0 + 6] = 33;
 
-		entities[0 + 4] = enemyCounts[13] & 0xFFFF0000;
-		scaleColorPair(entities, 0 + 5, entities, 0 + 4);
+		entities[0 + 4] = levelBlocks[13] & 0xFFFF0000;
+		scaleToScreen(entities, 0 + 5, entities, 0 + 4);
 
 		playerValues[5] = 6;
 		playerValues[6] = 0;
@@ -2125,40 +2125,40 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 		entities[30 + 0] = 33;
 
-		setupPlayerSprites();
-		loadLevel();
+		setupBlockEntities();
+		loadBlockWalls();
 		restoreState();
 
 		for (int idx = 0; idx < 4; idx++)
 			messageBoxState[idx] = 0;
 
-		boolean flag = (enemyCounts[blockOffset + 15] & 1) != 0;
+		boolean dark = (levelBlocks[blockOffset + 15] & 1) != 0;
 		int color = 0xFF000000;
 		bgColor = 0xFF000000;
-		bgColorBottom = 0;
-		bgColorMid = 0;
-		backgroundDirty = flag;
+		wallFillColor = 0;
+		wallEdgeColor = 0;
+		overrideColors = dark;
 	}
 
 	/**
 	 * Scales the high half by 3/256 and the low half by 5/256. Example: 2560 << 16 | 1280 becomes
 	 * 30 << 16 | 25.
 	 */
-	private static void scaleColorPair(int[] dst, int dstIndex, int[] src,
+	private static void scaleToScreen(int[] dst, int dstIndex, int[] src,
 			int srcIndex) {
 		dst[dstIndex] = (((src[srcIndex] >> 16) & 0xFFFF) * 3 >> 8) << 16
 				| ((src[srcIndex] & 0xFFFF) * 5 >> 8);
 	}
 
-	private static void setupPlayerSprites() {
+	private static void setupBlockEntities() {
 		// Records sit at 60, 72 and 84. Bit 3 + (slot >> 1) of the block flags marks that enemy as
 		// defeated, and checkEnemyHits sets the same bits.
 		for (int slot = 0; slot < 6; slot += 2) {
 			final int start = 60 + ((slot >> 1) * 12);
 
 			entities[start + 0] = 0;
-			int kind = enemyCounts[blockOffset + 6 + slot];
-			if ((enemyCounts[blockOffset + 15] & (1 << (3 + (slot >> 1)))) == 0) {
+			int kind = levelBlocks[blockOffset + 6 + slot];
+			if ((levelBlocks[blockOffset + 15] & (1 << (3 + (slot >> 1)))) == 0) {
 				entities[start + 0] |= 1;
 
 				switch (kind) {
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					entities[start + 6] = 20;
 					break;
 				case 19:
-					entities[start + 2] = (((enemyCounts[blockOffset + 15] & 1) != 0
+					entities[start + 2] = (((levelBlocks[blockOffset + 15] & 1) != 0
 							? 5
 							: 4) << 16) | 0;
 					entities[start + 6] = 24;
@@ -2195,17 +2195,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			if ((entities[start + 0] & 1) != 0) {
 				entities[start + 1] = kind;
 				entities[start + 7] = 0;
-				entities[start + 4] = enemyCounts[blockOffset + slot + 6 + 1];
+				entities[start + 4] = levelBlocks[blockOffset + slot + 6 + 1];
 				entities[start + 3] = entities[start + 4];
 				entities[start + 10] = 0;
 				entities[start + 11] = 0;
-				scaleColorPair(entities, start + 5, entities, start + 4);
+				scaleToScreen(entities, start + 5, entities, start + 4);
 			}
 		}
 
 		entities[36 + 0] &= (-1 & ~1);
 		// Entity 36 is active only in the last block.
-		if (blockOffset == enemyCounts.length - 16) {
+		if (blockOffset == levelBlocks.length - 16) {
 			entities[36 + 0] |= 0x01;
 		}
 
@@ -2213,58 +2213,58 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		entities[48 + 1] = -1;
 
 		// While bit 2 of the block flags is set, the item record stays inactive with kind -1.
-		if ((enemyCounts[blockOffset + 15] & 4) != 0) {
+		if ((levelBlocks[blockOffset + 15] & 4) != 0) {
 			return;
 		}
-		entities[48 + 1] = enemyCounts[blockOffset + 12];
-		if (enemyCounts[blockOffset + 12] == 18) {
+		entities[48 + 1] = levelBlocks[blockOffset + 12];
+		if (levelBlocks[blockOffset + 12] == 18) {
 			entities[48 + 2] = 655360;
 			entities[48 + 0] |= 1;
-			entities[48 + 4] = enemyCounts[blockOffset + 13];
-			scaleColorPair(entities, 48 + 5, entities, 48 + 4);
-		} else if (enemyCounts[blockOffset + 12] == -3) {
+			entities[48 + 4] = levelBlocks[blockOffset + 13];
+			scaleToScreen(entities, 48 + 5, entities, 48 + 4);
+		} else if (levelBlocks[blockOffset + 12] == -3) {
 			entities[48 + 0] |= 1;
-			entities[48 + 4] = enemyCounts[blockOffset + 13];
-			scaleColorPair(entities, 48 + 5, entities, 48 + 4);
+			entities[48 + 4] = levelBlocks[blockOffset + 13];
+			scaleToScreen(entities, 48 + 5, entities, 48 + 4);
 		}
 	}
 
-	private static boolean trySwitchLevel(int mask) {
+	private static boolean trySwitchBlock(int mask) {
 		boolean moved = false;
 		// Bits 0-4 of +14 step back one block and bits 5-9 step forward, each tested against mask.
-		if (((enemyCounts[blockOffset + 14] & 0x1F) & mask) != 0) {
+		if (((levelBlocks[blockOffset + 14] & 0x1F) & mask) != 0) {
 			blockOffset -= 16;
 			moved = true;
-		} else if ((((enemyCounts[blockOffset + 14] & 0x3E0) >> 5) & mask) != 0) {
+		} else if ((((levelBlocks[blockOffset + 14] & 0x3E0) >> 5) & mask) != 0) {
 			blockOffset += 16;
 			moved = true;
 		}
 
 		if (moved) {
 
-			loadLevel();
-			boolean bl = (enemyCounts[blockOffset + 15] & 1) != 0;
+			loadBlockWalls();
+			boolean dark = (levelBlocks[blockOffset + 15] & 1) != 0;
 			int colorA = 0xff000000;
 			int colorB = 0xff000000;
 			int colorC = 0xff000000;
 			bgColor = 0xff000000;
-			bgColorBottom = colorB;
-			bgColorMid = colorA;
-			backgroundDirty = bl;
+			wallFillColor = colorB;
+			wallEdgeColor = colorA;
+			overrideColors = dark;
 
-			setupPlayerSprites();
+			setupBlockEntities();
 
 			int bound;
-			if (((enemyCounts[blockOffset + 12] == 18) || (enemyCounts[blockOffset
+			if (((levelBlocks[blockOffset + 12] == 18) || (levelBlocks[blockOffset
 					+ 12] == -3))
 					&& (bound = findBound(mask)) != -1)
 				entities[48 + 4] = (bound << 16) | (entities[48 + 4] & 0xFFFF);
 
 			// On re-entry, state 0x800 turns back into 0x100, which restarts the moving platform
-			// in updateAnimations.
-			if ((enemyCounts[blockOffset + 15] & 0x800) != 0) {
-				enemyCounts[blockOffset + 15] |= 0x100;
-				enemyCounts[blockOffset + 15] &= ~0x800;
+			// in updateBlockEffects.
+			if ((levelBlocks[blockOffset + 15] & 0x800) != 0) {
+				levelBlocks[blockOffset + 15] |= 0x100;
+				levelBlocks[blockOffset + 15] &= ~0x800;
 			}
 
 			if ((entities[24 + 0] & 1) != 0) {
@@ -2320,13 +2320,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (!invincible) {
 
 					if (row == 1) {
-						if ((enemyCounts[blockOffset + 15] & 0x40) != 0) {
+						if ((levelBlocks[blockOffset + 15] & 0x40) != 0) {
 							entities[12 + 0] &= ~0x01;
 							entities[0 + 2] = 65536;
 
 							entities[0 + 8] = 1000;
-							if ((enemyCounts[blockOffset + 15] & 0x100) != 0) {
-								enemyCounts[blockOffset + 15] |= 0x400;
+							if ((levelBlocks[blockOffset + 15] & 0x100) != 0) {
+								levelBlocks[blockOffset + 15] |= 0x400;
 							}
 
 							vibrate(300);
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return ((pushX << 16) | pushY);
 	}
 
-	private static boolean breakPlatforms(int value, boolean flag, int mode) {
+	private static boolean breakPlatforms(int blastX, boolean ignoreRange, int mode) {
 		boolean found = false;
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 12; col += 2) {
@@ -2353,9 +2353,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					// right. Other modes only report a match.
 					if (barrierX > 0 && barrierX + barrierW < 10240
 							&& barrierW <= 512
-							&& (flag || (value >= barrierX - 768 && value < barrierX)
-									|| (value > barrierX + barrierW
-											&& value <= (barrierX + barrierW)
+							&& (ignoreRange || (blastX >= barrierX - 768 && blastX < barrierX)
+									|| (blastX > barrierX + barrierW
+											&& blastX <= (barrierX + barrierW)
 													+ 768))) {
 						if (mode == 1 || barrierW <= 256) {
 							barriers[row][col] = -1;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 		for (int slot = 60; slot <= 84; slot += 12) {
 			if (hitBox(px, py, slot, 1024)) {
-				enemyCounts[blockOffset + 15] |= (1 << (2 + ((slot - 48) / 12)));
+				levelBlocks[blockOffset + 15] |= (1 << (2 + ((slot - 48) / 12)));
 				// Bits 2-4 make hitBox skip this record from now on.
 				entities[slot + 0] |= 0x1C;
 				entities[slot + 7] = 50;
@@ -2411,12 +2411,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return false;
 	}
 
-	private static void drawSprite(int slot, int frame) {
+	private static void storeEntitySpriteInfo(int slot, int constantsOffset) {
 		storeSpriteInfo(entities[slot + 1],
-				tileData[(entities[slot + 2] >> 16) & 0xFFFF][(entities[slot + 2] & 0xFFFF)
+				animSequences[(entities[slot + 2] >> 16) & 0xFFFF][(entities[slot + 2] & 0xFFFF)
 						* 3],
 				(entities[slot + 5] >> 16) & 0xFFFF, entities[slot + 5] & 0xFFFF,
-				entities[slot + 6], (entities[slot + 0] & 2) != 0, frame);
+				entities[slot + 6], (entities[slot + 0] & 2) != 0, constantsOffset);
 	}
 
 	private static void initPlayerState() {
@@ -2436,20 +2436,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private static void addScore(int amount) {
-		distance += amount;
-		// At most one extra ammo per call, capped at 6, even if one call passes two thresholds.
-		if (distance >= mouseY) {
-			mouseY += 20000;
-			if (ammo < 6)
-				ammo++;
+		scoreH += amount;
+		// At most one extra life per call, capped at 6, even if one call passes two thresholds.
+		if (scoreH >= extraLifeScore) {
+			extraLifeScore += 20000;
+			if (livesH < 6)
+				livesH++;
 		}
 	}
 
-	private void updateTimers() {
+	private void updateExplosion() {
 		// A negative value plays a sequence, one step per call: -1, -2, -5, -6, -7, then -20 sets
 		// 1, which the decrement below turns into 0 to stop it.
 		if (playerValues[3] < 0) {
-			boolean flag = (enemyCounts[blockOffset + 15] & 1) != 0;
+			boolean dark = (levelBlocks[blockOffset + 15] & 1) != 0;
 			int colorB;
 			int colorC;
 			int colorD;
@@ -2466,9 +2466,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				colorC = 0xff4a494a;
 				colorD = 0xff000000;
 				bgColor = 0xff000000;
-				bgColorBottom = colorC;
-				bgColorMid = colorB;
-				backgroundDirty = flag;
+				wallFillColor = colorC;
+				wallEdgeColor = colorB;
+				overrideColors = dark;
 				entities[24 + 0] &= ~0x0C;
 				entities[24 + 1] = 26;
 				entities[24 + 2] = 524288;
@@ -2478,15 +2478,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				colorC = 0xff4a494a;
 				colorD = 0xffc6c3c6;
 				bgColor = 0xffc6c3c6;
-				bgColorBottom = colorC;
-				bgColorMid = colorB;
-				backgroundDirty = flag;
+				wallFillColor = colorC;
+				wallEdgeColor = colorB;
+				overrideColors = dark;
 				// Runs before checkEnemyHits, so score from broken platforms is added first.
 				boolean hit = breakPlatforms(entities[24 + 4] >> 16 & 0xFFFF, false, 1);
 				entities[24 + 7] = hit ? 75 : 0;
 				entities[24 + 0] |= 0x0C;
 				if (hit) {
-					enemyCounts[blockOffset + 15] |= 0x02;
+					levelBlocks[blockOffset + 15] |= 0x02;
 					addScore(75);
 				}
 				checkEnemyHits();
@@ -2498,9 +2498,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				colorC = 0xff4a494a;
 				colorD = 0xffc6c3c6;
 				bgColor = 0xffc6c3c6;
-				bgColorBottom = colorC;
-				bgColorMid = colorB;
-				backgroundDirty = flag;
+				wallFillColor = colorC;
+				wallEdgeColor = colorB;
+				overrideColors = dark;
 				entities[24 + 0] |= 0x0C;
 				entities[24 + 2] = 393216;
 				catchUpAllowed = false;
@@ -2510,9 +2510,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				colorC = 0xff4a494a;
 				colorD = 0xff000000;
 				bgColor = 0xff000000;
-				bgColorBottom = colorC;
-				bgColorMid = colorB;
-				backgroundDirty = flag;
+				wallFillColor = colorC;
+				wallEdgeColor = colorB;
+				overrideColors = dark;
 				entities[24 + 2] = 524289;
 				break;
 			case -7:
@@ -2520,9 +2520,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				colorC = 0xff000000;
 				colorD = 0xff000000;
 				bgColor = 0xff000000;
-				bgColorBottom = colorC;
-				bgColorMid = colorB;
-				backgroundDirty = flag;
+				wallFillColor = colorC;
+				wallEdgeColor = colorB;
+				overrideColors = dark;
 				entities[24 + 0] |= 0x0C;
 				playerValues[5]--;
 			}
@@ -2531,23 +2531,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 
-	private static void updateAnimations(long elapsed) {
-		if ((enemyCounts[blockOffset + 15] & 0x100) != 0) {
-			bonus2 += elapsed;
+	private static void updateBlockEffects(long elapsed) {
+		if ((levelBlocks[blockOffset + 15] & 0x100) != 0) {
+			gateTimer += elapsed;
 			// Steps every 100 ms, dropping the remainder, or at once while 0x400 is set. 0x200
 			// holds the direction. Reaching 3072 with 0x400 set ends in state 0x800.
-			if (bonus2 >= 100 || (enemyCounts[blockOffset + 15] & 0x400) != 0) {
-				bonus2 = 0;
-				if ((enemyCounts[blockOffset + 15] & 0x600) != 0) {
+			if (gateTimer >= 100 || (levelBlocks[blockOffset + 15] & 0x400) != 0) {
+				gateTimer = 0;
+				if ((levelBlocks[blockOffset + 15] & 0x600) != 0) {
 					barriers[1][1] -= 256;
 					barriers[1][2] += 256;
 					barriers[1][3] -= 256;
 					if (barriers[1][1] <= 3072) {
-						if ((enemyCounts[blockOffset + 15] & 0x400) != 0) {
-							enemyCounts[blockOffset + 15] &= ~0x700;
-							enemyCounts[blockOffset + 15] |= 0x800;
+						if ((levelBlocks[blockOffset + 15] & 0x400) != 0) {
+							levelBlocks[blockOffset + 15] &= ~0x700;
+							levelBlocks[blockOffset + 15] |= 0x800;
 						} else {
-							enemyCounts[blockOffset + 15] ^= 0x200;
+							levelBlocks[blockOffset + 15] ^= 0x200;
 						}
 					}
 				} else {
@@ -2555,29 +2555,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					barriers[1][2] -= 256;
 					barriers[1][3] += 256;
 					if (barriers[1][1] >= barriers[1][2]) {
-						enemyCounts[blockOffset + 15] ^= 0x200;
+						levelBlocks[blockOffset + 15] ^= 0x200;
 					}
 				}
 			}
 		}
 
-		if ((enemyCounts[blockOffset + 15] & 0x40) != 0) {
-			animTimer2 += elapsed;
+		if ((levelBlocks[blockOffset + 15] & 0x40) != 0) {
+			blinkTimer += elapsed;
 			// Subtracts rather than resets, so the 0x80 toggle keeps a steady one-second rhythm.
-			if (animTimer2 >= 1000) {
-				animTimer2 -= 1000;
-				enemyCounts[blockOffset + 15] ^= 0x80;
+			if (blinkTimer >= 1000) {
+				blinkTimer -= 1000;
+				levelBlocks[blockOffset + 15] ^= 0x80;
 			}
 		}
 
-		if ((enemyCounts[blockOffset + 15] & 0x1000) != 0) {
-			cameraX += elapsed;
-			if (cameraX > 100) {
-				cameraX -= 100;
-				cameraY++;
+		if ((levelBlocks[blockOffset + 15] & 0x1000) != 0) {
+			waterTimer += elapsed;
+			if (waterTimer > 100) {
+				waterTimer -= 100;
+				waterPhase++;
 				// Cycles 0..7, one step per 100 ms.
-				if (cameraY > 7) {
-					cameraY = 0;
+				if (waterPhase > 7) {
+					waterPhase = 0;
 				}
 			}
 		}
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private static int calcPosition(int anim, int frame, int x, int width, boolean flip) {
         return x - (width >> 1)
-                + ((flip ? spriteLayout[1] - (tileData[anim][frame * 3 + 1] + tileData[anim][frame * 3 + 2]) - 1 : tileData[anim][frame * 3 + 1] + 0) << 8) / 3;
+                + ((flip ? spriteLayout[1] - (animSequences[anim][frame * 3 + 1] + animSequences[anim][frame * 3 + 2]) - 1 : animSequences[anim][frame * 3 + 1] + 0) << 8) / 3;
     }
 
     /**
@@ -2601,14 +2601,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * movement while the player is dead, hurt, in the end state or in the 0x40 state.
      */
     private void updateGame(long delta, long keys, long pressedKeys) {
-        drawSprite(0, 0);
+        storeEntitySpriteInfo(0, 0);
         int x = entities[4] >> 16 & 0xffff;
         int y = entities[4] & 0xffff;
         int anim = entities[2] >> 16 & 0xffff;
         int frame = entities[2] & 0xffff;
         boolean flip = (entities[0] & 2) != 0;
         int spriteWidth = (spriteLayout[1] << 8) / 3;
-        int frameWidth = (tileData[anim][frame * 3 + 2] << 8) / 3;
+        int frameWidth = (animSequences[anim][frame * 3 + 2] << 8) / 3;
         int spriteHeight = (spriteLayout[2] << 8) / 5;
         int left = calcPosition(anim, frame, x, spriteWidth, flip);
         int top = y - spriteHeight;
@@ -2625,11 +2625,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // sprite height over 1900 ms.
                 int sinkY = (int) (y + (spriteHeight >> 1) * delta / 1900);
                 entities[4] = x << 16 | sinkY;
-                scaleColorPair(entities, 5, entities, 4);
+                scaleToScreen(entities, 5, entities, 4);
                 if (entities[8] >= 1900) {
                     // The game ends when lives were already 0. Setting 0x20 hands later frames to
                     // the end-timer branch, and clearing bit 1 deactivates the player.
-                    if (--ammo == -1) {
+                    if (--livesH == -1) {
                         entities[0] |= 0x24;
                         entities[0] &= ~1;
                     } else {
@@ -2644,20 +2644,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         int slot = playerValues[4];
                         // Marks the enemy that hit the player as gone for this level. Slot 48
                         // gives bit 2 and slot 60 gives bit 3.
-                        enemyCounts[blockOffset + 15] |= 1 << (slot - 48) / 12 + 2;
+                        levelBlocks[blockOffset + 15] |= 1 << (slot - 48) / 12 + 2;
                         entities[playerValues[4] + 0] = -1;
                         playerValues[4] = 0;
                     }
                     // A non-positive value sends the next frame to the life-loss branch below.
                     entities[8] = -1000;
                 }
-            } else if (--ammo == -1) {
+            } else if (--livesH == -1) {
                 entities[0] |= 0x24;
                 entities[0] &= ~1;
             } else {
                 initPlayerState();
             }
-            updateTimers();
+            updateExplosion();
             return;
         }
         if ((entities[0] & 0x20) != 0) {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if ((entities[0] & 0x40) != 0) {
             // Moves y at (levelData[13] & 0xffff) units per 800 ms until it reaches
             // playerValues[7].
-            entities[4] += (enemyCounts[13] & 0xffff) * delta / 800;
+            entities[4] += (levelBlocks[13] & 0xffff) * delta / 800;
             if ((entities[4] & 0xffff) >= playerValues[7]) {
                 entities[0] &= ~0x80;
                 entities[4] = entities[4] & ~0xffff | playerValues[7];
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
             }
             advanceAnimation(0, 1, delta);
-            scaleColorPair(entities, 5, entities, 4);
-            updateTimers();
+            scaleToScreen(entities, 5, entities, 4);
+            updateExplosion();
             return;
         }
         // level time runs out
@@ -2688,12 +2688,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // The drain above empties a full 65536 in 172000 ms. Long arithmetic keeps delta * 65536
         // from overflowing int. Example: delta 50 drains 19.
         if (playerValues[6] < 0) {
-            if (--ammo == -1) {
+            if (--livesH == -1) {
                 entities[0] |= 0x24;
                 entities[0] &= ~1;
                 return;
             }
-            initLevel2();
+            startLevel();
             selectAndRefresh(20);
             return;
         }
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
         // falling below the bottom of the level
-        if ((enemyCounts[blockOffset + 15] & 0x1000) != 0 && y > 3636) {
+        if ((levelBlocks[blockOffset + 15] & 0x1000) != 0 && y > 3636) {
             if (invincible) {
                 y = 3636;
             } else {
@@ -2916,28 +2916,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // bgCheck decides whether each edge wraps to the opposite side or clamps. y stays within
         // spriteHeight/2 to 3840 + spriteHeight/2, and x within 0 to 10240.
         if (y < spriteHeight >> 1) {
-            if (trySwitchLevel(2)) {
+            if (trySwitchBlock(2)) {
                 y = 3840 + (spriteHeight >> 1);
             } else {
                 y = spriteHeight >> 1;
             }
         }
         if (y > 3840 + (spriteHeight >> 1)) {
-            if (trySwitchLevel(4)) {
+            if (trySwitchBlock(4)) {
                 y = spriteHeight >> 1;
             } else {
                 y = 3840 + (spriteHeight >> 1);
             }
         }
         if (x < 0) {
-            if (trySwitchLevel(8)) {
+            if (trySwitchBlock(8)) {
                 x = 10240;
             } else {
                 x = 0;
             }
         }
         if (x > 10240) {
-            if (trySwitchLevel(16)) {
+            if (trySwitchBlock(16)) {
                 x = 0;
             } else {
                 x = 10240;
@@ -2958,14 +2958,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             entities[28] = entities[4];
             entities[24] = 1;
             entities[34] = blockOffset;
-            if ((enemyCounts[blockOffset + 15] & 1) != 0) {
+            if ((levelBlocks[blockOffset + 15] & 1) != 0) {
                 bgColor = -16777216;
-                bgColorBottom = -11908790;
-                bgColorMid = -16777216;
-                backgroundDirty = true;
+                wallFillColor = -11908790;
+                wallEdgeColor = -16777216;
+                overrideColors = true;
             }
         }
-        updateTimers();
+        updateExplosion();
         // beam: shortened by the first platform it hits
         if ((keys & 0x100020L) != 0L) {
             // Bit 1 turns the beam on, and bit 4 flips every frame the beam is held.
@@ -3005,13 +3005,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     // can break. Blocks 256 wide or less also set level bit 2.
                                     if (blockX > 0 && blockX + blockWidth < 10240 && blockWidth <= 512) {
                                         breakPlatforms(0, true, side);
-                                        boolean dark = (enemyCounts[blockOffset + 15] & 1) != 0;
+                                        boolean dark = (levelBlocks[blockOffset + 15] & 1) != 0;
                                         bgColor = -16777216;
-                                        bgColorBottom = 0;
-                                        bgColorMid = 0;
-                                        backgroundDirty = dark;
+                                        wallFillColor = 0;
+                                        wallEdgeColor = 0;
+                                        overrideColors = dark;
                                         if (blockWidth <= 256) {
-                                            enemyCounts[blockOffset + 15] |= 2;
+                                            levelBlocks[blockOffset + 15] |= 2;
                                         }
                                     }
                                 }
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         advanceAnimation(i, 1, delta);
                     }
                 }
-                scaleColorPair(entities, i + 5, entities, i + 4);
+                scaleToScreen(entities, i + 5, entities, i + 4);
                 // Slot 8 counts down to 0. A record flagged 0x10 is cleared once it reaches 0.
                 if (entities[i + 8] != 0) {
                     if (entities[i + 8] > 0) {
@@ -3142,14 +3142,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 int collision;
                 // A result of 2, or 1 against type 9, means touching. Anything else only checks
                 // the beam.
-                if ((collision = checkCollision(8, tileData[playerAnim][playerFrame * 3], entities[5] >> 16 & 0xffff, entities[5] & 0xffff, 33, flip, type,
-                        tileData[enemyAnim][enemyFrame * 3], enemyX, enemyY, entities[i + 6], enemyFlip)) != 2 && (collision != 1 || entities[i + 1] != 9)) {
+                if ((collision = checkCollision(8, animSequences[playerAnim][playerFrame * 3], entities[5] >> 16 & 0xffff, entities[5] & 0xffff, 33, flip, type,
+                        animSequences[enemyAnim][enemyFrame * 3], enemyX, enemyY, entities[i + 6], enemyFlip)) != 2 && (collision != 1 || entities[i + 1] != 9)) {
                     if ((entities[12] & 1) != 0) {
-                        byte enemyFrameId = tileData[enemyAnim][enemyFrame * 3];
-                        int enemyState = entities[i + 6];
+                        byte enemyFrameId = animSequences[enemyAnim][enemyFrame * 3];
+                        int enemyAnchor = entities[i + 6];
                         int beamStart = entities[17] >> 16 & 0xffff;
                         int beamY = entities[17] & 0xffff;
-                        storeSpriteInfo(type, enemyFrameId, enemyX, enemyY, enemyState, enemyFlip, 0);
+                        storeSpriteInfo(type, enemyFrameId, enemyX, enemyY, enemyAnchor, enemyFlip, 0);
                         int boxLeft = spriteLayout[7];
                         int boxRight = boxLeft + spriteLayout[3] - 1;
                         int boxTop = spriteLayout[8];
@@ -3160,12 +3160,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         if (beamY >= boxTop && beamY <= boxBottom
                                 && (beamStart >= boxLeft && beamStart <= boxRight || beamEnd >= boxLeft && beamEnd <= boxRight || beamStart <= boxLeft && beamEnd >= boxRight)) {
                             if (entities[i + 1] == 19) {
-                                if ((enemyCounts[blockOffset + 15] & 1) == 0) {
-                                    resetAnimation(i);
+                                if ((levelBlocks[blockOffset + 15] & 1) == 0) {
+                                    switchLampOff(i);
                                     addScore(50);
                                 }
                             } else {
-                                enemyCounts[blockOffset + 15] |= 1 << (i - 48) / 12 + 2;
+                                levelBlocks[blockOffset + 15] |= 1 << (i - 48) / 12 + 2;
                                 // 0x1c freezes the enemy and makes it disappear 500 ms later.
                                 entities[i + 0] |= 0x1c;
                                 entities[i + 7] = 50;
@@ -3175,8 +3175,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                     }
                 } else if (entities[i + 1] == 19) {
-                    if ((enemyCounts[blockOffset + 15] & 1) == 0) {
-                        resetAnimation(i);
+                    if ((levelBlocks[blockOffset + 15] & 1) == 0) {
+                        switchLampOff(i);
                     }
                 } else if (entities[i + 1] >= 10 && entities[i + 1] <= 18) {
                     if (!alternateSprites && !invincible) {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         entities[12] &= ~1;
                         vibrate(300L);
                     } else {
-                        enemyCounts[blockOffset + 15] |= 1 << (i - 48) / 12 + 2;
+                        levelBlocks[blockOffset + 15] |= 1 << (i - 48) / 12 + 2;
                         entities[i + 0] |= 0x1c;
                         entities[i + 7] = 50;
                         entities[i + 8] = 500;
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         entities[2] = 131072;
                     }
                     playerValues[3] = 0;
-                    cameraOffset2++;
+                    rescuedCount++;
                     addScore(100);
                     selectAndRefresh(25);
                 }
@@ -3218,17 +3218,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         forceNewBest = false;
         finished = false;
         resultFlags = 0;
-        finalScore = distance;
+        finalScore = scoreH;
         String recordText;
-        if (finalScore > bestTime) {
+        if (finalScore > bestScoreH) {
             recordText = lookupString(361);
             resultFlags |= 1;
-            bestTime = finalScore;
+            bestScoreH = finalScore;
         } else {
             recordText = lookupString(360);
         }
-        resultText = new StringBuffer().append(lookupString(316)).append("\n").append(recordText).append(" ").append(bestTime).append("\n")
-                .append(lookupString(353)).append(" ").append(cameraOffset2).toString();
+        resultText = new StringBuffer().append(lookupString(316)).append("\n").append(recordText).append(" ").append(bestScoreH).append("\n")
+                .append(lookupString(353)).append(" ").append(rescuedCount).toString();
         dispatchCommand(1073741828);
     }
 
@@ -3262,37 +3262,37 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return -1;
     }
 
-    private static void advanceAnimation(final int base, final int step, final long elapsed) {
+    private static void advanceAnimation(final int base, final int frameMillis, final long elapsed) {
         // entities[base + 2] packs the sequence index in the high 16 bits and the frame in the low
         // 16.
-        int frameIndex = (entities[base + 2] >> 16) & 0xFFFF;
-        int frameCounter = entities[base + 2] & 0xFFFF;
+        int anim = (entities[base + 2] >> 16) & 0xFFFF;
+        int animFrame = entities[base + 2] & 0xFFFF;
         entities[base + 9] += (int)elapsed;
         // The surplus time is dropped, so one call advances at most one frame however long elapsed
         // is.
-        if (entities[base + 9] > step) {
+        if (entities[base + 9] > frameMillis) {
             entities[base + 9] = 0;
-            ++frameCounter;
-            // Each frame takes 3 bytes in tileData, so length / 3 frames.
-            if (frameCounter >= tileData[frameIndex].length / 3) {
-                frameCounter = 0;
+            ++animFrame;
+            // Each frame takes 3 bytes in animSequences, so length / 3 frames.
+            if (animFrame >= animSequences[anim].length / 3) {
+                animFrame = 0;
             }
         }
-        entities[base + 2] = (frameIndex << 16 | frameCounter);
+        entities[base + 2] = (anim << 16 | animFrame);
     }
 
-    private static void resetAnimation(final int base) {
-        // Bit 0x1 of the block's flag word is read by paintHud as the flash state.
-        enemyCounts[blockOffset + 15] |= 0x1;
+    private static void switchLampOff(final int base) {
+        // Bit 0x1 of the block's flag word is read by paintPlayfield as the flash state.
+        levelBlocks[blockOffset + 15] |= 0x1;
         // 327680 is 5 << 16: sequence 5, frame 0.
         entities[base + 2] = 327680;
-        final int n3 = -16777216;
-        // n3 | n3 is n3, so all three background colours become opaque black.
-        bgColorBottom = (n3 | n3);
-        final int i = (n3 | n3 | n3);
-        bgColorMid = i;
+        final int black = -16777216;
+        // black | black is black, so all three background colours become opaque black.
+        wallFillColor = (black | black);
+        final int i = (black | black | black);
+        wallEdgeColor = i;
         bgColor = i;
-        backgroundDirty = true;
+        overrideColors = true;
     }
 
     private static void drawDigits(final Graphics g, int x, final int y, int value, int place, final int digits) {
@@ -3311,24 +3311,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     
     private void updateState(final long elapsed, final int state, final long keys, final long newKeys) {
-        // The state lives in dragStartY, so saveState and readSaveHeader store and restore it with
+        // The state lives in playState, so saveState and readSaveHeader store and restore it with
         // the rest.
-        dragStartY = state;
+        playState = state;
         
-        switch (dragStartY) {
+        switch (playState) {
             case 20: {
-                // The low 16 bits of entities[4] climb toward the target in enemyCounts[13] over
+                // The low 16 bits of entities[4] climb toward the target in levelBlocks[13] over
                 // about 800 ms, whatever the target is.
-                entities[4] += (int)(elapsed * (enemyCounts[13] & 0xFFFF) / 800L);
+                entities[4] += (int)(elapsed * (levelBlocks[13] & 0xFFFF) / 800L);
                 advanceAnimation(0, 1, elapsed);
-                updateAnimations(elapsed);
-                scaleColorPair(entities, 5, entities, 4);
-                if ((entities[4] & 0xFFFF) >= (enemyCounts[13] & 0xFFFF) >> 1) {
+                updateBlockEffects(elapsed);
+                scaleToScreen(entities, 5, entities, 4);
+                if ((entities[4] & 0xFFFF) >= (levelBlocks[13] & 0xFFFF) >> 1) {
                     // 65 per ms fills the 16.16 bar (65536) in about 1008 ms.
                     playerValues[6] += (int)(65L * elapsed);
                 }
-                if ((entities[4] & 0xFFFF) >= (enemyCounts[13] & 0xFFFF)) {
-                    entities[4] = enemyCounts[13];
+                if ((entities[4] & 0xFFFF) >= (levelBlocks[13] & 0xFFFF)) {
+                    entities[4] = levelBlocks[13];
                     selectAndRefresh(21);
                 }
                 break;
@@ -3336,10 +3336,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case 21: {
                 playerValues[6] += (int)(65L * elapsed);
                 advanceAnimation(0, 1, elapsed);
-                updateAnimations(elapsed);
-                scaleColorPair(entities, 5, entities, 4);
+                updateBlockEffects(elapsed);
+                scaleToScreen(entities, 5, entities, 4);
                 if (playerValues[6] >= 65536) {
-                    // Clamped above 65536 so the state test cannot fire again. paintHud caps the
+                    // Clamped above 65536 so the state test cannot fire again. paintPlayfield caps the
                     // bar at 65536, so it never draws wider than 60 px.
                     playerValues[6] = 66000;
                     selectAndRefresh(playerValues[8]);
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
             case 22: {
                 advanceAnimation(0, 1, elapsed);
-                updateAnimations(elapsed);
+                updateBlockEffects(elapsed);
                 updateMessageBox(elapsed, 350, 1000, 5000, (newKeys & 0x130070L) != 0x0L);
                 if ((newKeys & 0x100020L) != 0x0L) {
                     if ((currentLevel & 0xFF) == 16) {
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         // number in the low byte.
                         currentLevel |= Integer.MIN_VALUE;
                     }
-                    ammo = 3;
+                    livesH = 3;
                     loadLevelTiles();
                     selectAndRefresh(24);
                     
@@ -3370,13 +3370,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                     ++currentLevel;
                     loadLevelTiles();
-                    loadLevel();
-                    // backgroundDirty false makes paintHud take its band colours from animFrames
+                    loadBlockWalls();
+                    // overrideColors false makes paintPlayfield take its band colours from levelColors
                     // for the current level set.
                     bgColor = -16777216;
-                    bgColorBottom = 0;
-                    bgColorMid = 0;
-                    backgroundDirty = false;
+                    wallFillColor = 0;
+                    wallEdgeColor = 0;
+                    overrideColors = false;
                     
                 } else if ((newKeys & 0x10010L) != 0x0L && (currentLevel & 0xFF) > 0) {
                     if (!freeLevelSelect) {
@@ -3385,11 +3385,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                     --currentLevel;
                     loadLevelTiles();
-                    loadLevel();
+                    loadBlockWalls();
                     bgColor = -16777216;
-                    bgColorBottom = 0;
-                    bgColorMid = 0;
-                    backgroundDirty = false;
+                    wallFillColor = 0;
+                    wallEdgeColor = 0;
+                    overrideColors = false;
                     
                     break;
                 }
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
             case 23: {
                 advanceAnimation(0, 1, elapsed);
-                updateAnimations(elapsed);
+                updateBlockEffects(elapsed);
                 if ((entities[2] & 0xFFFF0000) == 0x0) {
                     entities[2] = 0x20000;
                 }
@@ -3410,12 +3410,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (updateTransition() && (entities[0] & 0x20) == 0x0) {
                     messageBoxState[3] = (messageBoxState[2] = 0);
                 }
-                updateAnimations(elapsed);
+                updateBlockEffects(elapsed);
                 updateGame(elapsed, keys, newKeys);
                 break;
             }
             case 25: {
-                updateAnimations(elapsed);
+                updateBlockEffects(elapsed);
                 if (playerValues[6] > 0) {
                     playerValues[3] += (int)elapsed;
                     if (playerValues[3] > 25) {
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         addScore(50);
                         playerValues[3] = 0;
                     }
-                } else if (cameraOffset2 % 20 != 0) {
+                } else if (rescuedCount % 20 != 0) {
                     if ((currentLevel & Integer.MIN_VALUE) != 0x0) {
                         // In the sign-bit mode the next level is drawn at random from 12..19, and
                         // the flag is kept.
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             currentLevel = (Integer.MIN_VALUE | 0x13);
                         }
                     }
-                    initLevel2();                 
+                    startLevel();                 
                     selectAndRefresh(20);
                     
                 } else {
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // scroll (800 ms per line) are done, matching paintFade and paintMessage.
                 if (playerValues[3] >= 2000 + 800 * messages[1].length && updateMessageBox(elapsed, 359, 10000, 5000, (newKeys & 0x100020L) != 0x0L)) {
                     currentLevel = ((DataStore.nextInt(8) + 12) | Integer.MIN_VALUE);
-                    initLevel2();
+                    startLevel();
                   
                     selectAndRefresh(20);
                     stateChanged = true;
@@ -3481,46 +3481,46 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         
         if (forceNewBest) {
-            distance = bestTime + 1;
+            scoreH = bestScoreH + 1;
             showResultScreen();
         }
     }
     
 
-    private void paintHud(final Graphics g, final int state) {
-        boolean flash = (enemyCounts[blockOffset + 15] & 0x1) != 0x0;
+    private void paintPlayfield(final Graphics g, final int state) {
+        boolean flash = (levelBlocks[blockOffset + 15] & 0x1) != 0x0;
         g.setColor(-16777216);
         g.setClip(0, 0, 128, 128);
         g.fillRect(0, 18, 128, 81);
         int pb1 = bgColor;
-        int pb2 = bgColorBottom;
-        int pb3 = bgColorMid;
-        boolean pb4 = backgroundDirty;
+        int wallFill = wallFillColor;
+        int wallEdge = wallEdgeColor;
+        boolean useOverride = overrideColors;
         int y = 21;
         
         g.setColor(pb1);
         g.fillRect(0, y, 128, 75);
-        if ((enemyCounts[blockOffset + 15] & 0x1000) != 0x0) {
-            g.setColor(animFrames[currentLevel & 0x3][5]);
+        if ((levelBlocks[blockOffset + 15] & 0x1000) != 0x0) {
+            g.setColor(levelColors[currentLevel & 0x3][5]);
             g.fillRect(0, 93, 128, 3);
         }
-        boolean pb5 = (enemyCounts[blockOffset + 15] & 0x40) != 0x0;
+        boolean electrified = (levelBlocks[blockOffset + 15] & 0x40) != 0x0;
         for (int layer = 0; layer < 3; ++layer) {
             // true: use the level's own colours, false: use the palette of the current level set
-            boolean pb6 = pb4;
-            int col = pb3;
-            int fill = pb2;
+            boolean layerOverride = useOverride;
+            int col = wallEdge;
+            int fill = wallFill;
             int ly = y; 
-            if (layer == 1 && pb5) {
-                pb6 = (enemyCounts[blockOffset + 15] & 0x80) != 0x0;
-                if (pb6) {
-                    fill = animFrames[currentLevel & 0x3][4];
-                    col = animFrames[currentLevel & 0x3][3];
+            if (layer == 1 && electrified) {
+                layerOverride = (levelBlocks[blockOffset + 15] & 0x80) != 0x0;
+                if (layerOverride) {
+                    fill = levelColors[currentLevel & 0x3][4];
+                    col = levelColors[currentLevel & 0x3][3];
                 }
             }
-            if (!pb6) {
-                fill = animFrames[currentLevel & 0x3][0 + layer];
-                col = animFrames[currentLevel & 0x3][3];
+            if (!layerOverride) {
+                fill = levelColors[currentLevel & 0x3][0 + layer];
+                col = levelColors[currentLevel & 0x3][3];
             }
             for (int b = 0; b < 12; b += 2) {
                 if (barriers[layer][b] != -1) {
@@ -3556,13 +3556,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.setColor(-9474193);
         g.fillRect(0, 99, 128, 21);
         final Image img = DataStore.spriteImages[DataStore.spriteInfo[animTable[78] + 7]][0];
-        final int n5 = (ammo != -1) ? ammo : 0;
-        for (int num = 0; num < n5; ++num) {
+        final int livesShown = (livesH != -1) ? livesH : 0;
+        for (int num = 0; num < livesShown; ++num) {
             g.drawImage(img, 63 - num * 5 + 0, 104, 24);
         }
-        final Image k2 = DataStore.spriteImages[DataStore.spriteInfo[animTable[76] + 7]][0];
+        final Image dynamiteIcon = DataStore.spriteImages[DataStore.spriteInfo[animTable[76] + 7]][0];
         for (int j = 0; j < playerValues[5]; ++j) {
-            g.drawImage(k2, 91 - j * 4 + 0, 104, 24);
+            g.drawImage(dynamiteIcon, 91 - j * 4 + 0, 104, 24);
         }
         g.drawImage(DataStore.spriteImages[DataStore.spriteInfo[animTable[80] + 7]][0], 36, 100, 24);
         g.setColor(-5826022);
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 drawSprite(g, 41, 0, drawScore(g, 1, 84, 113, (currentLevel & 0xFF) + 1, -9474193) - 0, 113, 24, false);
             }
         } else {
-            drawScore(g, 0, 84, 113, distance, -9474193);
+            drawScore(g, 0, 84, 113, scoreH, -9474193);
         }
         g.setClip(0, 21, 128, 75);
         // Entities are 12 ints each. [0] holds flags (0x1 drawn, 0x2 mirrored, 0x2004 hidden), [2]
@@ -3598,14 +3598,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         } else if (flash) {
                             ++type;
                         }
-                        // scaleColorPair rewrites entities[i + 5] for this draw only; the saved
+                        // scaleToScreen rewrites entities[i + 5] for this draw only; the saved
                         // value is put back below.
-                        final int ptr = entities[i + 5];
-                        scaleColorPair(entities, i + 5, entities, i + 3);
+                        final int savedPos = entities[i + 5];
+                        scaleToScreen(entities, i + 5, entities, i + 3);
                         g.setClip(0 + ((entities[i + 5] >> 16) & 0xFFFF) + 4, ((entities[i + 5] & 0xFFFF) + 21), 9, 5);
-                        drawSprite(g, type, tileData[index][frame * 3], ox + 4, oy, entities[i + 6], mirror);
+                        drawSprite(g, type, animSequences[index][frame * 3], ox + 4, oy, entities[i + 6], mirror);
                         g.setClip(4, 21, 128, 75);
-                        entities[i + 5] = ptr;
+                        entities[i + 5] = savedPos;
                     } else if (type >= 0) {
                         if (type >= 10 && type <= 16) {
                             if (alternateSprites) {
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         if (type == 8 && (entities[i + 0] & 0x80) != 0x0) {
                             g.setClip(0, 21, 128, 72);
                         }
-                        drawSprite(g, type, tileData[index][frame * 3], ox + 4, oy, entities[i + 6], mirror);
+                        drawSprite(g, type, animSequences[index][frame * 3], ox + 4, oy, entities[i + 6], mirror);
                         if (type == 8 && (entities[i + 0] & 0x80) != 0x0) {
                             g.setClip(4, 21, 128, 75);
                         }
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             paintFade(g);
         }
         if (messageBoxState[2] != 0) {
-            drawMessageBox(g, 7, 0, animFrames[currentLevel & 0x3][1], animFrames[currentLevel & 0x3][3]);
+            drawMessageBox(g, 7, 0, levelColors[currentLevel & 0x3][1], levelColors[currentLevel & 0x3][3]);
         }
     }
     
@@ -3662,30 +3662,30 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.setColor(-16777216);
         // The four black bars close in linearly over the first 1000 ms. After that the message is
         // drawn.
-        final int count = (playerValues[3] > 1000) ? 1000 : playerValues[3];
+        final int fadeTime = (playerValues[3] > 1000) ? 1000 : playerValues[3];
         final int spotlightCenterX = ((entities[5] >> 16) & 0xFFFF) + 4;
         final int spotlightCenterY = (entities[5] & 0xFFFF) + 21;
         int x = 0;
         int width = 0;
-        final int n3 = animTable[16];
+        final int playerSprite = animTable[16];
         final int n4 = 4;
-        width = DataStore.spriteInfo[n3 + n4];
+        width = DataStore.spriteInfo[playerSprite + n4];
         width += (DataStore.spriteInfo[animTable[18] + n4] & 0xFFFF) << 1;
         // The low 16 bits of the packed size act as the spotlight width, halved for the left and
         // right bars. The high bits give the height above the centre.
-        x = (spotlightCenterX - ((width & 0xFFFF) >> 1)) * count / 1000;
+        x = (spotlightCenterX - ((width & 0xFFFF) >> 1)) * fadeTime / 1000;
         if (x > 0) {
             g.fillRect(0, 0, x, 128);
         }
-        x = (spotlightCenterY - (width >> 16)) * count / 1000;
+        x = (spotlightCenterY - (width >> 16)) * fadeTime / 1000;
         if (x > 0) {
             g.fillRect(0, 0, 128, x);
         }
-        x = (128 - ((width & 0xFFFF) >> 1) - spotlightCenterX) * count / 1000;
+        x = (128 - ((width & 0xFFFF) >> 1) - spotlightCenterX) * fadeTime / 1000;
         if (x > 0) {
             g.fillRect(128 - x, 0, x, 128);
         }
-        x = (128 - spotlightCenterY) * count / 1000;
+        x = (128 - spotlightCenterY) * fadeTime / 1000;
         if (x > 0) {
             g.fillRect(0, 128 - x, 128, x);
         }
@@ -3697,15 +3697,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void paintMessage(final Graphics g, final int startTime) {
         g.setClip(8, 75, 128, 53);
         int y = 75;
-        final int amount = (lineHeight + 1) * messages[1].length;
+        final int textHeight = (lineHeight + 1) * messages[1].length;
         int offset = startTime - 1000;
         // The scroll waits 1000 ms, then runs 800 ms per line. Text taller than 51 px scrolls up
         // by its overflow; shorter text is centred.
         offset = ((offset >= 800 * messages[1].length) ? (800 * messages[1].length) : ((offset < 0) ? 0 : offset));
-        if (amount > 51) {
-            y = 75 - (amount - 51) * offset / (800 * messages[1].length);
+        if (textHeight > 51) {
+            y = 75 - (textHeight - 51) * offset / (800 * messages[1].length);
         } else {
-            y = 75 + (51 - amount >> 1);
+            y = 75 + (51 - textHeight >> 1);
         }
         for (int l = 0; l < messages[1].length; ++l) {
             drawText(g, messages[1][l], 64, y, 17);
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
     
-    private static void loadLevel() {
+    private static void loadBlockWalls() {
         System.gc();
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 12; ++col) {
@@ -3728,29 +3728,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // Each row's mask is two 20-bit halves from its pair of ints, so each int must fit in
             // 20 bits or its bits overlap the other half. Bit 39 (549755813888) is the leftmost
             // tile and is tested first.
-            mask = ((long)enemyCounts[offset + 0] << 20 | (long)enemyCounts[offset + 1]);
-            int ti = 0;
-            int wallStrip = 0;
-            long i = 549755813888L;
-            while (i != 0x0L) {
-                if ((mask & i) != 0x0L) {
-                    wallStrip += 256;
+            mask = ((long)levelBlocks[offset + 0] << 20 | (long)levelBlocks[offset + 1]);
+            int pairIndex = 0;
+            int runWidth = 0;
+            long tileBit = 549755813888L;
+            while (tileBit != 0x0L) {
+                if ((mask & tileBit) != 0x0L) {
+                    runWidth += 256;
                 }
                 tileX += 256;
                 // A run closes where a set bit is followed by a clear one. At bit 0, i >> 1 is
                 // zero, so a run touching the right edge is still closed.
-                if ((mask & i) != 0x0L && (mask & i >> 1) == 0x0L) {
+                if ((mask & tileBit) != 0x0L && (mask & tileBit >> 1) == 0x0L) {
                     // tileX is already past the run here, so the start is tileX minus the run
                     // width. Values are 8.8 fixed point, 256 per tile: bits 39..37 set give the
                     // pair (0, 768). Twelve slots hold at most six runs per row.
-                    barriers[row][ti++] = tileX - wallStrip;
-                    barriers[row][ti++] = wallStrip;
-                    wallStrip = 0;
+                    barriers[row][pairIndex++] = tileX - runWidth;
+                    barriers[row][pairIndex++] = runWidth;
+                    runWidth = 0;
                 }
-                i >>= 1;
+                tileBit >>= 1;
             }
         }
-        if ((enemyCounts[blockOffset + 15] & 0x2) != 0x0) {
+        if ((levelBlocks[blockOffset + 15] & 0x2) != 0x0) {
             breakPlatforms(0, true, 1);
         }
     }
@@ -3759,16 +3759,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         boolean hasSave = false;
         try {
             dataBytes = DataStore.readRecord("H");
-            // readSaveHeader already overwrites ammo, currentLevel, blockOffset and dragStartY
+            // readSaveHeader already overwrites livesH, currentLevel, blockOffset and playState
             // while probing. An empty record throws on dataBytes[0], and that exception is
             // swallowed here too.
             hasSave = (readSaveHeader() != 0);
         }
         catch (Exception ex) {}
         if (!hasSave) {
-            // An ammo of -1 marks "no save". clearSave uses the same value, and paintHud shows it
+            // A livesH of -1 marks "no save". clearSave uses the same value, and paintPlayfield shows it
             // as zero icons.
-            ammo = -1;
+            livesH = -1;
         }
     }
     
@@ -3778,13 +3778,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return 0;
         }
         ++pos;
-        ammo = readInt(dataBytes, pos);
+        livesH = readInt(dataBytes, pos);
         pos += 4;
         currentLevel = readInt(dataBytes, pos);
         pos += 4;
         blockOffset = readInt(dataBytes, pos);
         pos += 4;
-        dragStartY = readInt(dataBytes, pos);
+        playState = readInt(dataBytes, pos);
         pos += 4;
         return pos;
     }
@@ -3794,13 +3794,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // returns 0 unless the version byte is 3, and 17 after a valid header.
         int pos = readSaveHeader();
         if (pos != 0) {
-            bonus2 = readInt(dataBytes, pos);
+            gateTimer = readInt(dataBytes, pos);
             pos += 4;
-            distance = readInt(dataBytes, pos);
+            scoreH = readInt(dataBytes, pos);
             pos += 4;
-            mouseY = readInt(dataBytes, pos);
+            extraLifeScore = readInt(dataBytes, pos);
             pos += 4;
-            cameraOffset2 = readInt(dataBytes, pos);
+            rescuedCount = readInt(dataBytes, pos);
             pos += 4;
             // A null target makes readIntArray return a new array, so entities takes the saved
             // length. animState is final and is filled in place, so its saved length must match.
@@ -3818,11 +3818,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             loadLevelTiles();
             // One flag word is read per 16-int block. This runs after loadLevelTiles, and the
             // block count must equal the count saved.
-            for (int i = 0; i < enemyCounts.length; i += 16) {
-                enemyCounts[i + 15] = readInt(dataBytes, pos);
+            for (int i = 0; i < levelBlocks.length; i += 16) {
+                levelBlocks[i + 15] = readInt(dataBytes, pos);
                 pos += 4;
             }
-            setupLevelSprites();
+            setupRescueTarget();
         }
         dataBytes = null;
     }
@@ -3832,16 +3832,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         final DataOutputStream dos = new DataOutputStream(boas);
         try {
             // Layout: version byte 3, eight ints, five length-prefixed int arrays, then word 15 of
-            // every 16-int block in enemyCounts.
+            // every 16-int block in levelBlocks.
             dos.writeByte(3);
-            writeInt(dos, ammo);
+            writeInt(dos, livesH);
             writeInt(dos, currentLevel);
             writeInt(dos, blockOffset);
-            writeInt(dos, dragStartY);
-            writeInt(dos, bonus2);
-            writeInt(dos, distance);
-            writeInt(dos, mouseY);
-            writeInt(dos, cameraOffset2);
+            writeInt(dos, playState);
+            writeInt(dos, gateTimer);
+            writeInt(dos, scoreH);
+            writeInt(dos, extraLifeScore);
+            writeInt(dos, rescuedCount);
             final int[] vs = entities;
             writeInt(dos, vs.length);
             for (int i = 0; i < vs.length; ++i) {
@@ -3867,8 +3867,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             for (int m = 0; m < vs5.length; ++m) {
                 writeInt(dos, vs5[m]);
             }
-            for (int w = 0; w < enemyCounts.length; w += 16) {
-                writeInt(dos, enemyCounts[w + 15]);
+            for (int w = 0; w < levelBlocks.length; w += 16) {
+                writeInt(dos, levelBlocks[w + 15]);
             }
         }
         catch (Exception ex) {}
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     
     private static void clearSave() {
-        ammo = -1;
+        livesH = -1;
         dataBytes = null;
     }
 	public static int comboCount;
@@ -8584,8 +8584,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				// reset, so each trigger is handled in one frame.
 				this.keysHeld &= this.keysReleased ^ -1L;
 				this.keysReleased = 0L;
-				// After hideNotify, frames stop until advanceStage returns true.
-				if (this.paused && this.advanceStage()) this.paused = false;
+				// After hideNotify, frames stop until requestPauseMenu returns true.
+				if (this.paused && this.requestPauseMenu()) this.paused = false;
 				else {
 					if (elapsed >= 0L && elapsed < 500L) try {
 						long keys = this.keysHeld;

@@ -53,7 +53,7 @@ public class ModeHTest {
 	}
 
 	static int[] level() throws Exception {
-		return (int[]) get("enemyCounts");
+		return (int[]) get("levelBlocks");
 	}
 
 	static int[][] walls() throws Exception {
@@ -150,10 +150,10 @@ public class ModeHTest {
 		toPlay();
 		synchronized (Emulator.canvas) {
 			set("currentLevel", n);
-			set("ammo", 4);
-			set("distance", 0);
-			set("cameraOffset2", 0);
-			set("mouseY", 20000);
+			set("livesH", 4);
+			set("scoreH", 0);
+			set("rescuedCount", 0);
+			set("extraLifeScore", 20000);
 			int[] e = ent();
 			e[0] = 1;
 			e[2] = 0x20000;
@@ -162,7 +162,7 @@ public class ModeHTest {
 		}
 		waitFor("restart", () -> state() == 20);
 		toPlay();
-		assertEquals(3, i("ammo"));
+		assertEquals(3, i("livesH"));
 		assertEquals(0, i("blockOffset"));
 		standing(2559);
 	}
@@ -204,7 +204,7 @@ public class ModeHTest {
 		assertEquals(1280 << 16 | 2559, ent()[4]);
 		assertTrue(pv()[6] >= 65536);
 		assertEquals(0, i("currentLevel"));
-		assertEquals(-1, i("ammo"));
+		assertEquals(-1, i("livesH"));
 		Emulator.press(Emulator.RIGHT);
 		waitFor("level 5", () -> i("currentLevel") == 4);
 		Emulator.press(Emulator.RIGHT);
@@ -213,7 +213,7 @@ public class ModeHTest {
 		waitFor("level 5 again", () -> i("currentLevel") == 4);
 		Emulator.press(Emulator.FIRE);
 		waitFor("play", () -> state() == 24);
-		assertEquals(3, i("ammo"));
+		assertEquals(3, i("livesH"));
 		assertArrayEquals(((int[][]) get("levelLayouts"))[4], level());
 	}
 
@@ -245,14 +245,14 @@ public class ModeHTest {
 		// block 0's wall in band 1 is 2 tiles wide: 3 s of beam take one tile, 3 s more the rest
 		hold(Emulator.FIRE, "wall worn down", () -> walls()[1][0] == -1);
 		assertEquals(2, level()[15] & 2);
-		assertEquals(0, i("distance"));
+		assertEquals(0, i("scoreH"));
 
 		play(4);
 		toBlock1();
 		put(4000, 2559, false);
 		standing(2559);
 		hold(Emulator.FIRE, "enemy hit", () -> (level()[16 + 15] & 8) != 0);
-		assertEquals(50, i("distance"));
+		assertEquals(50, i("scoreH"));
 	}
 
 	@Test
@@ -270,9 +270,9 @@ public class ModeHTest {
 		waitFor("blast", () -> pv()[5] == 5);
 		assertEquals(-1, walls()[1][0]);
 		assertEquals(8, level()[16 + 15] & 8);
-		assertEquals(75 + 50, i("distance"));
+		assertEquals(75 + 50, i("scoreH"));
 		assertTrue(ent()[2] != 65536);
-		assertEquals(3, i("ammo"));
+		assertEquals(3, i("livesH"));
 	}
 
 	@Test
@@ -302,8 +302,8 @@ public class ModeHTest {
 		standing(2559);
 		hold(Emulator.FIRE, "lamp out", () -> (level()[16 + 15] & 1) != 0);
 		assertEquals(5, ent()[62] >> 16);
-		assertEquals(50, i("distance"));
-		assertEquals(Boolean.TRUE, get("backgroundDirty"));
+		assertEquals(50, i("scoreH"));
+		assertEquals(Boolean.TRUE, get("overrideColors"));
 	}
 
 	@Test
@@ -318,14 +318,14 @@ public class ModeHTest {
 	@Test
 	public void a08_extraLifeEvery20000Points() throws Exception {
 		play(0);
-		set("distance", 19990);
+		set("scoreH", 19990);
 		put(4500, 2559, false);
 		standing(2559);
 		Emulator.press(Emulator.DOWN);
 		hold(Emulator.LEFT, "walked off", () -> x() < 3800);
-		waitFor("blast", () -> i("distance") == 20065);
-		assertEquals(4, i("ammo"));
-		assertEquals(40000, i("mouseY"));
+		waitFor("blast", () -> i("scoreH") == 20065);
+		assertEquals(4, i("livesH"));
+		assertEquals(40000, i("extraLifeScore"));
 	}
 
 	@Test
@@ -335,7 +335,7 @@ public class ModeHTest {
 		put(3800, 2559, false);
 		hold(Emulator.RIGHT, "hurt", () -> ent()[2] == 65536);
 		waitFor("respawn", () -> (ent()[0] & 0x40) != 0);
-		assertEquals(2, i("ammo"));
+		assertEquals(2, i("livesH"));
 		assertEquals(-1, ent()[60]);
 		assertEquals(8, level()[16 + 15] & 8);
 		// the player drops back in at the same x and waits for a key
@@ -350,7 +350,7 @@ public class ModeHTest {
 		assertEquals(0x40, level()[16 + 15] & 0x40);
 		put(1800, 2559, false);
 		hold(Emulator.RIGHT, "shocked", () -> ent()[2] == 65536);
-		waitFor("life lost", () -> i("ammo") == 2);
+		waitFor("life lost", () -> i("livesH") == 2);
 	}
 
 	@Test
@@ -360,7 +360,7 @@ public class ModeHTest {
 		standing(2559);
 		Emulator.press(Emulator.DOWN);
 		waitFor("blast hurts", () -> ent()[2] == 65536);
-		waitFor("life lost", () -> i("ammo") == 2);
+		waitFor("life lost", () -> i("livesH") == 2);
 	}
 
 	@Test
@@ -373,12 +373,12 @@ public class ModeHTest {
 		put(2700, 3000, false);
 		waitFor("on the raft", () -> (ent()[0] & 0x100) != 0);
 		waitFor("carried", () -> x() > 7000);
-		assertEquals(3, i("ammo"));
+		assertEquals(3, i("livesH"));
 		hold(Emulator.UP, "off the raft", () -> y() < 3000);
 		// falling in elsewhere sinks
 		put(5000, 3000, false);
 		waitFor("sinking", () -> (ent()[0] & 0x80) != 0);
-		waitFor("life lost", () -> i("ammo") == 2);
+		waitFor("life lost", () -> i("livesH") == 2);
 	}
 
 	@Test
@@ -387,7 +387,7 @@ public class ModeHTest {
 		toBlock1();
 		pv()[6] = 100;
 		waitFor("restart", () -> state() == 20);
-		assertEquals(2, i("ammo"));
+		assertEquals(2, i("livesH"));
 		assertEquals(0, i("blockOffset"));
 		toPlay();
 	}
@@ -399,15 +399,15 @@ public class ModeHTest {
 		put(8000, 2559, false);
 		int dynamite = pv()[5];
 		hold(Emulator.RIGHT, "rescued", () -> state() == 25);
-		assertEquals(1, i("cameraOffset2"));
+		assertEquals(1, i("rescuedCount"));
 		assertEquals(5, ent()[38] >> 16);
-		int score = i("distance");
+		int score = i("scoreH");
 		assertTrue(score >= 100);
 		waitFor("next level", () -> state() == 20);
 		assertEquals(5, i("currentLevel"));
 		// every 819 of the time bar gives 20 x level number, every dynamite left 50
-		assertEquals(0, (i("distance") - score - 50 * dynamite) % 100);
-		assertTrue(i("distance") > score + 50 * dynamite);
+		assertEquals(0, (i("scoreH") - score - 50 * dynamite) % 100);
+		assertTrue(i("scoreH") > score + 50 * dynamite);
 		toPlay();
 	}
 
@@ -415,11 +415,11 @@ public class ModeHTest {
 	public void a15_endingAfterTwentyRescues() throws Exception {
 		play(4);
 		toBlock1();
-		set("cameraOffset2", 19);
+		set("rescuedCount", 19);
 		put(8000, 2559, false);
 		hold(Emulator.RIGHT, "rescued", () -> state() == 25);
 		waitFor("ending", () -> state() == 26);
-		assertEquals(20, i("cameraOffset2"));
+		assertEquals(20, i("rescuedCount"));
 		String[] text = ((String[][]) get("messages"))[1];
 		assertEquals(Emulator.midlet.getString(356), String.join(" ", text));
 		// once scrolled in, text shorter than the 51 px under the picture is centred there
@@ -457,22 +457,22 @@ public class ModeHTest {
 	@Test
 	public void a16_gameOverShowsTheResultAndKeepsTheBestScore() throws Exception {
 		play(0);
-		int best = i("bestTime");
+		int best = i("bestScoreH");
 		synchronized (Emulator.canvas) {
-			set("ammo", 0);
-			set("distance", best + 123);
+			set("livesH", 0);
+			set("scoreH", best + 123);
 			pv()[6] = 0;
 		}
 		waitFor("game over", () -> (ent()[0] & 0x20) != 0);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForNode(384);
-		assertEquals(best + 123, i("bestTime"));
+		assertEquals(best + 123, i("bestScoreH"));
 		assertEquals(1, ((Number) get("resultFlags")).intValue() & 1);
 		String result = (String) get("resultText");
 		assertTrue(result, result.contains(Emulator.midlet.getString(361) + " " + (best + 123)));
 		// OK, then "no" to playing again: back to the main menu, record 0 keeps the best score
 		resultToMainMenu();
-		assertEquals(-1, i("ammo"));
+		assertEquals(-1, i("livesH"));
 		waitFor("record 0", () -> {
 			byte[] r = Emulator.midlet.readRecord(0);
 			return r != null && new DataInputStream(new ByteArrayInputStream(r, 5, 4)).readInt() == best + 123;
@@ -482,14 +482,14 @@ public class ModeHTest {
 	@Test
 	public void a16b_lastLifeLostToAHurtEndsTheGame() throws Exception {
 		play(0);
-		set("ammo", 0);
+		set("livesH", 0);
 		put(2000, 2559, false);
 		standing(2559);
 		Emulator.press(Emulator.DOWN);
 		waitFor("blast hurts", () -> ent()[2] == 65536);
 		waitFor("game over", () -> (ent()[0] & 0x20) != 0);
 		Thread.sleep(500);
-		assertEquals(-1, i("ammo"));
+		assertEquals(-1, i("livesH"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForNode(384);
 		resultToMainMenu();
@@ -501,14 +501,14 @@ public class ModeHTest {
 		toBlock1();
 		put(1500, 2559, false);
 		standing(2559);
-		set("distance", 1234);
+		set("scoreH", 1234);
 		saveAndQuit();
 		Emulator.choose(322);
 		waitFor("ready", () -> state() == 23);
 		assertEquals(16, i("blockOffset"));
 		assertEquals(1500, x());
-		assertEquals(1234, i("distance"));
-		assertEquals(3, i("ammo"));
+		assertEquals(1234, i("scoreH"));
+		assertEquals(3, i("livesH"));
 		assertEquals(2048, walls()[1][0]);
 		toPlay();
 	}
@@ -525,8 +525,8 @@ public class ModeHTest {
 			// such enemies are taken by touch
 			put(3800, 2559, false);
 			hold(Emulator.RIGHT, "enemy taken", () -> (level()[16 + 15] & 8) != 0);
-			assertEquals(50, i("distance"));
-			assertEquals(3, i("ammo"));
+			assertEquals(50, i("scoreH"));
+			assertEquals(3, i("livesH"));
 		} finally {
 			set("alternateSprites", false);
 		}
@@ -641,7 +641,7 @@ public class ModeHTest {
 		assertEquals(625 + 4 * lv.length / 16, r.length);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
 		assertEquals(3, in.readByte());
-		for (String field : new String[] { "ammo", "currentLevel", "blockOffset", "dragStartY", "bonus2", "distance", "mouseY", "cameraOffset2" }) {
+		for (String field : new String[] { "livesH", "currentLevel", "blockOffset", "playState", "gateTimer", "scoreH", "extraLifeScore", "rescuedCount" }) {
 			assertEquals(field, i(field), in.readInt());
 		}
 		for (int[] array : new int[][] { ent(), pv(), walls()[0], walls()[1], walls()[2] }) {
