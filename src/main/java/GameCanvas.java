@@ -22,7 +22,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 /**
  * Mode bits used throughout: 1 pairs with loadMode and record store "P", 2 with
- * helpRecordId and "R", 4 with livesH and "H". A saved progress value of -1 means no
+ * savedProgressR and "R", 4 with livesH and "H". A saved progress value of -1 means no
  * save for that mode.
  */
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable, CommandListener {
@@ -77,12 +77,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int baseSpeed;
 	public static int centerX;
 	public static int centerY;
-	public static int helpRecordId;
+	public static int savedProgressR;
 	public static int loadMode;
-	public static int countF;
+	public static int bestScoreR;
 	public static int bestScore;
 	public static int[] spriteListH;
-	public static int[] colorTable2;
+	public static int[] spriteListR;
 	public static int[] spriteListP;
 	public static Font font;
 	public static int lineHeight;
@@ -102,7 +102,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static boolean invincible;
 	public static boolean finished;
 	public static boolean forceNewBest;
-	public static boolean gameOver5;
+	public static boolean easyMode;
 	public static boolean active;
 	public static boolean alternateSprites;
 	public boolean stateChanged;
@@ -154,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public DataStore store;
 
 	static {
-		countF = 1;
+		bestScoreR = 1;
 		bestScore = 2000;
 		messages = new String[11][];
 		// -1 means no earlier mode mask is waiting to be restored by changeState(5).
@@ -239,7 +239,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private static boolean hasAnySave() {
 		if (((modeFlags & 1) != 0) && (loadMode != -1))
 			return true;
-		if (((modeFlags & 2) != 0) && (helpRecordId != -1))
+		if (((modeFlags & 2) != 0) && (savedProgressR != -1))
 			return true;
 		return ((modeFlags & 4) != 0) && (livesH != -1);
 	}
@@ -343,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						} catch (Exception e) {
 						}
 					}
-					if ((helpRecordId == -1) && ((modeFlags & 2) != 0)) {
+					if ((savedProgressR == -1) && ((modeFlags & 2) != 0)) {
 						try {
 							RecordStore.deleteRecordStore("R");
 						} catch (Exception e) {
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				optionFlags = (byte) ((this.store.getSetting(5) << 0)
 						| (this.store.getSetting(6) << 1) | (this.store.getSetting(7) << 2));
 				active = (optionFlags & 1) > 0;
-				gameOver5 = (optionFlags & 2) > 0;
+				easyMode = (optionFlags & 2) > 0;
 				alternateSprites = (optionFlags & 4) > 0;
 
 				loadGameP();
@@ -379,7 +379,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				loadSave();
 				spriteListP = DataStore.loadInts(154);
 				spriteListH = DataStore.loadInts(155);
-				colorTable2 = DataStore.loadInts(156);
+				spriteListR = DataStore.loadInts(156);
 				break;
 			case 7:
 				try {
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			startLoader(2);
 		} else if ((modeFlags & 2) != 0) {
 			if (clear) {
-				helpRecordId = -1;
+				savedProgressR = -1;
 				// 8192 tags the request. The clear variants differ by mode: 8192, 8202 (+10) and
 				// 8212 (+20).
 				setPendingState(8202);
@@ -756,9 +756,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						modeFlags |= 1;
 						loadMode = -1;
 					}
-					if (gameOver5 != ((optionFlags & 2) > 0)) {
+					if (easyMode != ((optionFlags & 2) > 0)) {
 						modeFlags |= 2;
-						helpRecordId = -1;
+						savedProgressR = -1;
 					}
 					if (alternateSprites != ((optionFlags & 4) > 0)) {
 						modeFlags |= 4;
@@ -776,10 +776,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					// Cancel: the toggled booleans and the stored settings are both set back from
 					// optionFlags, undoing any toggles.
 					active = (optionFlags & 1) > 0;
-					gameOver5 = (optionFlags & 2) > 0;
+					easyMode = (optionFlags & 2) > 0;
 					alternateSprites = (optionFlags & 4) > 0;
 					this.store.setSetting(5, active ? 1 : 0);
-					this.store.setSetting(6, gameOver5 ? 1 : 0);
+					this.store.setSetting(6, easyMode ? 1 : 0);
 					this.store.setSetting(7, alternateSprites ? 1 : 0);
 					historyDepth -= 3;
 					resetRequested = false;
@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					else if ((modeFlags & 4) != 0)
 						clearSave();
 					else if ((modeFlags & 2) != 0)
-						helpRecordId = -1;
+						savedProgressR = -1;
 					reloadRequested = resetRequested = true;
 					openNode(244);
 					break;
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						active = !active;
 					}
 					if (setting == 6) {
-						gameOver5 = !gameOver5;
+						easyMode = !easyMode;
 					}
 					if (setting == 7) {
 						alternateSprites = !alternateSprites;
@@ -887,7 +887,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public static int rescuedCount;
     public static int bestScoreH;
     public static byte[] dataBytes;
-    public static int gridX;
+    public static int sectionCount;
     public static int collectedMask;
     public static int frameCounter;
     public static String resultText;
@@ -1489,9 +1489,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     best = bestScore;
                 } else if ((modeFlags & 2) != 0) {
                     colorIndex = 1;
-                    progress = gridX % 20;
+                    progress = sectionCount % 20;
                     str = lookupString(0x13b);
-                    best = countF;
+                    best = bestScoreR;
                 } else {
                     colorIndex = 0;
                     progress = rescuedCount % 20;
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int[][] barriers;
 	public static int[] levelBlocks;
 	public static int[][] levelColors;
-	public static Image barImage;
+	public static Image darkTopRightImage;
 
 	private void saveProgress() {
 		try {
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			out.writeByte(3);
 			out.writeInt(bestScore);
 			out.writeInt(bestScoreH);
-			out.writeInt(countF);
+			out.writeInt(bestScoreR);
 			out.writeByte(modeFlags);
 		} catch (Exception _ex) {
 		}
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (in.readByte() == 3) {
 					bestScore = in.readInt();
 					bestScoreH = in.readInt();
-					countF = in.readInt();
+					bestScoreR = in.readInt();
 					modeFlags = in.readByte();
 					loaded = true;
 				}
@@ -1797,17 +1797,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void resetProgress() {
 		bestScore = 2000;
 		bestScoreH = 0;
-		countF = 1;
+		bestScoreR = 1;
 		loadMode = -1;
 		clearSave();
-		helpRecordId = -1;
+		savedProgressR = -1;
 		store.setSetting(2, 1);
 		store.setSetting(5, 0);
 		store.setSetting(6, 0);
 		store.setSetting(7, 0);
 		optionFlags = 0;
 		active = false;
-		gameOver5 = false;
+		easyMode = false;
 		alternateSprites = false;
 	}
 
@@ -3880,22 +3880,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         livesH = -1;
         dataBytes = null;
     }
-	public static int comboCount;
-	public static Image barImageAlt;
-	public static Image capImage;
-	public static Image capImageAlt;
-	public static Image bulletImage;
-	public static Image edgeImageAlt;
-	public static Image doorImage;
-	public static Image endImageAlt;
-	public static int gridY;
+	public static int lastRowWidth;
+	public static Image lightTopRightImage;
+	public static Image darkBottomRightImage;
+	public static Image lightBottomRightImage;
+	public static Image darkTopLeftImage;
+	public static Image lightTopLeftImage;
+	public static Image darkBottomLeftImage;
+	public static Image lightBottomLeftImage;
+	public static int pendingSections;
 	public static int lastMark;
 	public static int pendingMark;
 	public static int baseIndex;
 	public static int talkFrame;
 	public static int introTimer;
 	public static int introPhase;
-	public static int highScore;
+	public static int sectionRow;
 	public static int speedBoost;
 	public static int nextSlot;
 	public static int lastSlot;
@@ -3904,57 +3904,57 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int shotPos;
 	public static int shotX;
 	public static int shotY;
-	public static int shakeAmount;
-	public static int shownFuel;
-	public static int difficultyPoints;
+	public static int fuelLevel;
+	public static int checkpointFuel;
+	public static int startingScore;
 	public static int nextLifeScore;
 	public static int deathTimer;
 	public static int hitObject;
 	public static boolean fireRequested;
-	public static boolean downPressed;
+	public static boolean islandMode;
 	public static boolean dying;
 	public static boolean showStartMessage;
-	public static boolean canDrop;
-	public static boolean fullScreen;
+	public static boolean rampingIn;
+	public static boolean darkSection;
 	public static boolean alternate;
-	public static boolean debugMode2;
+	public static boolean checkpointDarkSection;
 	public static int index;
 	public static byte[] sizeTable;
-	public static int[] bonusItems;
+	public static int[] pointValues;
 	public static int[] cells;
 	
 	private void initialize()
 	{
 		// -1 means a fresh game, so everything is reset. Otherwise saved progress is kept and only
 		// per-level tables are rebuilt.
-		if (helpRecordId == -1)
+		if (savedProgressR == -1)
 		{
 			lastMark = 0;
 			pendingMark = 0;
 			baseIndex = 0;
-			gridX = 0;
-			debugMode2 = false;
-			difficultyPoints = 1;
+			sectionCount = 0;
+			checkpointDarkSection = false;
+			startingScore = 1;
 			levelCount = 0;
 			lives = 3;
-			highScore = -6;
+			sectionRow = -6;
 			nextSlot = 0;
 			lastSlot = 35;
-			downPressed = false;
+			islandMode = false;
 			playerPosX = 0xf00;
 			playerPosY = 0x90;
 			alternate = true;
-			comboCount = 4;
+			lastRowWidth = 4;
 			deathTimer = -1;
 			hitObject = -1;
 			dying = false;
-			fullScreen = false;
+			darkSection = false;
 			score = 1;
-			shownFuel = 0x333;
-			shakeAmount = 0x333;	
+			checkpointFuel = 0x333;
+			fuelLevel = 0x333;	
 			introPhase = -1;
 			introTimer = 0;
-			gridY = 0;
+			pendingSections = 0;
 		}
 		
 		if (introPhase >= 0)
@@ -3967,11 +3967,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		speedBoost = 0;
 		shotPos = -0x80;
 		fireRequested = false;
-		// Rounds up to the next multiple of 10000, e.g. startScore 12345 gives 20000 and
-		// startScore 1 gives 10000.
-		nextLifeScore = ((difficultyPoints / 10000) + 1) * 10000;
+		// Rounds up to the next multiple of 10000, e.g. startingScore 12345 gives 20000 and
+		// startingScore 1 gives 10000.
+		nextLifeScore = ((startingScore / 10000) + 1) * 10000;
 		
-		if (gameOver5)
+		if (easyMode)
 		{
 			// sizeTable holds a width/height byte pair per object type, at (type<<1) and
 			// (type<<1)+1.
@@ -3982,58 +3982,58 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			sizeTable = DataStore.loadBytes(0xA);
 		}
 		
-		bonusItems = new int[] { 60, 60, 30, 100, 0, 80, 500 };
+		pointValues = new int[] { 60, 60, 30, 100, 0, 80, 500 };
 		
-		loadSpriteSheet(colorTable2, 91);
-		barImage = Image.createImage(64, 14);
-		capImage = Image.createImage(64, 14);
-		barImageAlt = Image.createImage(64, 14);
-		capImageAlt = Image.createImage(64, 14);
-		bulletImage = Image.createImage(64, 14);
-		doorImage = Image.createImage(64, 14);
-		edgeImageAlt = Image.createImage(64, 14);
-		endImageAlt = Image.createImage(64, 14);
+		loadSpriteSheet(spriteListR, 91);
+		darkTopRightImage = Image.createImage(64, 14);
+		darkBottomRightImage = Image.createImage(64, 14);
+		lightTopRightImage = Image.createImage(64, 14);
+		lightBottomRightImage = Image.createImage(64, 14);
+		darkTopLeftImage = Image.createImage(64, 14);
+		darkBottomLeftImage = Image.createImage(64, 14);
+		lightTopLeftImage = Image.createImage(64, 14);
+		lightBottomLeftImage = Image.createImage(64, 14);
 		
-		Graphics g1 = barImage.getGraphics();
-		Graphics g2 = capImage.getGraphics();
-		Graphics g3 = barImageAlt.getGraphics();
-		Graphics g4 = capImageAlt.getGraphics();
-		Graphics g5 = bulletImage.getGraphics();
-		Graphics g6 = doorImage.getGraphics();
-		Graphics g7 = edgeImageAlt.getGraphics();
-		Graphics g8 = endImageAlt.getGraphics();
+		Graphics darkTopRightGraphics = darkTopRightImage.getGraphics();
+		Graphics darkBottomRightGraphics = darkBottomRightImage.getGraphics();
+		Graphics lightTopRightGraphics = lightTopRightImage.getGraphics();
+		Graphics lightBottomRightGraphics = lightBottomRightImage.getGraphics();
+		Graphics darkTopLeftGraphics = darkTopLeftImage.getGraphics();
+		Graphics darkBottomLeftGraphics = darkBottomLeftImage.getGraphics();
+		Graphics lightTopLeftGraphics = lightTopLeftImage.getGraphics();
+		Graphics lightBottomLeftGraphics = lightBottomLeftImage.getGraphics();
 		
-		g1.setColor(0xff355f18);
-		g1.fillRect(0, 0, 64, 14);
-		g1.setColor(0xff584fda);
+		darkTopRightGraphics.setColor(0xff355f18);
+		darkTopRightGraphics.fillRect(0, 0, 64, 14);
+		darkTopRightGraphics.setColor(0xff584fda);
 		
-		g2.setColor(0xff355f18);
-		g2.fillRect(0, 0, 64, 14);
-		g2.setColor(0xff584fda);
+		darkBottomRightGraphics.setColor(0xff355f18);
+		darkBottomRightGraphics.fillRect(0, 0, 64, 14);
+		darkBottomRightGraphics.setColor(0xff584fda);
 	
-		g3.setColor(0xff6e9c42);
-		g3.fillRect(0, 0, 64, 14);
-		g3.setColor(0xff584fda);
+		lightTopRightGraphics.setColor(0xff6e9c42);
+		lightTopRightGraphics.fillRect(0, 0, 64, 14);
+		lightTopRightGraphics.setColor(0xff584fda);
 		
-		g4.setColor(0xff6e9c42);
-		g4.fillRect(0, 0, 64, 14);
-		g4.setColor(0xff584fda);
+		lightBottomRightGraphics.setColor(0xff6e9c42);
+		lightBottomRightGraphics.fillRect(0, 0, 64, 14);
+		lightBottomRightGraphics.setColor(0xff584fda);
 		
-		g5.setColor(0xff355f18);
-		g5.fillRect(0, 0, 64, 14);
-		g5.setColor(0xff584fda);
+		darkTopLeftGraphics.setColor(0xff355f18);
+		darkTopLeftGraphics.fillRect(0, 0, 64, 14);
+		darkTopLeftGraphics.setColor(0xff584fda);
 
-		g6.setColor(0xff355f18);
-		g6.fillRect(0, 0, 64, 14);
-		g6.setColor(0xff584fda);
+		darkBottomLeftGraphics.setColor(0xff355f18);
+		darkBottomLeftGraphics.fillRect(0, 0, 64, 14);
+		darkBottomLeftGraphics.setColor(0xff584fda);
 		
-		g7.setColor(0xff6e9c42);
-		g7.fillRect(0, 0, 64, 14);
-		g7.setColor(0xff584fda);
+		lightTopLeftGraphics.setColor(0xff6e9c42);
+		lightTopLeftGraphics.fillRect(0, 0, 64, 14);
+		lightTopLeftGraphics.setColor(0xff584fda);
 		
-		g8.setColor(0xff6e9c42);
-		g8.fillRect(0, 0, 64, 14);
-		g8.setColor(0xff584fda);
+		lightBottomLeftGraphics.setColor(0xff6e9c42);
+		lightBottomLeftGraphics.fillRect(0, 0, 64, 14);
+		lightBottomLeftGraphics.setColor(0xff584fda);
 		
 		// draw a slope rising 14 pixels over the 64 pixel width
 		int r = 32, h = 0;
@@ -4042,16 +4042,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// (32+14*3=74 ≥ 64), and h reaches 14 by column 63.
 		for (index = 0; index < 64; index++)
 		{
-			g1.fillRect(index, 0, 1, h);
-			g3.fillRect(index, 0, 1, h);
-			g2.fillRect(index, 14 - h, 1, h);
-			g4.fillRect(index, 14 - h, 1, h);
+			darkTopRightGraphics.fillRect(index, 0, 1, h);
+			lightTopRightGraphics.fillRect(index, 0, 1, h);
+			darkBottomRightGraphics.fillRect(index, 14 - h, 1, h);
+			lightBottomRightGraphics.fillRect(index, 14 - h, 1, h);
 			// These four images mirror the slope horizontally via 63-index, and the even-numbered
 			// Graphics anchor it to the bottom edge at 14-h.
-			g5.fillRect(63 - index, 0, 1, h);
-			g7.fillRect(63 - index, 0, 1, h);
-			g6.fillRect(63 - index, 14 - h, 1, h);	
-			g8.fillRect(63 - index, 14 - h, 1, h);
+			darkTopLeftGraphics.fillRect(63 - index, 0, 1, h);
+			lightTopLeftGraphics.fillRect(63 - index, 0, 1, h);
+			darkBottomLeftGraphics.fillRect(63 - index, 14 - h, 1, h);	
+			lightBottomLeftGraphics.fillRect(63 - index, 14 - h, 1, h);
 			
 			r += 14;
 			h += r / 64;
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 		// cells is only allocated here on a fresh game, so a resumed game needs cells to already
 		// exist.
-		if (helpRecordId == -1)
+		if (savedProgressR == -1)
 		{
 			cells = new int[42];
 			initSprites();
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 		
 		// A fresh game always starts in state 10, whatever gameState held.
-		if (helpRecordId == -1)
+		if (savedProgressR == -1)
 		{
 			wrapText(lookupString(351), 0, 110);
 			gameState = 10;
@@ -4125,16 +4125,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		sizeTable = null;
 		releaseSprites();
 		System.gc();
-		barImage = null;
-		capImage = null;
-		barImageAlt = null;
+		darkTopRightImage = null;
+		darkBottomRightImage = null;
+		lightTopRightImage = null;
 		System.gc();
-		capImageAlt = null;
-		bulletImage = null;
-		doorImage = null;
-		edgeImageAlt = null;
+		lightBottomRightImage = null;
+		darkTopLeftImage = null;
+		darkBottomLeftImage = null;
+		lightTopLeftImage = null;
 		System.gc();
-		endImageAlt = null;
+		lightBottomLeftImage = null;
 		System.gc();
 		System.gc();
 	}
@@ -4146,11 +4146,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			dying = false;
 			
 			baseIndex=lastMark;
-			gridY=0;
-			fullScreen=debugMode2;
+			pendingSections=0;
+			darkSection=checkpointDarkSection;
 			// A death restarts from the last checkpoint rather than from the start.
 			pendingMark=lastMark;
-			downPressed=false;	
+			islandMode=false;	
 			scrollSpeed=0x280;
 			speedBoost=0;
 			nextSlot=0;
@@ -4158,13 +4158,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			playerPosX=0xf00;
 			shotPos=-0x80;
 			alternate=true;
-			highScore=-6;	
-			comboCount=4;
+			sectionRow=-6;	
+			lastRowWidth=4;
 			lives--;
 			deathTimer=-1;
 			hitObject=-1;
 			// 0x333 is 819, the fuel cap used elsewhere.
-			shakeAmount=0x333;
+			fuelLevel=0x333;
 			introTimer=0;
 			introPhase=-1;
 			
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 
-	private void collectItems()
+	private void checkPlayerCollisions()
 	{
         for(index=0;index<42;index+=7){
             // cells is 6 slots of 7 ints. Field 2 is vertical position in fixed point: 32*256
@@ -4189,20 +4189,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				(cells[index+0]&8)==0 && type!=4 && 2==checkCollision(7,1-steerDir,playerX,playerY,20,false,type,0,cells[index+5],cells[index+6],20,(cells[index+0]&0x10)!=0)){
                 // fuel items refill the fuel, everything else scores
                 if(type==5){
-                    shakeAmount+=16;
-                    if(shakeAmount>819){
-                        shakeAmount=819;
+                    fuelLevel+=16;
+                    if(fuelLevel>819){
+                        fuelLevel=819;
                     }
                 }else{
 					// In easy mode touching an object only scores. Otherwise it also kills the
 					// player.
-					if (!gameOver5)
+					if (!easyMode)
 					{
 						dying = true;
 						deathTimer = 18;
 						hitObject = index;
 					}
-                    score+=bonusItems[cells[index+0]&7];
+                    score+=pointValues[cells[index+0]&7];
                     cells[index+0]|=8;
                     // Sets the timer byte (bits 8-15) to 0x12, i.e. 18 frames, matching
                     // deathTimer.
@@ -4231,22 +4231,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 		
         if(dying){
-			// Later dying frames return before collectItems unless immortal, so this normally
+			// Later dying frames return before checkPlayerCollisions unless immortal, so this normally
 			// fires once per death.
 			vibrate(300L);
         }
 	}
 	
-	private static boolean shouldTurnAround(int baseIndex2)
+	private static boolean shouldTurnAround(int slot)
 	{
 		// True when bit 0x80 is set and field 3 is not 16, or bit 0x80 is clear, field 3 is 16 and
 		// field 4 is not.
 		return (
 			(
-				((cells[baseIndex2 + 0] & 0x80)!=0) && (cells[baseIndex2 + 3] != 16)
+				((cells[slot + 0] & 0x80)!=0) && (cells[slot + 3] != 16)
 			) || 
 			(
-				((cells[baseIndex2 + 0] & 0x80)==0) && (cells[baseIndex2 + 3] == 16) && (cells[baseIndex2 + 4] != 16)
+				((cells[slot + 0] & 0x80)==0) && (cells[slot + 3] == 16) && (cells[slot + 4] != 16)
 			)
 		);
 	}
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			//state 10: ramp up the scrolling, then start play
 			case 10:		
 			{
-				if(highScore<5&&canDrop){
+				if(sectionRow<5&&rampingIn){
 					scrollSpeed = 320+320+320;
 					for(index = 0;index<42;index+=7){
 						cells[index+2]+=scrollSpeed;
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					scrollSpeed = 640;
 					deathTimer=0;
 					showStartMessage = true;
-					canDrop=false;
+					rampingIn=false;
 					selectAndRefresh(11);
 				}
 				break;
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (finished)
 				{
 					introPhase = 0;
-					gridX = 19;
+					sectionCount = 19;
 					finished = false;
 				}
 
@@ -4379,10 +4379,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					fireRequested = true;
 				}
 
-				shakeAmount--;
+				fuelLevel--;
 				// Running out of fuel kills the player and refills the tank for the next life.
-				if(shakeAmount<0){
-					shakeAmount = 819;
+				if(fuelLevel<0){
+					fuelLevel = 819;
 					deathTimer=18;
 					dying = true;
 				}
@@ -4413,20 +4413,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     	// over.
                     	if (((flags & 0xff00) == 0) && deathTimer == 0)
 	    	            {
-	    	            	int sofDir = cells[index + 6];
+	    	            	int objectY = cells[index + 6];
         	            	
         	            	if (shouldTurnAround(index))
                         	{
         	            		if (cells[index + 3] < cells[index + 4] || (cells[index + 3] == 16 && cells[index + 4] != 16 && (cells[index + 0] & 0x80) == 0))
                         		{
-	                        		sofDir += sizeTable[((flags & 7) << 1) + 1];
+	                        		objectY += sizeTable[((flags & 7) << 1) + 1];
                         		}
                         	}
                         	else
 	                        {
                         		if (cells[index + 3] > cells[index + 4])
                         		{
-                        			sofDir += sizeTable[((flags & 7) << 1) + 1];
+                        			objectY += sizeTable[((flags & 7) << 1) + 1];
                        			}
                         	}	
 	                        
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         	            	// x+width, and a collision flips direction and bits 0x10/0x20.
         	            	if((flags & 0x10)!=0)
                     	    {
-                    	    	if (!checkCollision(x, sofDir, index))
+                    	    	if (!checkCollision(x, objectY, index))
                         		{
                         			cells[index + 1] -= 128;
                         		}
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     cells[index + 1] += 128;
 								}
                         	}
-                        	else if (checkCollision(x + sizeTable[(flags & 7) << 1], sofDir, index))
+                        	else if (checkCollision(x + sizeTable[(flags & 7) << 1], objectY, index))
                             {
                             	cells[index + 0] |= 0x10;
         	                    cells[index + 0] &= 0xffffffdf;
@@ -4517,12 +4517,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 {
 					for(index = 0; index < 42; index += 7)
 					{
-						int sofDir = cells[index + 6];
+						int objectY = cells[index + 6];
 						// Box test: shot is 7 pixels tall and about 3 wide against the object's
 						// sizeTable width and height.
-						if((cells[index + 0] & 8)==0 && sofDir < shotY+7 && sofDir+sizeTable[((cells[index + 0] & 7) << 1) + 1] > shotY && cells[index + 5] < shotX+1+1 && cells[index + 5] + sizeTable[((cells[index + 0] & 7) << 1)+ 0] > shotX-1)
+						if((cells[index + 0] & 8)==0 && objectY < shotY+7 && objectY+sizeTable[((cells[index + 0] & 7) << 1) + 1] > shotY && cells[index + 5] < shotX+1+1 && cells[index + 5] + sizeTable[((cells[index + 0] & 7) << 1)+ 0] > shotX-1)
                         {
-                            score+=bonusItems[cells[index + 0] & 7];
+                            score+=pointValues[cells[index + 0] & 7];
                             cells[index + 0] |= 8;                          
 							cells[index + 0] &= (0xffff00ff);
 							cells[index + 0] |=(0x1200);
@@ -4538,14 +4538,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
 						
 						// Terrain in the object's row stops the shot without scoring.
-						if(sofDir < shotY+7 && sofDir+14 > shotY && checkCollision(shotX, shotY,index))
+						if(objectY < shotY+7 && objectY+14 > shotY && checkCollision(shotX, shotY,index))
 						{
 							shotPos=-0x80;
 						}
 					}
 				}
 
-				collectItems();
+				checkPlayerCollisions();
 
 				if (speedBoost > 0)
 				{
@@ -4581,19 +4581,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			//state 12: end game
 			case 12:
 			{
-				boolean op;
+				boolean skipMessage;
 				
 				// Any newly pressed key except the 16384 and 0x8000 bits skips the game-over
 				// message.
-				op =
+				skipMessage =
 					(pressedKeys!=0L)&&((pressedKeys&16384)==0L)&&((pressedKeys&0x8000L)==0L);
 				
-				if (updateMessageBox(elapsed, 352, 1000, 5000, op))
+				if (updateMessageBox(elapsed, 352, 1000, 5000, skipMessage))
 				{
 					if (forceNewBest)
 					{
-						// highScore+1 forces the new-high-score path in showGameOver.
-						score = countF + 1;
+						// bestScoreR+1 forces the new-high-score path in showGameOver.
+						score = bestScoreR + 1;
 					}
 
 					showGameOver();
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							}
 						}
 						
-						decayShake();
+						drainFuel();
 						// Runs 16 frames.
 						if (introTimer > 15)
 						{
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					//move the player to the center
 					case 1:
 					{
-						decayShake();
+						drainFuel();
 						if (playerX < 60)
 						{
 							playerPosX += 64;
@@ -4748,8 +4748,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						introTimer++;
 						if(introTimer>=56)
 						{
-							shownFuel = 0x333;
-							shakeAmount = 0x333;
+							checkpointFuel = 0x333;
+							fuelLevel = 0x333;
 							introTimer = 0;
 							introPhase = 5;
 							return;
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						
 						introPhase = -1;
 						introTimer = 0;
-						highScore = -8;
+						sectionRow = -8;
 						speedBoost = 0;
 						alternate = true;
 						return;
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						{
 							playerPosY++;
 						}
-						if(highScore<5)
+						if(sectionRow<5)
 						{
 							scrollSpeed =640+320;
 							for(index = 0;index<42;index+=7){
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						else
 						{
 							scrollSpeed =640;
-							canDrop=false;
+							rampingIn=false;
 							introPhase = -1;
 							selectAndRefresh(11);
 						}
@@ -4870,11 +4870,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		String header;
 		
 		// Strictly greater, so tying the high score does not set bit 1 of resultFlags.
-		if(score>countF)
+		if(score>bestScoreR)
         {
             header=lookupString(361);
             resultFlags |= 1;
-			countF=score;
+			bestScoreR=score;
         }
         else
         {
@@ -4882,17 +4882,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 		
         finalScore = score;
-        resultText = (new StringBuffer().append(lookupString(315)).append("\n").append(header)).append(" ").append(countF).append("\n").append( lookupString(355) ).append(" ").append(levelCount).toString();
+        resultText = (new StringBuffer().append(lookupString(315)).append("\n").append(header)).append(" ").append(bestScoreR).append("\n").append( lookupString(355) ).append(" ").append(levelCount).toString();
         dispatchCommand(0x40000004);
 	}
 
 
-    private static final int STATE_GAME = 14;
-    private static final int RESOURCE_FONT_LARGE = 27;
-    private static final int RESOURCE_FONT_SYMBOL = 28;
-    private static final int RESOURCE_UI_EFFECT = 29;
+    private static final int STATE_CUTSCENE = 14;
+    private static final int SPRITE_CUTSCENE_SPEAKER = 27;
+    private static final int SPRITE_CUTSCENE_MARKER = 28;
+    private static final int SPRITE_CUTSCENE_EFFECT = 29;
 
-    private void paintBoard(Graphics graphics, int sceneT) {
+    private void paintBoard(Graphics graphics, int state) {
         // frame cycles 0..7, so frame >> 2 flips the kind 0/1 animation every four paints.
         frame = frame + 1 & 7;
         layoutCells();
@@ -4902,10 +4902,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.fillRect(0, 0, 128, 128);
         int idx = 0;
         while(idx < 42) {
-            int type = cells[idx + 0];
+            int flags = cells[idx + 0];
             graphics.setClip(0, 0, 128, 128);
 
-            if((type & 0x40) != 0) {
+            if((flags & 0x40) != 0) {
                 graphics.setColor(-13279464);
             } else {
                 graphics.setColor(-9528254);
@@ -4914,149 +4914,149 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // The opening is centred on x 64 in 4 px units. Width w spans (16 - w) * 4 to (16 + w)
             // * 4 px, e.g. w 8 gives 32..96. The ...2 values use the previous row's width from
             // [4].
-            int cellScreenX = (16 - cells[(idx + 3)]) * 4;
-            int cellScreenY2 = (32 - (16 - cells[(idx + 3)])) * 4;
-            int cellScreenY = (32 - (16 - cells[(idx + 4)])) * 4 << 8 >> 8;
-            int cellScreenX2 = (16 - cells[(idx + 4)]) * 4 << 8 >> 8;
+            int leftEdge = (16 - cells[(idx + 3)]) * 4;
+            int rightEdge = (32 - (16 - cells[(idx + 3)])) * 4;
+            int prevRightEdge = (32 - (16 - cells[(idx + 4)])) * 4 << 8 >> 8;
+            int prevLeftEdge = (16 - cells[(idx + 4)]) * 4 << 8 >> 8;
             // Raw y is 8.8 fixed point at 14 px per 32 units. The 15 skips the top banner.
-            int screenOffsetX = 15 + (cells[(idx + 2)] * 14 / 32 >> 8);
+            int rowY = 15 + (cells[(idx + 2)] * 14 / 32 >> 8);
 
 
-            if((type & 0x80) > 0) {
-                if(cellScreenX != 0) {
-                    graphics.fillRect(0, screenOffsetX, 0, 14);
-                    graphics.fillRect(128, screenOffsetX, 0, 14);
-                    graphics.fillRect(cellScreenX, screenOffsetX, cellScreenY2 - cellScreenX, 14);
+            if((flags & 0x80) > 0) {
+                if(leftEdge != 0) {
+                    graphics.fillRect(0, rowY, 0, 14);
+                    graphics.fillRect(128, rowY, 0, 14);
+                    graphics.fillRect(leftEdge, rowY, rightEdge - leftEdge, 14);
 
-                    if(cellScreenX > cellScreenX2) {
-                        if(cellScreenX2 == 0) {
-                            cellScreenY = 64;
-                            cellScreenX2 = 64;
+                    if(leftEdge > prevLeftEdge) {
+                        if(prevLeftEdge == 0) {
+                            prevRightEdge = 64;
+                            prevLeftEdge = 64;
                         } else {
-                            graphics.setClip(cellScreenX2, screenOffsetX, cellScreenX - cellScreenX2, 14);
-                            drawImageFlipped(graphics, bulletImage, cellScreenX, screenOffsetX, Graphics.TOP | Graphics.RIGHT, false);
-                            graphics.setClip(cellScreenY2, screenOffsetX, cellScreenX - cellScreenX2, 14);
-                            drawImageFlipped(graphics, barImage, cellScreenY2, screenOffsetX, Graphics.TOP | Graphics.LEFT, false);
+                            graphics.setClip(prevLeftEdge, rowY, leftEdge - prevLeftEdge, 14);
+                            drawImageFlipped(graphics, darkTopLeftImage, leftEdge, rowY, Graphics.TOP | Graphics.RIGHT, false);
+                            graphics.setClip(rightEdge, rowY, leftEdge - prevLeftEdge, 14);
+                            drawImageFlipped(graphics, darkTopRightImage, rightEdge, rowY, Graphics.TOP | Graphics.LEFT, false);
                             graphics.setClip(0, 0, 128, 128);
                         }
                     }
 
-                    if(cellScreenX < cellScreenX2) {
-                        graphics.setClip(cellScreenX, screenOffsetX, 64 - cellScreenX, 14);
-                        drawImageFlipped(graphics, doorImage, cellScreenX2, screenOffsetX, Graphics.TOP | Graphics.RIGHT, false);
-                        graphics.setClip(cellScreenY, screenOffsetX, cellScreenY2 - cellScreenY, 14);
-                        drawImageFlipped(graphics, capImage, cellScreenY, screenOffsetX, Graphics.TOP | Graphics.LEFT, false);
+                    if(leftEdge < prevLeftEdge) {
+                        graphics.setClip(leftEdge, rowY, 64 - leftEdge, 14);
+                        drawImageFlipped(graphics, darkBottomLeftImage, prevLeftEdge, rowY, Graphics.TOP | Graphics.RIGHT, false);
+                        graphics.setClip(prevRightEdge, rowY, rightEdge - prevRightEdge, 14);
+                        drawImageFlipped(graphics, darkBottomRightImage, prevRightEdge, rowY, Graphics.TOP | Graphics.LEFT, false);
                         graphics.setClip(0, 0, 128, 128);
                     }
                 } else {
-                    graphics.fillRect(0, screenOffsetX, cellScreenX2, 14);
-                    graphics.fillRect(cellScreenY, screenOffsetX, cellScreenX2, 14);
-                    graphics.setClip(0, screenOffsetX, cellScreenX2, 14);
-                    drawImageFlipped(graphics, barImage, 0, screenOffsetX, Graphics.TOP | Graphics.LEFT, false);
-                    graphics.setClip(cellScreenY, screenOffsetX, cellScreenX2, 14);
-                    drawImageFlipped(graphics, bulletImage, 128, screenOffsetX, Graphics.TOP | Graphics.RIGHT, false);
+                    graphics.fillRect(0, rowY, prevLeftEdge, 14);
+                    graphics.fillRect(prevRightEdge, rowY, prevLeftEdge, 14);
+                    graphics.setClip(0, rowY, prevLeftEdge, 14);
+                    drawImageFlipped(graphics, darkTopRightImage, 0, rowY, Graphics.TOP | Graphics.LEFT, false);
+                    graphics.setClip(prevRightEdge, rowY, prevLeftEdge, 14);
+                    drawImageFlipped(graphics, darkTopLeftImage, 128, rowY, Graphics.TOP | Graphics.RIGHT, false);
                     graphics.setClip(0, 0, 128, 128);
                 }
-            } else if((type & 6) == 6 && (type & 7) != 7) {
-                graphics.fillRect(0, screenOffsetX, cellScreenX, 14);
-                graphics.fillRect(cellScreenY2, screenOffsetX, cellScreenX, 14);
-                drawSprite(graphics, 18, 0, 0, screenOffsetX + 14, Graphics.LEFT | Graphics.BOTTOM, false);
-                drawSprite(graphics, 18, 0, cellScreenX, screenOffsetX + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
-                drawSprite(graphics, 18, 0, cellScreenY2, screenOffsetX + 14, Graphics.LEFT | Graphics.BOTTOM, false);
-                drawSprite(graphics, 18, 0, 128, screenOffsetX + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
+            } else if((flags & 6) == 6 && (flags & 7) != 7) {
+                graphics.fillRect(0, rowY, leftEdge, 14);
+                graphics.fillRect(rightEdge, rowY, leftEdge, 14);
+                drawSprite(graphics, 18, 0, 0, rowY + 14, Graphics.LEFT | Graphics.BOTTOM, false);
+                drawSprite(graphics, 18, 0, leftEdge, rowY + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
+                drawSprite(graphics, 18, 0, rightEdge, rowY + 14, Graphics.LEFT | Graphics.BOTTOM, false);
+                drawSprite(graphics, 18, 0, 128, rowY + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
             } else {
                 // Positive means this row is wider than the previous one, negative narrower. Each
                 // case draws a different transition piece.
                 int wallDistDiff = cells[(idx + 3)] - cells[(idx + 4)];
                 if(wallDistDiff > 0) {
-                    if(cellScreenX == 0) {
-                        graphics.fillRect(0, screenOffsetX, 0, 14);
-                        graphics.fillRect(128, screenOffsetX, 0, 14);
-                        graphics.fillRect(cellScreenX2, screenOffsetX, cellScreenY - cellScreenX2, 14);
+                    if(leftEdge == 0) {
+                        graphics.fillRect(0, rowY, 0, 14);
+                        graphics.fillRect(128, rowY, 0, 14);
+                        graphics.fillRect(prevLeftEdge, rowY, prevRightEdge - prevLeftEdge, 14);
 
-                        graphics.setClip(cellScreenX2, screenOffsetX, 4 * cells[(idx + 4)] << 1, 14);
-                        drawImageFlipped(graphics, bulletImage, 64, screenOffsetX, Graphics.TOP | Graphics.RIGHT, false);
-                        drawImageFlipped(graphics, barImage, 64, screenOffsetX, Graphics.TOP | Graphics.LEFT, false);
+                        graphics.setClip(prevLeftEdge, rowY, 4 * cells[(idx + 4)] << 1, 14);
+                        drawImageFlipped(graphics, darkTopLeftImage, 64, rowY, Graphics.TOP | Graphics.RIGHT, false);
+                        drawImageFlipped(graphics, darkTopRightImage, 64, rowY, Graphics.TOP | Graphics.LEFT, false);
                         graphics.setClip(0, 0, 128, 128);
                     } else {
-                        graphics.fillRect(0, screenOffsetX, cellScreenX2, 14);
-                        graphics.fillRect(cellScreenY, screenOffsetX, cellScreenX2, 14);
-                        graphics.setClip(cellScreenY, screenOffsetX, cellScreenY2 - cellScreenY, 14);
+                        graphics.fillRect(0, rowY, prevLeftEdge, 14);
+                        graphics.fillRect(prevRightEdge, rowY, prevLeftEdge, 14);
+                        graphics.setClip(prevRightEdge, rowY, rightEdge - prevRightEdge, 14);
 
-                        if((type & 0x40) != 0) {
-                            drawImageFlipped(graphics, bulletImage, cellScreenY2, screenOffsetX, Graphics.TOP | Graphics.RIGHT, false);
+                        if((flags & 0x40) != 0) {
+                            drawImageFlipped(graphics, darkTopLeftImage, rightEdge, rowY, Graphics.TOP | Graphics.RIGHT, false);
                         } else {
-                            drawImageFlipped(graphics, edgeImageAlt, cellScreenY2, screenOffsetX, Graphics.TOP | Graphics.RIGHT, false);
+                            drawImageFlipped(graphics, lightTopLeftImage, rightEdge, rowY, Graphics.TOP | Graphics.RIGHT, false);
                         }
-                        graphics.setClip(cellScreenX, screenOffsetX, cellScreenX2 - cellScreenX, 14);
-                        if((type & 0x40) != 0) {
-                            drawImageFlipped(graphics, barImage, cellScreenX, screenOffsetX, Graphics.TOP | Graphics.LEFT, false);
+                        graphics.setClip(leftEdge, rowY, prevLeftEdge - leftEdge, 14);
+                        if((flags & 0x40) != 0) {
+                            drawImageFlipped(graphics, darkTopRightImage, leftEdge, rowY, Graphics.TOP | Graphics.LEFT, false);
                         } else {
-                            drawImageFlipped(graphics, barImageAlt, cellScreenX, screenOffsetX, Graphics.TOP | Graphics.LEFT, false);
+                            drawImageFlipped(graphics, lightTopRightImage, leftEdge, rowY, Graphics.TOP | Graphics.LEFT, false);
                         }
                         graphics.setClip(0, 0, 128, 128);
                     }
                 } else if(wallDistDiff < 0) {
-                    graphics.fillRect(0, screenOffsetX, cellScreenX, 14);
-                    graphics.fillRect(cellScreenY2, screenOffsetX, cellScreenX, 14);
-                    graphics.setClip(cellScreenY2, screenOffsetX, cellScreenY - cellScreenY2, 14);
+                    graphics.fillRect(0, rowY, leftEdge, 14);
+                    graphics.fillRect(rightEdge, rowY, leftEdge, 14);
+                    graphics.setClip(rightEdge, rowY, prevRightEdge - rightEdge, 14);
 
-                    if((type & 0x40) != 0) {
-                        drawImageFlipped(graphics, doorImage, cellScreenY, screenOffsetX + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
+                    if((flags & 0x40) != 0) {
+                        drawImageFlipped(graphics, darkBottomLeftImage, prevRightEdge, rowY + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
                     } else {
-                        drawImageFlipped(graphics, endImageAlt, cellScreenY, screenOffsetX + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
+                        drawImageFlipped(graphics, lightBottomLeftImage, prevRightEdge, rowY + 14, Graphics.RIGHT | Graphics.BOTTOM, false);
                     }
-                    graphics.setClip(cellScreenX2, screenOffsetX, cellScreenX - cellScreenX2, 14);
-                    if((type & 0x40) != 0) {
-                        drawImageFlipped(graphics, capImage, cellScreenX2, screenOffsetX + 14, Graphics.LEFT | Graphics.BOTTOM, false);
+                    graphics.setClip(prevLeftEdge, rowY, leftEdge - prevLeftEdge, 14);
+                    if((flags & 0x40) != 0) {
+                        drawImageFlipped(graphics, darkBottomRightImage, prevLeftEdge, rowY + 14, Graphics.LEFT | Graphics.BOTTOM, false);
                     } else  {
-                        drawImageFlipped(graphics, capImageAlt, cellScreenX2, screenOffsetX + 14, Graphics.LEFT | Graphics.BOTTOM, false);
+                        drawImageFlipped(graphics, lightBottomRightImage, prevLeftEdge, rowY + 14, Graphics.LEFT | Graphics.BOTTOM, false);
                     }
                     graphics.setClip(0, 0, 128, 128);
                 } else {
-                    graphics.fillRect(0, screenOffsetX, cellScreenX, 14);
-                    graphics.fillRect(cellScreenY2, screenOffsetX, cellScreenX, 14);
+                    graphics.fillRect(0, rowY, leftEdge, 14);
+                    graphics.fillRect(rightEdge, rowY, leftEdge, 14);
                 }
             }
 
 
-            if((type & 8) == 0) {
-                if((type & 7) == 6) {
-                    if(gameOver5) {
+            if((flags & 8) == 0) {
+                if((flags & 7) == 6) {
+                    if(easyMode) {
                         drawSprite(graphics, 25, 0, cells[(idx + 5)],
                                 cells[(idx + 6)] + 1, Graphics.TOP | Graphics.LEFT,
-                                (type & 0x10) > 0 && (type & 7) < 5);
+                                (flags & 0x10) > 0 && (flags & 7) < 5);
                     } else {
-                        drawSprite(graphics, type & 7, 0, cells[(idx + 5)],
+                        drawSprite(graphics, flags & 7, 0, cells[(idx + 5)],
                                 cells[(idx + 6)] + 1, Graphics.TOP | Graphics.LEFT,
-                                (type & 0x10) > 0 && (type & 7) < 5);
+                                (flags & 0x10) > 0 && (flags & 7) < 5);
                     }
                 } else {
-                    if(gameOver5 && (type & 7) < 4) {
-                        drawSprite(graphics, (type & 7) + 21, 0, cells[(idx + 5)],
+                    if(easyMode && (flags & 7) < 4) {
+                        drawSprite(graphics, (flags & 7) + 21, 0, cells[(idx + 5)],
                                 cells[(idx + 6)], Graphics.TOP | Graphics.LEFT,
-                                (type & 0x10) > 0 && (type & 7) < 5);
+                                (flags & 0x10) > 0 && (flags & 7) < 5);
                     } else {
-                        drawSprite(graphics, type & 7, (type & 7) < 2 ?
+                        drawSprite(graphics, flags & 7, (flags & 7) < 2 ?
                                 frame >> 2 : 0, cells[(idx + 5)] , cells[(idx + 6)], Graphics.TOP | Graphics.LEFT,
-                                (type & 0x10) > 0 && (type & 7) < 5);
+                                (flags & 0x10) > 0 && (flags & 7) < 5);
                     }
                 }
-            } else if((type & 0xff00) != 0) {
+            } else if((flags & 0xff00) != 0) {
                 //----. Draw animated object .-------
-                int phase = (type & 0xff00) >> 8;
-                if(gameOver5) {
-                    switch(type & 7) {
+                int phase = (flags & 0xff00) >> 8;
+                if(easyMode) {
+                    switch(flags & 7) {
                         case 0:
                         case 1:
                             drawSprite(graphics, 21, 1 + (18 - phase) / 5,
                                     cells[(idx + 5)], cells[(idx + 6)], Graphics.TOP | Graphics.LEFT,
-                                    (type & 0x10) > 0 && (type & 7) < 5);
+                                    (flags & 0x10) > 0 && (flags & 7) < 5);
                             break;
                         case 2:
                             drawSprite(graphics, 23, 1 + (18 - phase) / 5,
                                     cells[(idx + 5)], cells[(idx + 6)], Graphics.TOP | Graphics.LEFT,
-                                    (type & 0x10) > 0 && (type & 7) < 5);
+                                    (flags & 0x10) > 0 && (flags & 7) < 5);
                             break;
                         case 3:
                             drawSprite(graphics, 26, (phase & 4) >> 2,
@@ -5065,30 +5065,30 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             break;
                         case 5:
                             // Phases 7..11 show the second frame.
-                            drawSprite(graphics, (type & 7) + 9, phase > 6 && phase < 12 ? 1 : 0,
+                            drawSprite(graphics, (flags & 7) + 9, phase > 6 && phase < 12 ? 1 : 0,
                                     cells[(idx + 5)], cells[(idx + 6)], Graphics.TOP | Graphics.LEFT,
-                                    (type & 0x10) > 0 && (type & 7) < 5);
+                                    (flags & 0x10) > 0 && (flags & 7) < 5);
                             break;
                         case 6:
                             drawSprite(graphics, 25, 1 + (18 - phase) / 6,
                                     cells[(idx + 5)], cells[(idx + 6)] + 1, Graphics.TOP | Graphics.LEFT,
-                                    (type & 0x10) > 0 && (type & 7) < 5);
+                                    (flags & 0x10) > 0 && (flags & 7) < 5);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    if((type & 7) == 6) {
+                    if((flags & 7) == 6) {
                         drawSprite(graphics, 15, phase > 6 && phase < 12 ? 1 : 0,
                                 cells[(idx + 5)] + 8, cells[(idx + 6)] + 7, Graphics.VCENTER | Graphics.HCENTER,
-                                (type & 0x10) > 0 && (type & 7) < 5);
+                                (flags & 0x10) > 0 && (flags & 7) < 5);
                         drawSprite(graphics, 15, phase > 6 && phase < 12 ? 1 : 0,
                                 72, cells[(idx + 6)] + 7, Graphics.VCENTER | Graphics.HCENTER,
                                 false);
                     } else {
-                        drawSprite(graphics, (type & 7) + 9, phase > 6 && phase < 12 ? 1 : 0,
+                        drawSprite(graphics, (flags & 7) + 9, phase > 6 && phase < 12 ? 1 : 0,
                                 cells[(idx + 5)], cells[(idx + 6)], Graphics.TOP | Graphics.LEFT,
-                                (type & 0x10) > 0 && (type & 7) < 5);
+                                (flags & 0x10) > 0 && (flags & 7) < 5);
                     }
                 }
             }
@@ -5096,20 +5096,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             idx+=7;
         }
 
-        // The 1x7 bar is placed by layoutCells from cursorX and invulnerableTimer.
+        // The 1x7 bar is placed by layoutCells from playerPosX and shotPos.
         if(shotPos > -16) {
             graphics.setColor(-2986);
             graphics.fillRect(shotX, shotY, 1, 7);
         }
 
         if(introPhase == 1)
-            drawSprite(graphics, RESOURCE_FONT_SYMBOL, 0, 64, 15 + introTimer * 640 * 14 / 32 >> 8, Graphics.BOTTOM | Graphics.HCENTER, false);
+            drawSprite(graphics, SPRITE_CUTSCENE_MARKER, 0, 64, 15 + introTimer * 640 * 14 / 32 >> 8, Graphics.BOTTOM | Graphics.HCENTER, false);
         else if(introPhase >= 2 && introPhase <= 5)
-            drawSprite(graphics, RESOURCE_FONT_SYMBOL, 0, 64, 78, Graphics.BOTTOM | Graphics.HCENTER, false);
+            drawSprite(graphics, SPRITE_CUTSCENE_MARKER, 0, 64, 78, Graphics.BOTTOM | Graphics.HCENTER, false);
         else if(introPhase == 6) {
             // Continues from where stages 2-5 hold the marker: 15 + (72 * 640 * 14 / 32 >> 8) =
             // 78.
-            drawSprite(graphics, RESOURCE_FONT_SYMBOL, 0, 64, 15 + (72 + introTimer) * 640 * 14 / 32 >> 8, Graphics.BOTTOM | Graphics.HCENTER, false);
+            drawSprite(graphics, SPRITE_CUTSCENE_MARKER, 0, 64, 15 + (72 + introTimer) * 640 * 14 / 32 >> 8, Graphics.BOTTOM | Graphics.HCENTER, false);
 
             if(playerPosY > 32) {
                 graphics.setColor(-1);
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         graphics.setColor(-197548);
         // Moves the marker 54 px as cursorY goes 0..819, e.g. cursorY 409 gives x 58.
-        graphics.fillRect(32 + 54 * shakeAmount / 819, 94, 4, 11); //fill rect progress
+        graphics.fillRect(32 + 54 * fuelLevel / 819, 94, 4, 11); //fill rect progress
         drawSprite(graphics, 8, 0, 27, 94, Graphics.TOP | Graphics.LEFT, false);
         graphics.setColor(-16777216);
         // These black bands are drawn after the rows, which are not clipped to the play area. They
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.fillRect(0, 0, 128, 15);
         graphics.fillRect(0, 114, 128, 16);
 
-        if(sceneT == STATE_GAME) {
+        if(state == STATE_CUTSCENE) {
             graphics.setColor(-16777216);
             switch(introPhase) {
                 case 0:
@@ -5162,11 +5162,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     paintBanners(graphics);
                     break;
                 case 2: {
-                    // The two squares grow to 20 px as animTimer reaches 500. They are centred at
+                    // The two squares grow to 20 px as introTimer reaches 500. They are centred at
                     // (80, 42) and (48, 42), the same spots as the 22 px boxes in stage 3.
-                    int circleSize = introTimer * 20 / 500;
-                    graphics.fillRect(32 - (circleSize >> 1) + 48, 42 - (circleSize >> 1), circleSize, circleSize);
-                    graphics.fillRect(96 - (circleSize >> 1) - 48, 42 - (circleSize >> 1), circleSize, circleSize);
+                    int squareSize = introTimer * 20 / 500;
+                    graphics.fillRect(32 - (squareSize >> 1) + 48, 42 - (squareSize >> 1), squareSize, squareSize);
+                    graphics.fillRect(96 - (squareSize >> 1) - 48, 42 - (squareSize >> 1), squareSize, squareSize);
                     paintBanners(graphics);
                     break;
                 }
@@ -5174,14 +5174,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     paintBanners(graphics);
                     graphics.fillRect(69, 31, 22, 22);
                     graphics.fillRect(37, 31, 22, 22);
-                    drawSprite(graphics, RESOURCE_FONT_LARGE, talkFrame, 48, 42, Graphics.VCENTER | Graphics.HCENTER, false);
-                    drawSprite(graphics, RESOURCE_UI_EFFECT, 0, 80, 42, Graphics.VCENTER | Graphics.HCENTER, false);
+                    drawSprite(graphics, SPRITE_CUTSCENE_SPEAKER, talkFrame, 48, 42, Graphics.VCENTER | Graphics.HCENTER, false);
+                    drawSprite(graphics, SPRITE_CUTSCENE_EFFECT, 0, 80, 42, Graphics.VCENTER | Graphics.HCENTER, false);
                     graphics.fillRect(8, 54, 112, (lineHeight + 1) * 2 + 1);
                     graphics.setClip(8, 54, 112, (lineHeight + 1) * 2 + 1);
                     int y;
                     if(messages[1].length > 2) {
                         // With more than two lines the text starts below the two-line window and
-                        // scrolls up 1 px per 3 animTimer ticks.
+                        // scrolls up 1 px per 3 introTimer ticks.
                         y = 54 + 2 * (lineHeight + 1) + 2 - introTimer / 3;
                     } else
                         y = 86 + (42 - (lineHeight + 1) * messages[1].length >> 1);
@@ -5195,20 +5195,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     paintBanners(graphics);
                     graphics.fillRect(69, 31, 22, 22);
                     graphics.fillRect(37, 31, 22, 22);
-                    drawSprite(graphics, RESOURCE_FONT_LARGE, 0, 48, 42, Graphics.VCENTER | Graphics.HCENTER, false);
+                    drawSprite(graphics, SPRITE_CUTSCENE_SPEAKER, 0, 48, 42, Graphics.VCENTER | Graphics.HCENTER, false);
                     if(introTimer < 30)
-                        drawSprite(graphics, RESOURCE_UI_EFFECT, introTimer / 10, 80, 42, Graphics.VCENTER | Graphics.HCENTER, false);
+                        drawSprite(graphics, SPRITE_CUTSCENE_EFFECT, introTimer / 10, 80, 42, Graphics.VCENTER | Graphics.HCENTER, false);
                     else
-                        drawSprite(graphics, RESOURCE_UI_EFFECT, 2, 80, 42, Graphics.VCENTER | Graphics.HCENTER, false);
+                        drawSprite(graphics, SPRITE_CUTSCENE_EFFECT, 2, 80, 42, Graphics.VCENTER | Graphics.HCENTER, false);
                     break;
                 case 5: {
                     graphics.fillRect(0, 0, 128, 15 - introTimer);
                     graphics.fillRect(0, 114 + introTimer, 128, 128);
-                    // The reverse of stage 2: the squares shrink from 20 px as animTimer reaches
+                    // The reverse of stage 2: the squares shrink from 20 px as introTimer reaches
                     // 500, while the bands retract.
-                    int circleSize = (500 - introTimer) * 20 / 500;
-                    graphics.fillRect(32 - (circleSize >> 1) + 48, 42 - (circleSize >> 1), circleSize, circleSize);
-                    graphics.fillRect(96 - (circleSize >> 1) - 48, 42 - (circleSize >> 1), circleSize, circleSize);
+                    int squareSize = (500 - introTimer) * 20 / 500;
+                    graphics.fillRect(32 - (squareSize >> 1) + 48, 42 - (squareSize >> 1), squareSize, squareSize);
+                    graphics.fillRect(96 - (squareSize >> 1) - 48, 42 - (squareSize >> 1), squareSize, squareSize);
                     break;
                 }
                 default:
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
 
-        if(sceneT == 12)
+        if(state == 12)
             drawSprite(graphics, 30, 0, 64, 64, Graphics.VCENTER | Graphics.HCENTER, false);
 
         if(messageBoxState[2] != 0)
@@ -5231,70 +5231,70 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     /* Generates the next row into the seven-int cell record at offset. */
     private void spawnRow(int offset)
     {
-        int _combo;
+        int rowWidth;
 
         // A kind-6 record being recycled is a boundary row that has just scrolled out. It commits
-        // gridY into gridX and levelCount and restores the state saved when that row was created.
+        // pendingSections into sectionCount and levelCount and restores the state saved when that row was created.
         if((cells[(offset + 0)] & 7) == 6)
         {
             System.gc();
-            shownFuel = shakeAmount;
-            gridX += gridY;
-            levelCount += gridY;
-            gridY = 0;
+            checkpointFuel = fuelLevel;
+            sectionCount += pendingSections;
+            levelCount += pendingSections;
+            pendingSections = 0;
             lastMark = pendingMark;
-            debugMode2 = fullScreen;
-            helpRecordId = shownFuel;
+            checkpointDarkSection = darkSection;
+            savedProgressR = checkpointFuel;
             if(introPhase >= 0)
             {
                 introTimer = 0;
-                selectAndRefresh(STATE_GAME);
+                selectAndRefresh(STATE_CUTSCENE);
                 scrollSpeed = 640;
             }
         }
 
         // After 31 rows a boundary row is emitted. It has width 4, x 3072 (12 << 8 = 48 px), and
-        // it flips fullScreen, which switches the 0x40 colour scheme.
-        if(highScore >= 31)
+        // it flips darkSection, which switches the 0x40 colour scheme.
+        if(sectionRow >= 31)
         {
-            gridY = 1;
+            pendingSections = 1;
             pendingMark = baseIndex;
-            highScore = 0;
-            fullScreen = !fullScreen;
-            _combo = 4;
+            sectionRow = 0;
+            darkSection = !darkSection;
+            rowWidth = 4;
             cells[offset + 0] = 6;
             cells[offset + 1] = 3072;
-            if(fullScreen)
+            if(darkSection)
                 cells[offset + 0] |= 0x40;
-            // Every 20th level (gridX % 20 == 19) also shows text and restarts the fireCooldown
+            // Every 20th level (sectionCount % 20 == 19) also shows text and restarts the introPhase
             // sequence at 0.
-            if((gridX % 20) == 19)
+            if((sectionCount % 20) == 19)
             {
                 wrapText(lookupString(358), 1, 112);
                 introPhase = 0;
             }
         } else
-        if(highScore < 0)
+        if(sectionRow < 0)
         {
-            // Negative highScore yields object-less rows. Bit 8 set with a zero phase byte draws
+            // Negative sectionRow yields object-less rows. Bit 8 set with a zero phase byte draws
             // nothing. The row at -1 is also kind 6.
-            _combo = 4;
+            rowWidth = 4;
             cells[offset + 0] = 8;
-            if(highScore == -1)
+            if(sectionRow == -1)
                 cells[offset + 0] |= 6;
             cells[offset + 1] = 3072;
-            highScore++;
-            if(fullScreen)
+            sectionRow++;
+            if(darkSection)
                 cells[offset + 0] |= 0x40;
-            canDrop = true;
+            rampingIn = true;
         } else
         if(introPhase >= 0)
         {
             // Width 18 puts the edges at -8 and 136 px, so the opening covers the whole 128 px
             // screen.
-            _combo = 18;
+            rowWidth = 18;
             cells[offset + 0] = 15;
-            highScore++;
+            sectionRow++;
         } else
         {
             // This is a linear congruential step. Int overflow wraps it mod 2^32, which is
@@ -5303,67 +5303,67 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // Takes the high 16 bits (0..65535) and scales them to r in 0..32766. The largest
             // product, 65535 * 32767, still fits in an int.
             int r = (baseIndex >> 16 & 0xffff) * 32767 / 65536;
-            highScore++;
+            sectionRow++;
             cells[(offset + 0)] = 0;
             if(r < 0)
                 r = -r;
-            if(fullScreen)
+            if(darkSection)
             {
                 cells[offset + 0] |= 0x40;
                 if(alternate)
                 {
-                    _combo = r % 13;
-                    if(_combo < 2)
-                        _combo += 2;
-                    if(comboCount != 16)
-                        if((r & 0x15) == 0 && highScore < 29)
+                    rowWidth = r % 13;
+                    if(rowWidth < 2)
+                        rowWidth += 2;
+                    if(lastRowWidth != 16)
+                        if((r & 0x15) == 0 && sectionRow < 29)
                         {
-                            downPressed = !downPressed;
-                            _combo = 16;
+                            islandMode = !islandMode;
+                            rowWidth = 16;
                         }
                 } else
                 {
                     // The width changes only on rows where alternate is set; otherwise it repeats
                     // the previous row. This gives each opening two rows.
-                    _combo = comboCount;
+                    rowWidth = lastRowWidth;
                 }
 
-                if(downPressed)
+                if(islandMode)
                     cells[offset + 0] |= 0x80;
             } else
             {
-                _combo = 8;
+                rowWidth = 8;
             }
             // Forces width 4 just before the boundary row, so the two match.
-            if(highScore == 31)
-                _combo = 4;
-            if(highScore == 29 && downPressed)
-                _combo = 16;
+            if(sectionRow == 31)
+                rowWidth = 4;
+            if(sectionRow == 29 && islandMode)
+                rowWidth = 16;
             // Clears the 0x80 state before the boundary row so it cannot carry over into it.
-            if(highScore >= 29)
+            if(sectionRow >= 29)
             {
                 cells[(offset + 0)] &= ~0x80;
-                downPressed = false;
+                islandMode = false;
             }
-            if(highScore == 1) {
+            if(sectionRow == 1) {
                 cells[(offset + 0)] |= 4;
             } else {
-                // The split shifts with gridX. At gridX 0, r below 15728 gives kinds 0-3 and
-                // 15728..23591 gives kind 5. At gridX 10, kinds 0-3 take r below 18458 and kind 5
-                // takes up to 25101. More rows get low kinds as gridX grows.
-                int dangRand = r - 15728 - gridX * 273;
+                // The split shifts with sectionCount. At sectionCount 0, r below 15728 gives kinds 0-3 and
+                // 15728..23591 gives kind 5. At sectionCount 10, kinds 0-3 take r below 18458 and kind 5
+                // takes up to 25101. More rows get low kinds as sectionCount grows.
+                int dangRand = r - 15728 - sectionCount * 273;
                 if(dangRand < 0)
                 {
-                    if(gridX <= 4)
+                    if(sectionCount <= 4)
                     {
-                        // While gridX is at most 4 only kinds 0 or 2 appear. After that kind 1 or
+                        // While sectionCount is at most 4 only kinds 0 or 2 appear. After that kind 1 or
                         // 3 can too.
                         cells[(offset + 0)] |= r >> 1 & 2;
                     } else
                     {
                         cells[(offset + 0)] |= r >> 1 & 3;
                     }
-                } else if(dangRand < 7864 - gridX * 122) {
+                } else if(dangRand < 7864 - sectionCount * 122) {
                     cells[(offset + 0)] |= 5;
                 } else {
                     cells[(offset + 0)] |= 4;
@@ -5372,14 +5372,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             // Kind 2 is turned into kind 0 when either opening is at most 3 or at least 12, unless
             // that width is 16.
-            if((_combo <= 3 || _combo >= 12 && _combo != 16 ||
-                    comboCount <= 3 || comboCount >= 12 && comboCount != 16) &&
+            if((rowWidth <= 3 || rowWidth >= 12 && rowWidth != 16 ||
+                    lastRowWidth <= 3 || lastRowWidth >= 12 && lastRowWidth != 16) &&
                     (cells[(offset + 0)] & 0xf) == 2)
             {
                 cells[(offset + 0)] &= ~2;
             }
 
-            if(highScore <= 28 && gridX <= 0) {
+            if(sectionRow <= 28 && sectionCount <= 0) {
                 // 0x9d00 puts 157 in the phase byte. That is outside the 0..155 range the random
                 // branch can produce, so early rows of the first level share one phase.
                 cells[(offset + 0)] |= 0x9d00;
@@ -5397,19 +5397,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 cells[(offset + 0)] |= 0x20;
             }
             int mx, mn;
-            if(_combo < comboCount) {
-                mn = _combo;
-                mx = comboCount;
+            if(rowWidth < lastRowWidth) {
+                mn = rowWidth;
+                mx = lastRowWidth;
             } else {
-                mn = comboCount;
-                mx = _combo;
+                mn = lastRowWidth;
+                mx = rowWidth;
             }
 
             if((cells[(offset + 0)] & 0xf) == 4)
             {
-                if(_combo != 16 && comboCount != 16)
+                if(rowWidth != 16 && lastRowWidth != 16)
                 {
-                    if(downPressed)
+                    if(islandMode)
                     {
                         cells[(offset + 1)] = 3584;
                     } else
@@ -5430,16 +5430,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     cells[(offset + 1)] = 8192;
                 }
             } else
-            if(downPressed && _combo != 16 || !downPressed && _combo == 16)
+            if(islandMode && rowWidth != 16 || !islandMode && rowWidth == 16)
             {
                 // Puts the object in a side margin outside the opening. With width 8, range is 5
                 // and gen is 0..4, so x is 0..16 px on the left or 100..116 px on the right. range
                 // 0 (width 13) is special-cased to avoid division by zero.
                 int range;
-                if(_combo <= comboCount && comboCount != 16)
-                    range = 16 - comboCount - 3;
+                if(rowWidth <= lastRowWidth && lastRowWidth != 16)
+                    range = 16 - lastRowWidth - 3;
                 else
-                    range = 16 - _combo - 3;
+                    range = 16 - rowWidth - 3;
                 int gen;
                 if(range == 0)
                 {
@@ -5486,11 +5486,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // Flips every row, so width changes happen on alternate rows.
         alternate = !alternate;
         // Each record keeps its own opening in [3] and the previous row's opening in [4].
-        // paintBoard compares the two to pick the edge piece. Assign [4] before comboCount is
+        // paintBoard compares the two to pick the edge piece. Assign [4] before lastRowWidth is
         // overwritten, or both slots would hold the new width.
-        cells[(offset + 3)] = _combo;
-        cells[(offset + 4)] = comboCount;
-        comboCount = _combo;
+        cells[(offset + 3)] = rowWidth;
+        cells[(offset + 4)] = lastRowWidth;
+        lastRowWidth = rowWidth;
         // Moves the recycled record up by 49152 = 192 << 8 raw units. At 14 px per 32 units that
         // is 192 * 14 / 32 = 84 px, the height of all six 14 px rows. The row therefore re-enters
         // above the others.
@@ -5603,21 +5603,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return false;
     }
 
-    private static void decayShake()
+    private static void drainFuel()
     {
-        // Each band removes a larger fraction as the shake gets smaller. Because the shift
+        // Each band removes a larger fraction as the fuel gets lower. Because the shift
         // truncates, 33..63 loses only 1 per call (40 becomes 39), and 3..4 drops to 2. Values of
-        // 2 or less are never changed, so the shake stops at 2 rather than 0.
-        if (shakeAmount > 32) {
-            shakeAmount -= shakeAmount >> 5;
-        } else if (shakeAmount > 16) {
-            shakeAmount -= shakeAmount >> 4;
-        } else if (shakeAmount > 8) {
-            shakeAmount -= shakeAmount >> 3;
-        } else if (shakeAmount > 4) {
-            shakeAmount -= shakeAmount >> 2;
-        } else if (shakeAmount > 2) {
-            shakeAmount -= shakeAmount >> 1;
+        // 2 or less are never changed, so the fuel stops at 2 rather than 0.
+        if (fuelLevel > 32) {
+            fuelLevel -= fuelLevel >> 5;
+        } else if (fuelLevel > 16) {
+            fuelLevel -= fuelLevel >> 4;
+        } else if (fuelLevel > 8) {
+            fuelLevel -= fuelLevel >> 3;
+        } else if (fuelLevel > 4) {
+            fuelLevel -= fuelLevel >> 2;
+        } else if (fuelLevel > 2) {
+            fuelLevel -= fuelLevel >> 1;
         }
     }
 
@@ -5662,13 +5662,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         cells[index] = readInt(data, pos);
                     }
 
-                    highScore = readInt(data, pos);
+                    sectionRow = readInt(data, pos);
                     pos += 4;
                     nextSlot = readInt(data, pos);
                     pos += 4;
                     lastSlot = readInt(data, pos);
                     pos += 4;
-                    downPressed = readInt(data, pos) > 0;
+                    islandMode = readInt(data, pos) > 0;
                     pos += 4;
                     playerPosX = readInt(data, pos);
                     pos += 4;
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     pos += 4;
                     alternate = readInt(data, pos) > 0;
                     pos += 4;
-                    comboCount = readInt(data, pos);
+                    lastRowWidth = readInt(data, pos);
                     pos += 4;
                     deathTimer = readInt(data, pos);
                     pos += 4;
@@ -5686,17 +5686,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     pos += 4;
                     baseIndex = readInt(data, pos);
                     pos += 4;
-                    fullScreen = readInt(data, pos) > 0;
+                    darkSection = readInt(data, pos) > 0;
                     pos += 4;
                     score = readInt(data, pos);
                     pos += 4;
-                    shakeAmount = readInt(data, pos);
+                    fuelLevel = readInt(data, pos);
                     pos += 4;
                     introPhase = readInt(data, pos);
                     pos += 4;
                     introTimer = readInt(data, pos);
                     pos += 4;
-                    gridY = readInt(data, pos);
+                    pendingSections = readInt(data, pos);
                     pos += 4;
                     gameState = readInt(data, pos);
                     pos += 4;
@@ -5704,19 +5704,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     pos += 4;
                     pendingMark = readInt(data, pos);
                     pos += 4;
-                    gridX = readInt(data, pos);
+                    sectionCount = readInt(data, pos);
                     pos += 4;
-                    // This flag is a single byte, not four, and it sits between gridX and
-                    // difficultyPoints in saveState as well. A full record is 1 + 168 + 88 + 1 +
+                    // This flag is a single byte, not four, and it sits between sectionCount and
+                    // startingScore in saveState as well. A full record is 1 + 168 + 88 + 1 +
                     // 16 = 274 bytes.
-                    debugMode2 = data[pos++] > 0;
-                    difficultyPoints = readInt(data, pos);
+                    checkpointDarkSection = data[pos++] > 0;
+                    startingScore = readInt(data, pos);
                     pos += 4;
                     levelCount = readInt(data, pos);
                     pos += 4;
                     lives = readInt(data, pos);
                     pos += 4;
-                    helpRecordId = readInt(data, pos);
+                    savedProgressR = readInt(data, pos);
                     stateLoaded = true;
                 }
 
@@ -5725,32 +5725,32 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if (!stateLoaded) {
 
-            // The fallback replaces cells even if part of it was already read. selectedIndex,
-            // fullScreen, combo, shakeAmount and hitCount are not reset here and keep their
+            // The fallback replaces cells even if part of it was already read. playerPosY,
+            // darkSection, score, fuelLevel and gameState are not reset here and keep their
             // current values.
             cells = new int[42];
-            highScore = -6;
+            sectionRow = -6;
             nextSlot = 0;
             lastSlot = 35;
-            downPressed = false;
+            islandMode = false;
             playerPosX = 3840;
             alternate = true;
-            comboCount = 4;
+            lastRowWidth = 4;
             deathTimer = -1;
             hitObject = -1;
             dying = false;
             introPhase = -1;
             introTimer = 0;
-            gridY = 0;
+            pendingSections = 0;
             lastMark = 0;
             pendingMark = 0;
             baseIndex = 0;
-            gridX = 0;
-            debugMode2 = false;
-            difficultyPoints = 1;
+            sectionCount = 0;
+            checkpointDarkSection = false;
+            startingScore = 1;
             levelCount = 0;
             lives = 3;
-            helpRecordId = -1;
+            savedProgressR = -1;
         }
     }
 
@@ -5766,33 +5766,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 dos.writeInt(cells[index]);
             }
 
-            writeInt(dos, highScore);
+            writeInt(dos, sectionRow);
             writeInt(dos, nextSlot);
             writeInt(dos, lastSlot);
-            writeInt(dos, downPressed ? 1 : 0);
+            writeInt(dos, islandMode ? 1 : 0);
             writeInt(dos, playerPosX);
             writeInt(dos, playerPosY);
             writeInt(dos, alternate ? 1 : 0);
-            writeInt(dos, comboCount);
+            writeInt(dos, lastRowWidth);
             writeInt(dos, deathTimer);
             writeInt(dos, hitObject);
             writeInt(dos, dying ? 1 : 0);
             writeInt(dos, baseIndex);
-            writeInt(dos, fullScreen ? 1 : 0);
+            writeInt(dos, darkSection ? 1 : 0);
             writeInt(dos, score);
-            writeInt(dos, shakeAmount);
+            writeInt(dos, fuelLevel);
             writeInt(dos, introPhase);
             writeInt(dos, introTimer);
-            writeInt(dos, gridY);
+            writeInt(dos, pendingSections);
             writeInt(dos, gameState);
             writeInt(dos, lastMark);
             writeInt(dos, pendingMark);
-            writeInt(dos, gridX);
-            dos.writeByte(debugMode2 ? 1 : 0);
-            writeInt(dos, difficultyPoints);
+            writeInt(dos, sectionCount);
+            dos.writeByte(checkpointDarkSection ? 1 : 0);
+            writeInt(dos, startingScore);
             writeInt(dos, levelCount);
             writeInt(dos, lives);
-            writeInt(dos, helpRecordId);
+            writeInt(dos, savedProgressR);
         } catch (Exception e) {}
 
         // When doSave is false, the bytes are built and then dropped, and nothing is stored.

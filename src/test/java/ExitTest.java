@@ -36,14 +36,14 @@ public class ExitTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForNode(244);
 		Emulator.press(Emulator.LEFT);
-		GameCanvas.countF = 4321;
+		GameCanvas.bestScoreR = 4321;
 		exit();
 
-		GameCanvas.countF = 1;
+		GameCanvas.bestScoreR = 1;
 		GameCanvas.modeFlags = 1;
 		Emulator.restart("--rms", "file");
 		Emulator.toMainMenu(true);
-		assertEquals(4321, GameCanvas.countF);
+		assertEquals(4321, GameCanvas.bestScoreR);
 		assertEquals(2, GameCanvas.modeFlags);
 		assertEquals(0, Emulator.midlet.getSetting(2));
 		assertFalse(Emulator.midlet.vibrationEnabled);
@@ -57,7 +57,7 @@ public class ExitTest {
 		rs.closeRecordStore();
 		Emulator.restart("--rms", "file");
 		Emulator.toMainMenu(true);
-		assertEquals(1, GameCanvas.countF);
+		assertEquals(1, GameCanvas.bestScoreR);
 		assertEquals(2000, GameCanvas.bestScore);
 		assertEquals(1, GameCanvas.modeFlags);
 		assertEquals(1, Emulator.midlet.getSetting(2));

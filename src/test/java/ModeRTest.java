@@ -187,7 +187,7 @@ public class ModeRTest {
 				int[] c = cells();
 				if (i("levelCount") == sections && i("lives") == lives && i("introPhase") < 0) {
 					for (int k = 0, s = i("lastSlot"); k < 6; k++, s = (s + 35) % 42) {
-						int row = i("highScore") - k;
+						int row = i("sectionRow") - k;
 						if (row >= 1) {
 							rows.put(row, (c[s] & 0xc7) << 8 | c[s + 3]);
 						}
@@ -206,8 +206,8 @@ public class ModeRTest {
 	/** Skips rows of the section up to about row n, an even number of them, as rows alternate. */
 	static void skipRowsTo(int n) throws Exception {
 		synchronized (Emulator.canvas) {
-			int row = i("highScore");
-			Emulator.set("highScore", row + (n - row & ~1));
+			int row = i("sectionRow");
+			Emulator.set("sectionRow", row + (n - row & ~1));
 		}
 	}
 
@@ -226,7 +226,7 @@ public class ModeRTest {
 		assertEquals(-1, i("deathTimer"));
 		waitFor("the ramp speed", () -> i("scrollSpeed") == 960);
 		Emulator.waitForState(PLAY, WAIT);
-		assertTrue(i("highScore") >= 5);
+		assertTrue(i("sectionRow") >= 5);
 		assertEquals(0, i("deathTimer"));
 		assertEquals(640, i("scrollSpeed"));
 		assertTrue(b("showStartMessage"));
@@ -236,7 +236,7 @@ public class ModeRTest {
 		assertEquals("the river waits for the start message", y, cells()[2]);
 		skipStartMessage();
 		waitFor("the river to move", () -> cells()[2] != y);
-		assertTrue(i("shakeAmount") > 790);
+		assertTrue(i("fuelLevel") > 790);
 	}
 
 	@Test
@@ -289,17 +289,17 @@ public class ModeRTest {
 	@Test
 	public void fuelRunsDownAndAFuelObjectRefillsItUpTo819() throws Exception {
 		play();
-		int fuel = i("shakeAmount");
-		waitFor("fuel to run down", () -> i("shakeAmount") < fuel - 5);
-		set("shakeAmount", 700);
+		int fuel = i("fuelLevel");
+		waitFor("fuel to run down", () -> i("fuelLevel") < fuel - 5);
+		set("fuelLevel", 700);
 		int[] most = { 0 };
 		place(5, 66, 70, i("playerPosX"));
 		waitFor("a full tank", () -> {
-			most[0] = Math.max(most[0], i("shakeAmount"));
+			most[0] = Math.max(most[0], i("fuelLevel"));
 			return most[0] >= 819;
 		});
 		Thread.sleep(300);
-		assertEquals(819, Math.max(most[0], i("shakeAmount")));
+		assertEquals(819, Math.max(most[0], i("fuelLevel")));
 		assertFalse(b("dying"));
 		assertEquals(3, i("lives"));
 	}
@@ -312,7 +312,7 @@ public class ModeRTest {
 		assertEquals(slot, i("hitObject"));
 		Emulator.waitForState(RAMP, WAIT);
 		assertEquals(2, i("lives"));
-		assertEquals(819, i("shakeAmount"));
+		assertEquals(819, i("fuelLevel"));
 		assertEquals(0xf00, i("playerPosX"));
 
 		skipStartMessage();
@@ -325,11 +325,11 @@ public class ModeRTest {
 		assertEquals(1, i("lives"));
 
 		skipStartMessage();
-		set("shakeAmount", 3);
+		set("fuelLevel", 3);
 		waitFor("running dry", () -> b("dying"));
 		Emulator.waitForState(RAMP, WAIT);
 		assertEquals(0, i("lives"));
-		assertEquals(819, i("shakeAmount"));
+		assertEquals(819, i("fuelLevel"));
 	}
 
 	@Test
@@ -365,7 +365,7 @@ public class ModeRTest {
 			recordRows(before, 1, 3, 10);
 			assertEquals(i("pendingMark"), i("lastMark"));
 			set("invincible", false);
-			set("shakeAmount", 0);
+			set("fuelLevel", 0);
 			waitFor("the life lost", () -> i("lives") == 2);
 			set("invincible", true);
 			skipStartMessage();
@@ -385,7 +385,7 @@ public class ModeRTest {
 		play();
 		set("invincible", true);
 		skipRowsTo(30);
-		waitFor("the boundary row", () -> i("gridY") == 1);
+		waitFor("the boundary row", () -> i("pendingSections") == 1);
 		int[] c = cells();
 		int boundary = 0;
 		while ((c[boundary] & 15) != 6) {
@@ -394,29 +394,29 @@ public class ModeRTest {
 		assertEquals(3072, c[boundary + 1]);
 		assertEquals(4, c[boundary + 3]);
 		waitFor("the section passed", () -> i("levelCount") == 1);
-		assertEquals(1, i("gridX"));
-		assertEquals(0, i("gridY"));
+		assertEquals(1, i("sectionCount"));
+		assertEquals(0, i("pendingSections"));
 		assertEquals(i("pendingMark"), i("lastMark"));
-		assertEquals(i("shownFuel"), i("helpRecordId"));
-		assertTrue(b("debugMode2"));
+		assertEquals(i("checkpointFuel"), i("savedProgressR"));
+		assertTrue(b("checkpointDarkSection"));
 	}
 
 	@Test
 	public void theTwentiethSectionPlaysTheSequenceAndRefuels() throws Exception {
 		play();
 		set("invincible", true);
-		set("gridX", 19);
+		set("sectionCount", 19);
 		skipRowsTo(30);
 		waitFor("the sequence to be set up", () -> i("introPhase") == 0);
 		assertTrue(Emulator.midlet.getString(358).startsWith(GameCanvas.messages[1][0]));
-		set("shakeAmount", 400);
+		set("fuelLevel", 400);
 		Emulator.waitForState(SEQUENCE, 60000);
-		assertEquals(20, i("gridX"));
+		assertEquals(20, i("sectionCount"));
 		waitFor("the face and text", () -> i("introPhase") == 3);
-		assertTrue(i("shakeAmount") < 400);
+		assertTrue(i("fuelLevel") < 400);
 		press(Emulator.FIRE);
 		waitFor("the refuel", () -> i("introPhase") >= 5);
-		assertEquals(819, i("shakeAmount"));
+		assertEquals(819, i("fuelLevel"));
 		Emulator.waitForState(PLAY, 60000);
 		assertEquals(-1, i("introPhase"));
 		assertEquals(1, i("levelCount"));
@@ -425,10 +425,10 @@ public class ModeRTest {
 	@Test
 	public void gameOverShowsTheResultAndKeepsTheBestScoreInRecord0() throws Exception {
 		play();
-		int best = i("countF") + 1000;
+		int best = i("bestScoreR") + 1000;
 		set("score", best);
 		set("lives", 0);
-		set("shakeAmount", 0);
+		set("fuelLevel", 0);
 		Emulator.waitForState(OVER, WAIT);
 		waitFor("the game-over message", () -> "Game over".equals(GameCanvas.messages[0][0]));
 		waitFor("the result", () -> {
@@ -438,7 +438,7 @@ public class ModeRTest {
 			return Emulator.canvas.nodeOffset == 384;
 		});
 		Emulator.waitForTitle("Game over", WAIT);
-		assertEquals(best, i("countF"));
+		assertEquals(best, i("bestScoreR"));
 		DataStore m = Emulator.midlet;
 		assertEquals(m.getString(315) + "\n" + m.getString(361) + " " + best + "\n" + m.getString(355) + " 0", GameCanvas.resultText);
 		press(Emulator.FIRE);
@@ -449,7 +449,7 @@ public class ModeRTest {
 			byte[] r = Emulator.midlet.readRecord(0);
 			return r != null && r.length == 14 && readInt(r, 9) == best;
 		});
-		assertEquals(-1, i("helpRecordId"));
+		assertEquals(-1, i("savedProgressR"));
 	}
 
 	static int readInt(byte[] b, int at) {
@@ -459,7 +459,7 @@ public class ModeRTest {
 	@Test
 	public void mainMenuFromPauseSavesRecordRAndContinueResumesIt() throws Exception {
 		play();
-		waitFor("a committed row", () -> i("helpRecordId") != -1);
+		waitFor("a committed row", () -> i("savedProgressR") != -1);
 		set("score", 4321);
 		set("lives", 2);
 		quitToMenu();
@@ -471,20 +471,20 @@ public class ModeRTest {
 		for (int k = 0; k < 42; k++) {
 			assertEquals("cells[" + k + "]", c[k], readInt(r, 1 + 4 * k));
 		}
-		String[] ints = { "highScore", "nextSlot", "lastSlot", "downPressed", "playerPosX", "playerPosY", "alternate", "comboCount",
-				"deathTimer", "hitObject", "dying", "baseIndex", "fullScreen", "score", "shakeAmount", "introPhase", "introTimer",
-				"gridY", "gameState", "lastMark", "pendingMark", "gridX" };
+		String[] ints = { "sectionRow", "nextSlot", "lastSlot", "islandMode", "playerPosX", "playerPosY", "alternate", "lastRowWidth",
+				"deathTimer", "hitObject", "dying", "baseIndex", "darkSection", "score", "fuelLevel", "introPhase", "introTimer",
+				"pendingSections", "gameState", "lastMark", "pendingMark", "sectionCount" };
 		int[] values = new int[ints.length];
 		for (int k = 0; k < ints.length; k++) {
 			Object v = Emulator.get(ints[k]);
 			values[k] = v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
 			assertEquals(ints[k], values[k], readInt(r, 169 + 4 * k));
 		}
-		assertEquals(b("debugMode2") ? 1 : 0, r[257]);
-		assertEquals(i("difficultyPoints"), readInt(r, 258));
+		assertEquals(b("checkpointDarkSection") ? 1 : 0, r[257]);
+		assertEquals(i("startingScore"), readInt(r, 258));
 		assertEquals(i("levelCount"), readInt(r, 262));
 		assertEquals(i("lives"), readInt(r, 266));
-		assertEquals(i("helpRecordId"), readInt(r, 270));
+		assertEquals(i("savedProgressR"), readInt(r, 270));
 		int score = i("score"), lives = i("lives");
 		assertTrue(score >= 4321);
 
@@ -492,7 +492,7 @@ public class ModeRTest {
 		set("cells", new int[42]);
 		set("score", 0);
 		set("lives", 3);
-		set("shakeAmount", 0);
+		set("fuelLevel", 0);
 		set("playerPosX", 0);
 		call("loadState");
 		assertArrayEquals(c, cells());
@@ -501,7 +501,7 @@ public class ModeRTest {
 			assertEquals(ints[k], values[k], v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue());
 		}
 		assertEquals(lives, i("lives"));
-		assertEquals(i("helpRecordId"), readInt(r, 270));
+		assertEquals(i("savedProgressR"), readInt(r, 270));
 
 		// continue (a held key may skip the start message)
 		Emulator.waitForTitle("Main menu", WAIT);
@@ -527,14 +527,14 @@ public class ModeRTest {
 
 	/** Main menu, Options, Easy mode, Mode R: toggles setting 6 and confirms the lost save. */
 	static void toggleOption6() throws Exception {
-		boolean was = b("gameOver5");
+		boolean was = b("easyMode");
 		Emulator.waitForState(MENU, WAIT);
 		pick(402);
 		Emulator.waitForTitle("Options", WAIT);
 		pick(406);
 		Emulator.waitForTitle("Easy mode", WAIT);
 		pick(315);
-		assertEquals(!was, b("gameOver5"));
+		assertEquals(!was, b("easyMode"));
 		press(Emulator.SOFT_RIGHT);
 		waitFor("the confirm", () -> Emulator.canvas.nodeOffset == 112);
 		press(Emulator.SOFT_LEFT);
@@ -543,7 +543,7 @@ public class ModeRTest {
 		press(Emulator.SOFT_RIGHT);
 		Emulator.waitForTitle("Main menu", WAIT);
 		waitFor("the reload", () -> !b("reloadRequested") && state() == MENU);
-		assertEquals(!was, b("gameOver5"));
+		assertEquals(!was, b("easyMode"));
 		assertEquals(!was ? 1 : 0, Emulator.midlet.getSetting(6));
 	}
 

@@ -125,7 +125,7 @@ public class ShellTest {
 		storeRecord("P");
 		storeRecord("R");
 		GameCanvas.loadMode = 0;
-		GameCanvas.helpRecordId = 0;
+		GameCanvas.savedProgressR = 0;
 		Emulator.choose(402);
 		Emulator.waitForNode(140);
 		Emulator.choose(406);
@@ -150,9 +150,9 @@ public class ShellTest {
 		Emulator.waitFor("the R store deleted", 5000, () -> !storeExists("R"));
 		assertTrue(storeExists("P"));
 		assertEquals(0, GameCanvas.loadMode);
-		assertEquals(-1, GameCanvas.helpRecordId);
+		assertEquals(-1, GameCanvas.savedProgressR);
 		assertEquals(1, Emulator.midlet.getSetting(6));
-		assertTrue(GameCanvas.gameOver5);
+		assertTrue(GameCanvas.easyMode);
 		assertEquals(1, GameCanvas.modeFlags);
 	}
 
@@ -160,7 +160,7 @@ public class ShellTest {
 	public void test4ResetAllProgress() throws Exception {
 		storeRecord("H");
 		GameCanvas.bestScore = 5000;
-		GameCanvas.countF = 99;
+		GameCanvas.bestScoreR = 99;
 		Emulator.choose(402);
 		Emulator.waitForNode(140);
 		Emulator.choose(307);
@@ -170,11 +170,11 @@ public class ShellTest {
 		Emulator.waitForNode(244);
 		Emulator.waitFor("the stores deleted", 5000, () -> !storeExists("P") && !storeExists("H"));
 		assertEquals(2000, GameCanvas.bestScore);
-		assertEquals(1, GameCanvas.countF);
+		assertEquals(1, GameCanvas.bestScoreR);
 		assertEquals(-1, GameCanvas.loadMode);
 		assertEquals(1, Emulator.midlet.getSetting(2));
 		assertEquals(0, Emulator.midlet.getSetting(6));
-		assertFalse(GameCanvas.gameOver5);
+		assertFalse(GameCanvas.easyMode);
 		assertEquals(1, GameCanvas.modeFlags);
 		assertNotNull(Emulator.midlet.readRecord(0));
 	}
