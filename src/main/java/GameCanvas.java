@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * Mode bits used throughout: 1 pairs with loadMode and record store "P", 2 with
+ * Mode bits used throughout: 1 pairs with livesP and record store "P", 2 with
  * savedProgressR and "R", 4 with livesH and "H". A saved progress value of -1 means no
  * save for that mode.
  */
@@ -71,14 +71,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static int lives;
 	public static int playerPosY;
 	public static int scrollSpeed;
-	public static int gravity;
+	public static int pitTimer;
 	public static int frame;
 	public static int scoreH;
-	public static int baseSpeed;
-	public static int centerX;
-	public static int centerY;
+	public static int swingTimer;
+	public static int ropeEndX;
+	public static int ropeEndY;
 	public static int savedProgressR;
-	public static int loadMode;
+	public static int livesP;
 	public static int bestScoreR;
 	public static int bestScore;
 	public static int[] spriteListH;
@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	public static boolean finished;
 	public static boolean forceNewBest;
 	public static boolean easyMode;
-	public static boolean active;
+	public static boolean guideEnabled;
 	public static boolean alternateSprites;
 	public boolean stateChanged;
 	public int[] currentNode;
@@ -161,9 +161,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		previousModeFlags = -1;
 		messageBoxState = new int[4];
 		spriteLayout = new int[18];
-		baseSpeed = 1150;
-		centerX = 32768;
-		centerY = 24000;
+		swingTimer = 1150;
+		ropeEndX = 32768;
+		ropeEndY = 24000;
 		playerPosY = 144;
 		playerY = 77;
 		frame = 0;
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * ignored here.
 	 */
 	private static boolean hasAnySave() {
-		if (((modeFlags & 1) != 0) && (loadMode != -1))
+		if (((modeFlags & 1) != 0) && (livesP != -1))
 			return true;
 		if (((modeFlags & 2) != 0) && (savedProgressR != -1))
 			return true;
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				// Record stores are deleted only for modes that are flagged and have no progress.
 				// A missing store throws, and that exception is swallowed.
 				if (resetRequested) {
-					if ((loadMode == -1) && ((modeFlags & 1) != 0)) {
+					if ((livesP == -1) && ((modeFlags & 1) != 0)) {
 						try {
 							RecordStore.deleteRecordStore("P");
 						} catch (Exception e) {
@@ -370,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				// give optionFlags 5.
 				optionFlags = (byte) ((this.store.getSetting(5) << 0)
 						| (this.store.getSetting(6) << 1) | (this.store.getSetting(7) << 2));
-				active = (optionFlags & 1) > 0;
+				guideEnabled = (optionFlags & 1) > 0;
 				easyMode = (optionFlags & 2) > 0;
 				alternateSprites = (optionFlags & 4) > 0;
 
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if (newSlot != 2 && activeSlot == 2)
 			releaseResources();
 		if (newSlot != 1 && activeSlot == 1)
-			releaseResources2();
+			releaseWorldData();
 	}
 
 	private static void drawSplash(Graphics g, Image img, int bgColor) {
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void launchGame(boolean clear) {
 		if ((modeFlags & 1) != 0) {
 			if (clear) {
-				loadMode = -1;
+				livesP = -1;
 				setPendingState(8192);
 			} else {
 				setPendingState(8192 | getLoadStage());
@@ -752,9 +752,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					// modeFlags becomes the mask of modes whose option changed, and only those
 					// modes lose their progress. The old mask waits in previousModeFlags until
 					// changeState(5).
-					if (active != ((optionFlags & 1) > 0)) {
+					if (guideEnabled != ((optionFlags & 1) > 0)) {
 						modeFlags |= 1;
-						loadMode = -1;
+						livesP = -1;
 					}
 					if (easyMode != ((optionFlags & 2) > 0)) {
 						modeFlags |= 2;
@@ -775,10 +775,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 1073741838:
 					// Cancel: the toggled booleans and the stored settings are both set back from
 					// optionFlags, undoing any toggles.
-					active = (optionFlags & 1) > 0;
+					guideEnabled = (optionFlags & 1) > 0;
 					easyMode = (optionFlags & 2) > 0;
 					alternateSprites = (optionFlags & 4) > 0;
-					this.store.setSetting(5, active ? 1 : 0);
+					this.store.setSetting(5, guideEnabled ? 1 : 0);
 					this.store.setSetting(6, easyMode ? 1 : 0);
 					this.store.setSetting(7, alternateSprites ? 1 : 0);
 					historyDepth -= 3;
@@ -792,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 1073741840:
 					resetState();
 					if ((modeFlags & 1) != 0)
-						loadMode = -1;
+						livesP = -1;
 					else if ((modeFlags & 4) != 0)
 						clearSave();
 					else if ((modeFlags & 2) != 0)
@@ -802,8 +802,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					break;
 				case 1073741841:
 					if (((modeFlags & 1) != 0)
-							&& (loadMode == -2)) {
-						loadMode = -1;
+							&& (livesP == -2)) {
+						livesP = -1;
 						reloadRequested = resetRequested = true;
 						openNode(244);
 					} else {
@@ -860,7 +860,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					// Settings 5..7 also flip their boolean here, so a later comparison against
 					// optionFlags can detect the change.
 					if (setting == 5) {
-						active = !active;
+						guideEnabled = !guideEnabled;
 					}
 					if (setting == 6) {
 						easyMode = !easyMode;
@@ -888,7 +888,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public static int bestScoreH;
     public static byte[] dataBytes;
     public static int sectionCount;
-    public static int collectedMask;
+    public static int uncollectedMask;
     public static int frameCounter;
     public static String resultText;
     public static int playedIndex;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 // Only one mode updates per tick. The lowest set bit of activeMask wins.
                 if ((modeFlags & 1) != 0) {
-                    updateState3(dt, cmd, heldMask, triggeredMask);
+                    updateScene(dt, cmd, heldMask, triggeredMask);
                 } else if ((modeFlags & 2) != 0) {
                     updateFrame(dt, cmd, heldMask, triggeredMask);
                 } else if ((modeFlags & 4) != 0) {
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     for (int i = 0; i < 32; i++) {
                         // Counts the zero bits of counter over all 32 bits. For example,
                         // counter=0xFF gives 24.
-                        progress += 1 - ((collectedMask >> i) & 0x1);
+                        progress += 1 - ((uncollectedMask >> i) & 0x1);
                     }
                     progressMax = 32;
                     str = lookupString(0x13a);
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		bestScore = 2000;
 		bestScoreH = 0;
 		bestScoreR = 1;
-		loadMode = -1;
+		livesP = -1;
 		clearSave();
 		savedProgressR = -1;
 		store.setSetting(2, 1);
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		store.setSetting(6, 0);
 		store.setSetting(7, 0);
 		optionFlags = 0;
-		active = false;
+		guideEnabled = false;
 		easyMode = false;
 		alternateSprites = false;
 	}
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if (savedProgressR == -1)
 		{
 			cells = new int[42];
-			initSprites();
+			resetCells();
 		}
 
 		layoutCells();
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			introTimer=0;
 			introPhase=-1;
 			
-			initSprites();
+			resetCells();
 			
 			for (int j = 0; j < 4; j++)
 			{
@@ -5519,27 +5519,27 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             index += 7;
         }
     }
-    public static int[] hitPoints;
+    public static int[] spriteSlots;
     public static byte[][] frameData;
-    public static int[] barHeights;
-    public static int[] angles;
+    public static int[] barWidths;
+    public static int[] cellFeatures;
     public static int[] itemTable;
-    public static int[] effectTable;
-    public static byte[] cellTypes;
+    public static int[] itemCells;
+    public static byte[] pathExits;
     public static int currentCell;
     public static int cursor;
-    public static int maxLevel;
-    public static int health;
+    public static int frontierCell;
+    public static int respawnDelay;
     public static int jumpSpeed;
-    public static int doors;
+    public static int playTime;
     public static int phase;
-    public static int cameraOffset;
-    public static int energy;
-    public static boolean gameOver4;
-    public static int[] flagArray;
+    public static int subState;
+    public static int scoreP;
+    public static boolean introPending;
+    public static int[] particles;
 
     /**
-     * Each entry in cells is 7 ints starting at idx, as initSprites lays them out. x is mirrored
+     * Each entry in cells is 7 ints starting at idx, as resetCells lays them out. x is mirrored
      * about 64, so 80 is tested as 48.
      */
     private static boolean checkCollision(int x, int y, int idx) {
@@ -5548,13 +5548,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int collisionY1 = 15 + (cells[idx + 2] * 14 / 32 >> 8);
         // A value of 16 at idx+3 gives an edge of 0, and 10 gives 24. The edges run from 0 to 64
         // while the inputs stay within 0..16.
-        int _x2 = 4 * (16 - cells[idx + 3]);
-        int _x3 = 4 * (16 - cells[idx + 4]);
+        int edgeX = 4 * (16 - cells[idx + 3]);
+        int previousEdgeX = 4 * (16 - cells[idx + 4]);
 
         // If bit 128 of the first int is clear and only the right edge is open, the left edge is
         // pushed to the far side (64).
-        if ((cells[idx + 0] & 128) == 0 && _x2 == 0 && _x3 != 0) {
-            _x2 = 64;
+        if ((cells[idx + 0] & 128) == 0 && edgeX == 0 && previousEdgeX != 0) {
+            edgeX = 64;
         }
 
         if (x > 64) {
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // A fully open side (16) makes the slope just the other side's depth, so the
                 // sloped test still has a nonzero direction.
                 if (cells[idx + 4] == 16) {
-                    _x3 = 64;
+                    previousEdgeX = 64;
                     slope = cells[idx + 3];
                 }
                 if (cells[idx + 3] == 16) {
@@ -5576,15 +5576,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
 
                 if ((slope *= 4) > 0) {
-                    if (x >= _x2 && y <= collisionY1 + 14 - (_x3 - x) * 14 / 64) {
+                    if (x >= edgeX && y <= collisionY1 + 14 - (previousEdgeX - x) * 14 / 64) {
                         return true;
                     }
 
                 } else if (slope < 0) {
-                    if (x >= _x3 && y >= collisionY1 + (_x2 - x) * 14 / 64) {
+                    if (x >= previousEdgeX && y >= collisionY1 + (edgeX - x) * 14 / 64) {
                        return true;
                     }
-                } else if (x >= _x3) {
+                } else if (x >= previousEdgeX) {
                     return true;
                 }
             } else {
@@ -5593,10 +5593,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         } else {
             int slope = cells[idx + 3] - cells[idx + 4];
             if (slope > 0) {
-                if (x <= _x3 && y >= collisionY1 - (_x2 - x) * 14 / 64) {
+                if (x <= previousEdgeX && y >= collisionY1 - (edgeX - x) * 14 / 64) {
                     return true;
                 }
-            } else if (x <= _x2 && y <= collisionY1 + 14 + (_x3 - x) * 14 / 64) {
+            } else if (x <= edgeX && y <= collisionY1 + 14 + (previousEdgeX - x) * 14 / 64) {
                 return true;
             }
         }
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private void initSprites()
+    private void resetCells()
     {
         // The six entries sit 7 ints apart and fill all 42 slots. Their third int steps down by
         // 8192, from 11*8192 to 7*8192.
@@ -5804,50 +5804,50 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Scales the high and low 16-bit halves of a packed value independently
-    private static void scaleFixedPoint(int[] multiplicand, int resultSlot,
-            int[] multiplier, int multiplierB) {
+    private static void scaleFixedPoint(int[] destination, int resultSlot,
+            int[] source, int sourceSlot) {
         // Example: for (5000 << 16) | 0x8F83, the high half gives 5000*128 >> 16 = 9 and the low
         // half gives 66*36739 >> 16 = 36, so the result is (9 << 16) | 36. The low term stays
         // below 66, so it cannot spill into the high half.
-        multiplicand[resultSlot] = ((((multiplier[multiplierB] >> 16) & 0xFFFF) * 128) >> 16) << 16
-                | 66 * ((multiplier[multiplierB] & 0xFFFF)) >> 16;
+        destination[resultSlot] = ((((source[sourceSlot] >> 16) & 0xFFFF) * 128) >> 16) << 16
+                | 66 * ((source[sourceSlot] & 0xFFFF)) >> 16;
     }
 
     private void initLevel() {
 
-        // A loadMode of -1 marks a fresh start. Otherwise the progress fields, and the hitPoints
+        // A livesP of -1 marks a fresh start. Otherwise the progress fields, and the spriteSlots
         // array allocated below, are kept from before.
-        if (loadMode == -1) {
+        if (livesP == -1) {
             currentCell = 0;
             cursor = 0;
-            maxLevel = 0;
-            energy = 2000;
-            doors = 0;
-            collectedMask = -1;
-            health = -1;
+            frontierCell = 0;
+            scoreP = 2000;
+            playTime = 0;
+            uncollectedMask = -1;
+            respawnDelay = -1;
             phase = 0;
             jumpSpeed = 0;
         }
 
-        flagArray = new int[56];
+        particles = new int[56];
 
         // This runs before the tables are reloaded.
         if (phase == 2) {
             resetParticles();
         }
 
-        gameOver4 = true;
+        introPending = true;
         itemTable = DataStore.loadInts(17);
 
-        effectTable = DataStore.loadInts(18);
+        itemCells = DataStore.loadInts(18);
 
-        angles
+        cellFeatures
                 = DataStore.loadInts(20);
 
-        cellTypes = DataStore.loadBytes(19);
+        pathExits = DataStore.loadBytes(19);
         loadSpriteSheet(spriteListP, -1);
 
-        barHeights = DataStore.loadInts(12);
+        barWidths = DataStore.loadInts(12);
 
         // Slot 5 is left null, so callers must not index frameData[5].
         frameData = new byte[12][];
@@ -5864,18 +5864,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         (frameData[10]) = new byte[]{0, 1, 2, 3, 4, 5, 6};
         (frameData[11]) = new byte[]{10, 11};
 
-        int _seed = 0x8F83;
+        int startY = 0x8F83;
 
-        if (loadMode == -1) {
+        if (livesP == -1) {
 
-            hitPoints = new int[28];
-            hitPoints[1] = 0;
-            hitPoints[2] = 4 << 16;
-            hitPoints[3] = (5000 << 16) | _seed;
-            hitPoints[0] = 1;
-            hitPoints[5] = 33;
-            scaleFixedPoint(hitPoints, 4, hitPoints, 3);
-            initSprites2();
+            spriteSlots = new int[28];
+            spriteSlots[1] = 0;
+            spriteSlots[2] = 4 << 16;
+            spriteSlots[3] = (5000 << 16) | startY;
+            spriteSlots[0] = 1;
+            spriteSlots[5] = 33;
+            scaleFixedPoint(spriteSlots, 4, spriteSlots, 3);
+            placeCellObjects();
         }
 
         for (int _c = 0; _c < 4; _c++) {
@@ -5884,156 +5884,156 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void resetGame() {
-        // resetGame reuses the hitPoints array that initLevel allocates, so initLevel must have
-        // run with loadMode -1 at least once before this.
-        int _seed = hitPoints[3] & 0xFFFF;
+        // resetGame reuses the spriteSlots array that initLevel allocates, so initLevel must have
+        // run with livesP -1 at least once before this.
+        int respawnY = spriteSlots[3] & 0xFFFF;
 
-        hitPoints[2] = 4 << 16;
+        spriteSlots[2] = 4 << 16;
         // A low half of 16384 selects 0x8F83, and any other value selects 0xF83E. The high half is
         // set back to 5000 (0x1388).
-        hitPoints[3] = (0x1388 << 16) | ((_seed == 16384) ? 0x8F83 : 0xF83E);
-        hitPoints[0] = 1;
+        spriteSlots[3] = (0x1388 << 16) | ((respawnY == 16384) ? 0x8F83 : 0xF83E);
+        spriteSlots[0] = 1;
 
-        scaleFixedPoint(hitPoints, 4, hitPoints, 3);
-        initSprites2();
-        energy = 2000;
-        loadMode = 2;
+        scaleFixedPoint(spriteSlots, 4, spriteSlots, 3);
+        placeCellObjects();
+        scoreP = 2000;
+        livesP = 2;
 
         for (int _c = 0; _c < 4; _c++) {
             messageBoxState[_c] = 0x0;
         }
-        gameOver4 = true;
+        introPending = true;
         setPendingState(8192);
         enterRunPhase();
     }
 
     private int fetchLoadStage() {
-        // While cameraOffset is 0, every call redraws the text and sets gameOver4 again.
-        if (cameraOffset == 0) {
+        // While subState is 0, every call redraws the text and sets introPending again.
+        if (subState == 0) {
             wrapText(lookupString(351), 0, 110);
-            gameOver4 = true;
+            introPending = true;
         }
-        return cameraOffset;
+        return subState;
     }
 
     private int getLoadStage() {
         return fetchLoadStage();
     }
 
-    private void releaseResources2() {
+    private void releaseWorldData() {
         // Every table initLevel loads is cleared here, so initLevel must run again before they are
         // used.
         releaseSprites();
         itemTable = null;
 
-        effectTable = null;
+        itemCells = null;
 
-        angles = null;
+        cellFeatures = null;
         System.gc();
-        cellTypes = null;
+        pathExits = null;
 
-        barHeights = null;
+        barWidths = null;
         frameData = null;
-        flagArray = null;
+        particles = null;
 
         System.gc();
     }
 	public static int barCount;
-	public static int ammo2;
-	public static int keys;
-	public static int bombs;
+	public static int gateCycle;
+	public static int obstacleGap;
+	public static int guideDelay;
 
 	private void updatePlayer(long delta, int mode, long heldKeys, long pressedKeys) {
 		int scratchX = 0;
 		int scratchY = 0;
 		// Drawn before the update, so the sprite shows last tick's state.
-		storeSpriteInfo(hitPoints[1], frameData[hitPoints[2] >> 16 & 0xffff][hitPoints[2] & 0xffff], hitPoints[4] >> 16 & 0xffff,
-				hitPoints[4] & 0xffff, hitPoints[5], (hitPoints[0] & 2) != 0, 0);
+		storeSpriteInfo(spriteSlots[1], frameData[spriteSlots[2] >> 16 & 0xffff][spriteSlots[2] & 0xffff], spriteSlots[4] >> 16 & 0xffff,
+				spriteSlots[4] & 0xffff, spriteSlots[5], (spriteSlots[0] & 2) != 0, 0);
 
 		// update player
-		int x = hitPoints[3] >> 16 & 0xffff;
-		int y = hitPoints[3] & 0xffff;
+		int x = spriteSlots[3] >> 16 & 0xffff;
+		int y = spriteSlots[3] & 0xffff;
 		// Converts to the 0..65535 coordinate space. For example, spriteLayout[3] = 128 gives a width
 		// of 65536.
 		int height = (spriteLayout[2] << 16) / 66;
 		int width = (spriteLayout[3] << 16) / 128;
-		boolean facingLeft = (hitPoints[0] & 2) != 0;
+		boolean facingLeft = (spriteSlots[0] & 2) != 0;
 		int oldX = x;
 		boolean airborne = false;
-		if ((hitPoints[0] & 0x10) != 0) {
+		if ((spriteSlots[0] & 0x10) != 0) {
 			airborne = true;
 			y += 1250;
 			if (y >= 46669) {
-				hitPoints[0] &= ~0x10;
-				hitPoints[0] |= 0x20;
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x10000;
+				spriteSlots[0] &= ~0x10;
+				spriteSlots[0] |= 0x20;
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x10000;
 			}
-		} else if ((hitPoints[0] & 0x20) != 0) {
+		} else if ((spriteSlots[0] & 0x20) != 0) {
 			if ((y -= jumpSpeed - 1250) >= 63550) {
 				y = 63550;
-				hitPoints[0] &= ~0x20;
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
+				spriteSlots[0] &= ~0x20;
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
 				airborne = false;
 			} else {
 				airborne = true;
 			}
-		} else if ((hitPoints[0] & 0x80) != 0) {
+		} else if ((spriteSlots[0] & 0x80) != 0) {
 			// Once this rise passes 46669, the player is moved to (5000, 16384) and falls under
 			// 0x100 to 36739.
 			if ((y -= jumpSpeed - 1250) >= 46669) {
 				y = 16384;
 				x = 5000;
-				hitPoints[0] &= ~0x82;
-				hitPoints[0] |= 0x100;
-				health = 30;
+				spriteSlots[0] &= ~0x82;
+				spriteSlots[0] |= 0x100;
+				respawnDelay = 30;
 				vibrate((long) 300);
 			}
 			airborne = true;
-		} else if ((hitPoints[0] & 0x100) != 0) {
+		} else if ((spriteSlots[0] & 0x100) != 0) {
 			y += 1250;
 			if (y >= 36739) {
 				y = 36739;
-				hitPoints[0] &= ~0x100;
-				hitPoints[2] = 262144;
+				spriteSlots[0] &= ~0x100;
+				spriteSlots[2] = 262144;
 				airborne = false;
 			} else {
-				hitPoints[0] &= ~2;
-				hitPoints[2] = 65536;
+				spriteSlots[0] &= ~2;
+				spriteSlots[2] = 65536;
 				airborne = true;
 			}
-		} else if ((hitPoints[0] & 0x200) != 0) {
+		} else if ((spriteSlots[0] & 0x200) != 0) {
 			y += 1250;
 			if (y >= 63550) {
 				y = 63550;
-				hitPoints[0] &= ~0x200;
-				hitPoints[2] = 262144;
+				spriteSlots[0] &= ~0x200;
+				spriteSlots[2] = 262144;
 				airborne = false;
 			} else {
-				hitPoints[0] &= ~2;
-				hitPoints[2] = 65536;
+				spriteSlots[0] &= ~2;
+				spriteSlots[2] = 65536;
 				airborne = true;
 			}
-		} else if ((hitPoints[0] & 0x400) != 0) {
+		} else if ((spriteSlots[0] & 0x400) != 0) {
 			// hanging: let go on a key press
 			if ((pressedKeys & 0x18012aL) != 0L) {
 				if ((pressedKeys & 0x180120L) != 0L) {
-					int speed;
-					// On release, the facing is set from whether |baseSpeed| exceeds 1150.
-					if (((speed = baseSpeed) < 0 ? -speed : speed) > 1150) {
-						hitPoints[0] |= 2;
+					int swingTime;
+					// On release, the facing is set from whether |swingTimer| exceeds 1150.
+					if (((swingTime = swingTimer) < 0 ? -swingTime : swingTime) > 1150) {
+						spriteSlots[0] |= 2;
 					} else {
-						hitPoints[0] &= ~2;
+						spriteSlots[0] &= ~2;
 					}
 				} else if ((heldKeys & 2) != 0L) {
-					hitPoints[0] |= 2;
+					spriteSlots[0] |= 2;
 				} else if ((heldKeys & 8) != 0L) {
-					hitPoints[0] &= ~2;
+					spriteSlots[0] &= ~2;
 				}
-				hitPoints[0] |= 0x800;
-				hitPoints[0] &= ~0x400;
+				spriteSlots[0] |= 0x800;
+				spriteSlots[0] &= ~0x400;
 				jumpSpeed = 1250;
 			}
-		} else if ((hitPoints[0] & 0x40) != 0) {
+		} else if ((spriteSlots[0] & 0x40) != 0) {
 			// climbing
 			boolean atTop = y <= 46669;
 			boolean atBottom = y >= 63550;
@@ -6050,30 +6050,30 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			} else if ((heldKeys & 0x10012L) != 0L) {
 				if (atTop) {
 					y = 36739;
-					hitPoints[0] |= 0xa;
-					hitPoints[0] &= ~0x40;
+					spriteSlots[0] |= 0xa;
+					spriteSlots[0] &= ~0x40;
 					jumpSpeed = 4000;
 				}
 			} else if ((heldKeys & 0x20048L) != 0L) {
 				if (atTop) {
 					y = 36739;
-					hitPoints[0] &= ~0x42;
-					hitPoints[0] |= 8;
+					spriteSlots[0] &= ~0x42;
+					spriteSlots[0] |= 8;
 					jumpSpeed = 4000;
 				}
 			} else {
 				// The timer accumulates while idle on the ladder.
-				hitPoints[6] += delta;
+				spriteSlots[6] += delta;
 			}
 			if (atBottom) {
 				y = 63550;
-				hitPoints[0] &= ~0x40;
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
+				spriteSlots[0] &= ~0x40;
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
 			}
-		} else if ((hitPoints[0] & 0x80c) != 0) {
+		} else if ((spriteSlots[0] & 0x80c) != 0) {
 			// jumping or falling
-			if ((hitPoints[0] & 0x808) != 0) {
-				if ((hitPoints[0] & 2) != 0) {
+			if ((spriteSlots[0] & 0x808) != 0) {
+				if ((spriteSlots[0] & 2) != 0) {
 					x -= 728;
 				} else {
 					x += 728;
@@ -6088,64 +6088,64 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			int groundY = y < 46669 ? 36739 : 63550;
 			if (y > groundY) {
 				y = groundY;
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
-				hitPoints[0] &= ~0x80c;
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
+				spriteSlots[0] &= ~0x80c;
 			}
 		} else {
 			// Holding both directions cancels them and forces animation 4.
 			if ((heldKeys & 0x20040L) != 0L && (heldKeys & 0x10010L) != 0L) {
-				hitPoints[2] = 262144;
+				spriteSlots[2] = 262144;
 				heldKeys &= ~0x30050L;
 			}
 			if ((heldKeys & 0x20040L) != 0L) {
 				// Walking is allowed only in animations 4 or 0, or in 6 when cell flag 0x200 is
 				// clear.
-				if (hitPoints[2] >> 16 == 4 || hitPoints[2] >> 16 == 0 || hitPoints[2] >> 16 == 6 && (angles[currentCell] & 0x200) == 0) {
+				if (spriteSlots[2] >> 16 == 4 || spriteSlots[2] >> 16 == 0 || spriteSlots[2] >> 16 == 6 && (cellFeatures[currentCell] & 0x200) == 0) {
 					x += 978;
-					hitPoints[0] &= ~2;
+					spriteSlots[0] &= ~2;
 				}
 			} else if ((heldKeys & 0x10010L) != 0L
-					&& (hitPoints[2] >> 16 == 4 || hitPoints[2] >> 16 == 0 || hitPoints[2] >> 16 == 6 && (angles[currentCell] & 0x200) == 0)) {
+					&& (spriteSlots[2] >> 16 == 4 || spriteSlots[2] >> 16 == 0 || spriteSlots[2] >> 16 == 6 && (cellFeatures[currentCell] & 0x200) == 0)) {
 				x -= 978;
-				hitPoints[0] |= 2;
+				spriteSlots[0] |= 2;
 			}
-			if ((heldKeys & 8) != 0L && (hitPoints[2] >> 16 == 4 || hitPoints[2] >> 16 == 0)) {
-				if ((hitPoints[0] & 2) != 0) {
-					hitPoints[0] &= ~2;
+			if ((heldKeys & 8) != 0L && (spriteSlots[2] >> 16 == 4 || spriteSlots[2] >> 16 == 0)) {
+				if ((spriteSlots[0] & 2) != 0) {
+					spriteSlots[0] &= ~2;
 				}
-				hitPoints[0] |= 8;
+				spriteSlots[0] |= 8;
 				jumpSpeed = 4000;
 			}
-			if ((heldKeys & 2) != 0L && (hitPoints[2] >> 16 == 4 || hitPoints[2] >> 16 == 0)) {
-				if ((hitPoints[0] & 2) == 0) {
-					hitPoints[0] |= 2;
+			if ((heldKeys & 2) != 0L && (spriteSlots[2] >> 16 == 4 || spriteSlots[2] >> 16 == 0)) {
+				if ((spriteSlots[0] & 2) == 0) {
+					spriteSlots[0] |= 2;
 				}
-				hitPoints[0] |= 8;
+				spriteSlots[0] |= 8;
 				jumpSpeed = 4000;
 			}
 			if ((heldKeys & 0x100020L) != 0L) {
-				if (hitPoints[2] >> 16 == 4) {
-					hitPoints[0] |= 4;
+				if (spriteSlots[2] >> 16 == 4) {
+					spriteSlots[0] |= 4;
 					jumpSpeed = 4000;
 				}
-				if (hitPoints[2] >> 16 == 0) {
-					hitPoints[0] &= ~0;
-					hitPoints[0] |= 4;
+				if (spriteSlots[2] >> 16 == 0) {
+					spriteSlots[0] &= ~0;
+					spriteSlots[0] |= 4;
 					jumpSpeed = 4000;
 				}
 			}
 			// Ladder entry snaps x to 32768. Going up needs x within 1724 of the centre; going
 			// down (line 236) needs x within 3448.
-			if ((heldKeys & 0x40004L) != 0L && (heldKeys & 0x10002aL) == 0L && (angles[currentCell] & 3) != 0
-					&& (hitPoints[2] >> 16 == 4 || hitPoints[2] >> 16 == 0) && y > 36739 && x >= 31044 && x <= 34492) {
-				hitPoints[0] |= 0x40;
-				hitPoints[2] = 196608;
+			if ((heldKeys & 0x40004L) != 0L && (heldKeys & 0x10002aL) == 0L && (cellFeatures[currentCell] & 3) != 0
+					&& (spriteSlots[2] >> 16 == 4 || spriteSlots[2] >> 16 == 0) && y > 36739 && x >= 31044 && x <= 34492) {
+				spriteSlots[0] |= 0x40;
+				spriteSlots[2] = 196608;
 				x = 32768;
 			}
-			if ((heldKeys & 0x80100L) != 0L && (heldKeys & 0x10002aL) == 0L && (angles[currentCell] & 3) != 0
-					&& (hitPoints[2] >> 16 == 4 || hitPoints[2] >> 16 == 0) && y < 63550 && x >= 29320 && x <= 36216) {
-				hitPoints[0] |= 0x40;
-				hitPoints[2] = 196608;
+			if ((heldKeys & 0x80100L) != 0L && (heldKeys & 0x10002aL) == 0L && (cellFeatures[currentCell] & 3) != 0
+					&& (spriteSlots[2] >> 16 == 4 || spriteSlots[2] >> 16 == 0) && y < 63550 && x >= 29320 && x <= 36216) {
+				spriteSlots[0] |= 0x40;
+				spriteSlots[2] = 196608;
 				x = 32768;
 				y = 44486;
 			}
@@ -6174,11 +6174,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			// = 16 gives 4096.
 			int wallHalfWidth = ((DataStore.spriteInfo[wallOffset + 4] & 0xffff) << 15) / 128;
 			int wallX = -1;
-			int frontX = (hitPoints[0] & 2) != 0 ? x - (width >> 1) : x + (width >> 1);
-			if ((angles[currentCell] & 0x80000) != 0) {
+			int frontX = (spriteSlots[0] & 2) != 0 ? x - (width >> 1) : x + (width >> 1);
+			if ((cellFeatures[currentCell] & 0x80000) != 0) {
 				wallX = 57536;
 			}
-			if ((angles[currentCell] & 0x40000) != 0) {
+			if ((cellFeatures[currentCell] & 0x40000) != 0) {
 				wallX = 8000;
 			}
 			// Walking into the wall restores the position from before this tick.
@@ -6190,80 +6190,80 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// Computed after the wall check, so holding a direction against the wall still counts as
 		// moving.
 		boolean moving = !airborne && (oldX != x || (heldKeys & 0x30050L) != 0L);
-		boolean jumping = (hitPoints[0] & 0xc) != 0;
-		boolean released = (hitPoints[0] & 0x800) != 0;
-		boolean hanging = (hitPoints[0] & 0x400) != 0;
+		boolean jumping = (spriteSlots[0] & 0xc) != 0;
+		boolean released = (spriteSlots[0] & 0x800) != 0;
+		boolean hanging = (spriteSlots[0] & 0x400) != 0;
 		// Maps x 0..65535 onto columns 0..127.
 		int column = x * 128 >> 16;
 		// Only a player standing on the upper level, within one unit of it, can trigger these
 		// drops.
 		if (!hanging && !airborne && !jumping && y >= 36739 && y <= 36740 && !invincible) {
-			if ((angles[currentCell] & 2) != 0) {
+			if ((cellFeatures[currentCell] & 2) != 0) {
 				if (column > 37 && column < 45) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
-					hitPoints[0] |= 0x10;
-					energy -= 100;
-					if (energy < 0) {
-						energy = 0;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
+					spriteSlots[0] |= 0x10;
+					scoreP -= 100;
+					if (scoreP < 0) {
+						scoreP = 0;
 					}
 				} else if (column > 83 && column < 91) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
-					hitPoints[0] |= 0x10;
-					energy -= 100;
-					if (energy < 0) {
-						energy = 0;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
+					spriteSlots[0] |= 0x10;
+					scoreP -= 100;
+					if (scoreP < 0) {
+						scoreP = 0;
 					}
 				}
 			}
-			if ((angles[currentCell] & 3) != 0 && column >= 61 && column <= 67) {
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
-				hitPoints[0] |= 0x10;
-				energy -= 100;
-				if (energy < 0) {
-					energy = 0;
+			if ((cellFeatures[currentCell] & 3) != 0 && column >= 61 && column <= 67) {
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
+				spriteSlots[0] |= 0x10;
+				scoreP -= 100;
+				if (scoreP < 0) {
+					scoreP = 0;
 				}
 			}
 		}
 
-		if ((angles[currentCell] & 0x20) != 0) {
+		if ((cellFeatures[currentCell] & 0x20) != 0) {
 			// swing point follows the current speed
-			int absSpeed = baseSpeed < 0 ? -baseSpeed : baseSpeed;
-			// |baseSpeed| is clamped to 2300 and mapped to 0..65536, so the angle given to
-			// fixedCos runs from -90 to 90. For example, 1150 gives 0.
-			int speedRatio = ((absSpeed > 2300 ? 2300 : absSpeed) << 16) / 2300;
-			int swingCos = cosFixed((speedRatio * 180 >> 16) - 90);
-			int swingAngle = (swingCos * 70 >> 11) + 180;
-			int cos = cosFixed(swingAngle);
-			int sin = sinFixed(swingAngle);
+			int absSwingTime = swingTimer < 0 ? -swingTimer : swingTimer;
+			// |swingTimer| is clamped to 2300 and mapped to 0..65536, so the angle given to
+			// sineFixed runs from -90 to 90. For example, 1150 gives 0.
+			int swingRatio = ((absSwingTime > 2300 ? 2300 : absSwingTime) << 16) / 2300;
+			int swingSine = sineFixed((swingRatio * 180 >> 16) - 90);
+			int swingAngle = (swingSine * 70 >> 11) + 180;
+			int sine = sineFixed(swingAngle);
+			int cosine = cosineFixed(swingAngle);
 			// The swing point lies 24000 units from (32768, 0) at swingAngle; the zero terms add
 			// no offset.
-			centerX = (0 * sin + 24000 * cos >> 10) + 32768;
-			centerY = (0 * cos - 24000 * sin >> 10) + 0;
+			ropeEndX = (0 * cosine + 24000 * sine >> 10) + 32768;
+			ropeEndY = (0 * sine - 24000 * cosine >> 10) + 0;
 		}
-		if ((angles[currentCell] & 0x20) != 0) {
+		if ((cellFeatures[currentCell] & 0x20) != 0) {
 			// The player catches the swing point only while descending (jumpSpeed below 1250),
-			// within half a body width of centerX and reaching above centerY.
-			if (!hanging && jumping && jumpSpeed < 1250 && x < centerX + (width >> 1) && x > centerX - (width >> 1) && y - height < centerY) {
+			// within half a body width of ropeEndX and reaching above ropeEndY.
+			if (!hanging && jumping && jumpSpeed < 1250 && x < ropeEndX + (width >> 1) && x > ropeEndX - (width >> 1) && y - height < ropeEndY) {
 				hanging = true;
 				jumping = false;
-				hitPoints[0] |= 0x400;
-				hitPoints[0] &= ~0x80c;
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x20000;
+				spriteSlots[0] |= 0x400;
+				spriteSlots[0] &= ~0x80c;
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x20000;
 			}
 			if (hanging) {
-				x = facingLeft ? centerX + 0 + 512 : centerX - 0;
-				y = centerY + 10922;
+				x = facingLeft ? ropeEndX + 0 + 512 : ropeEndX - 0;
+				y = ropeEndY + 10922;
 			}
 		}
 		if (!hanging && !airborne && !jumping && y >= 36739 && y <= 36740) {
-			boolean shielded = (angles[currentCell] & 0x800) != 0;
+			boolean shielded = (cellFeatures[currentCell] & 0x800) != 0;
 			int gateOffset = animTable[12];
 			int gateHalfWidth = ((DataStore.spriteInfo[gateOffset + 4] & 0xffff) << 15) / 128;
 			if (shielded) {
 				// gateShift is 160/256 of the full gate width. When moving left, each of the three
 				// gate windows is shifted by that amount.
 				int gateShift = 160 * (gateHalfWidth << 1) >> 8;
-				if (ammo2 < 0) {
+				if (gateCycle < 0) {
 					if ((x > 32768 + gateHalfWidth || x < 32768 - gateHalfWidth + gateShift)
 							&& (x > 25088 + gateHalfWidth || x < 25088 - gateHalfWidth + gateShift)
 							&& (x > 40448 + gateHalfWidth || x < 40448 - gateHalfWidth + gateShift)) {
@@ -6275,67 +6275,67 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					shielded = false;
 				}
 			}
-			if (!shielded && (angles[currentCell] & 0xc) != 0 && !invincible) {
-				// Bars are read from the end of barHeights. An index past the end counts as width
+			if (!shielded && (cellFeatures[currentCell] & 0xc) != 0 && !invincible) {
+				// Bars are read from the end of barWidths. An index past the end counts as width
 				// 0, so nothing triggers.
-				int barIndex = (angles[currentCell] & 0x10) == 0 ? 0 : barCount;
+				int barIndex = (cellFeatures[currentCell] & 0x10) == 0 ? 0 : barCount;
 				int barWidth;
 				// For example, a height of 10 gives 29127 * 10 >> 8 = 1137 units of width.
-				if ((barWidth = 29127 * (barIndex >= barHeights.length ? 0 : barHeights[barHeights.length - 1 - barIndex]) >> 8) != 0
+				if ((barWidth = 29127 * (barIndex >= barWidths.length ? 0 : barWidths[barWidths.length - 1 - barIndex]) >> 8) != 0
 						&& x >= 32768 - (barWidth >> 1) && x <= 32768 + (barWidth >> 1)) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
-					hitPoints[0] |= 0x80;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
+					spriteSlots[0] |= 0x80;
 				}
 			}
 		}
 
-		switch (hitPoints[2] >> 16) {
+		switch (spriteSlots[2] >> 16) {
 			case 0:
 				if (!moving) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
 				}
 				if (jumping) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x10000;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x10000;
 				}
 				break;
 			case 2:
 				if (released) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x10000;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x10000;
 				}
 				break;
 			case 3:
 				if (jumping) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x10000;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x10000;
 				}
 				break;
 			case 4:
 				if (moving) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0;
 				}
 				if (jumping) {
-					hitPoints[2] = hitPoints[2] & 0xffff | 0x10000;
+					spriteSlots[2] = spriteSlots[2] & 0xffff | 0x10000;
 				}
 				break;
 			case 6:
-				hitPoints[2] = hitPoints[2] & 0xffff | 0x40000;
+				spriteSlots[2] = spriteSlots[2] & 0xffff | 0x40000;
 				break;
 			default:
 				break;
 		}
 
 		// Packed before the object loop, because the player's entry (type 0) is scaled from
-		// hitPoints[3].
-		hitPoints[3] = x << 16 | y;
+		// spriteSlots[3].
+		spriteSlots[3] = x << 16 | y;
 
 		boolean hit = false;
-		for (int i = 0; i < hitPoints.length; i += 7) {
-			if ((hitPoints[i + 0] & 1) != 0) {
-				switch (hitPoints[i + 1]) {
+		for (int i = 0; i < spriteSlots.length; i += 7) {
+			if ((spriteSlots[i + 0] & 1) != 0) {
+				switch (spriteSlots[i + 1]) {
 					case 0:
-						if (hitPoints[2] >> 16 != 3) {
+						if (spriteSlots[2] >> 16 != 3) {
 							advanceFrame(i, 0, delta);
 						}
-						scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
+						scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
 						continue;
 					case 1:
 					case 2:
@@ -6346,124 +6346,124 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					case 8:
 						{
 							if (x > 50445 && x < 53645 && y < 38275 && y > 34275 && !invincible) {
-								hitPoints[0] &= ~8;
-								hitPoints[0] |= 0x100;
-								health = 30;
+								spriteSlots[0] &= ~8;
+								spriteSlots[0] |= 0x100;
+								respawnDelay = 30;
 								vibrate((long) 300);
 							}
 							advanceFrame(i, 100, delta);
-							scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
+							scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
 							continue;
 						}
 					case 7:
-						if ((angles[currentCell] & 0x200) != 0) {
+						if ((cellFeatures[currentCell] & 0x200) != 0) {
 							// 64094208 is 978 << 16, so this moves the packed x left by 978 per
 							// tick, the same as the walk step; x wraps within its 16 bits.
-							hitPoints[i + 3] -= 64094208;
+							spriteSlots[i + 3] -= 64094208;
 						}
 						break;
 					case 9:
 						{
-							int objX = hitPoints[i + 3] >> 16 & 0xffff;
-							int objY = hitPoints[i + 3] & 0xffff;
+							int objX = spriteSlots[i + 3] >> 16 & 0xffff;
+							int objY = spriteSlots[i + 3] & 0xffff;
 							if (x > objX - 1600 && x < objX + 1600) {
 								if (y > objY - 100 && !invincible) {
-									hitPoints[0] &= ~8;
-									hitPoints[0] |= 0x200;
-									health = 30;
+									spriteSlots[0] &= ~8;
+									spriteSlots[0] |= 0x200;
+									respawnDelay = 30;
 									vibrate((long) 300);
 								}
 							} else if (objX < x) {
 								// 15990784 is 244 << 16, a 244-unit x step toward the player.
-								hitPoints[i + 3] += 15990784;
-								hitPoints[i + 0] |= 2;
+								spriteSlots[i + 3] += 15990784;
+								spriteSlots[i + 0] |= 2;
 								advanceFrame(i, 100, delta);
 							} else if (objX > x) {
-								hitPoints[i + 0] &= ~2;
-								hitPoints[i + 3] -= 15990784;
+								spriteSlots[i + 0] &= ~2;
+								spriteSlots[i + 3] -= 15990784;
 								advanceFrame(i, 100, delta);
 							}
-							scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
+							scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
 							continue;
 						}
 					case 14:
-						if (bombs == 0 && maxLevel == currentCell && active && cursor != 207) {
-							if ((cellTypes[cursor] & 1) > 0) {
+						if (guideDelay == 0 && frontierCell == currentCell && guideEnabled && cursor != 207) {
+							if ((pathExits[cursor] & 1) > 0) {
 								// 32047104 is 489 << 16, a 489-unit x step per tick.
-								hitPoints[i + 3] += 32047104;
+								spriteSlots[i + 3] += 32047104;
 								advanceFrame(i, 100, delta);
-								if (hitPoints[i + 3] > -32112640) {
-									hitPoints[i + 0] &= ~1;
+								if (spriteSlots[i + 3] > -32112640) {
+									spriteSlots[i + 0] &= ~1;
 								}
-								scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
+								scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
 								continue;
 							}
-							hitPoints[i + 3] -= 32047104;
+							spriteSlots[i + 3] -= 32047104;
 							advanceFrame(i, 100, delta);
-							if (hitPoints[i + 3] < 32112640) {
-								hitPoints[i + 0] &= ~1;
+							if (spriteSlots[i + 3] < 32112640) {
+								spriteSlots[i + 0] &= ~1;
 							}
-							scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
+							scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
 							continue;
 						}
-						if (bombs > 0) {
-							bombs--;
+						if (guideDelay > 0) {
+							guideDelay--;
 						}
-						scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
+						scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
 						continue;
 					default:
 						continue;
 				}
 				advanceFrame(i, 100, delta);
-				scaleFixedPoint(hitPoints, i + 4, hitPoints, i + 3);
-				int objX = hitPoints[i + 3] >> 16 & 0xffff;
+				scaleFixedPoint(spriteSlots, i + 4, spriteSlots, i + 3);
+				int objX = spriteSlots[i + 3] >> 16 & 0xffff;
 				// Hanging ignores every collision.
-				if ((hitPoints[0] & 0x400) == 0) {
+				if ((spriteSlots[0] & 0x400) == 0) {
 					// The hit box is 3200 units to the right of objX and between y 34275 and
 					// 49252.
 					if (x > objX && x < objX + 3200 && y < 49252 && y > 34275) {
 						hit = true;
-						if (hitPoints[i + 1] >= 1 && hitPoints[i + 1] <= 4) {
+						if (spriteSlots[i + 1] >= 1 && spriteSlots[i + 1] <= 4) {
 							// find the item's slot by cell
 							int slot;
-							// Picks the first of at most 32 slots whose effectTable entry is not
+							// Picks the first of at most 32 slots whose itemCells entry is not
 							// below currentCell. When the last bit clears, selectAndRefresh(2)
 							// runs.
-							for (slot = 0; slot < 32 && effectTable[slot] < currentCell; slot++) {}
-							collectedMask &= ~(1 << slot);
-							if (collectedMask == 0) {
+							for (slot = 0; slot < 32 && itemCells[slot] < currentCell; slot++) {}
+							uncollectedMask &= ~(1 << slot);
+							if (uncollectedMask == 0) {
 								selectAndRefresh(2);
 							}
-							int value = itemTable[hitPoints[i + 1]];
-							energy += value;
-							if (energy < 0) {
-								energy = 0;
+							int value = itemTable[spriteSlots[i + 1]];
+							scoreP += value;
+							if (scoreP < 0) {
+								scoreP = 0;
 							}
-							// Collecting an item adds energy and does not count as a hit.
+							// Collecting an item adds to scoreP and does not count as a hit.
 							hit = false;
-							hitPoints[i + 0] &= ~1;
+							spriteSlots[i + 0] &= ~1;
 						}
 					}
-					if ((angles[currentCell] & 0x80) != 0) {
+					if ((cellFeatures[currentCell] & 0x80) != 0) {
 						int secondX;
-						// Repeated obstacles are spaced by obstacleSpacing and wrapped back into
+						// Repeated obstacles are spaced by obstacleGap and wrapped back into
 						// 0..65535.
-						if ((secondX = objX + keys) > 65535) {
+						if ((secondX = objX + obstacleGap) > 65535) {
 							secondX -= 65536;
 						}
 						if (x > secondX && x < secondX + 3200 && y < 49252 && y > 34275) {
 							hit = true;
 						}
-					} else if ((angles[currentCell] & 0x100) != 0) {
+					} else if ((cellFeatures[currentCell] & 0x100) != 0) {
 						int secondX;
-						if ((secondX = objX + keys) > 65535) {
+						if ((secondX = objX + obstacleGap) > 65535) {
 							secondX -= 65536;
 						}
 						if (x > secondX && x < secondX + 3200 && y < 49252 && y > 34275) {
 							hit = true;
 						}
 						int thirdX;
-						if ((thirdX = secondX + keys) > 65535) {
+						if ((thirdX = secondX + obstacleGap) > 65535) {
 							thirdX -= 65536;
 						}
 						if (x > thirdX && x < thirdX + 3200 && y < 49252 && y > 34275) {
@@ -6474,55 +6474,55 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			}
 		}
 		// States 0x10, 0x20 and 0x80 ignore hits.
-		if (hit && (hitPoints[0] & 0xb0) == 0) {
-			// A hit while climbing costs 1 energy and pushes the player down one rung. Otherwise
+		if (hit && (spriteSlots[0] & 0xb0) == 0) {
+			// A hit while climbing costs 1 point and pushes the player down one rung. Otherwise
 			// it costs 6, sets animation 6 and puts the player on the upper level.
-			if ((hitPoints[0] & 0x40) != 0) {
+			if ((spriteSlots[0] & 0x40) != 0) {
 				advanceFrame(0, 0, delta);
 				int scratch = 0;
-				energy--;
-				if (energy < 0) {
-					energy = 0;
+				scoreP--;
+				if (scoreP < 0) {
+					scoreP = 0;
 				}
 				y += 2383;
 			} else {
 				int scratch = 0;
-				energy -= 6;
-				if (energy < 0) {
-					energy = 0;
+				scoreP -= 6;
+				if (scoreP < 0) {
+					scoreP = 0;
 				}
-				hitPoints[2] = 393216;
+				spriteSlots[2] = 393216;
 				y = 36739;
 			}
 			// Repacked because y changed after the earlier store.
-			hitPoints[3] = x << 16 | y;
+			spriteSlots[3] = x << 16 | y;
 		}
 	}
 
 	/**
 	 * Cells are numbered 0..254 and wrap modulo 255. For example, a step of -3 from cell 1 gives
-	 * -2, which becomes 253. Mode 2 forces cell 255, which lies outside that range. maxLevel and
-	 * cursor advance only when leaving the frontier cell on the side that cellTypes[cursor] & 3
+	 * -2, which becomes 253. Mode 2 forces cell 255, which lies outside that range. frontierCell and
+	 * cursor advance only when leaving the frontier cell on the side that pathExits[cursor] & 3
 	 * selects.
 	 */
 	private static void advanceCell(int step, int mode) {
-		int px = hitPoints[3] >> 16 & 0xffff;
-		int py = hitPoints[3] & 0xffff;
-		if (currentCell == maxLevel) {
-			switch (cellTypes[cursor] & 3) {
+		int px = spriteSlots[3] >> 16 & 0xffff;
+		int py = spriteSlots[3] & 0xffff;
+		if (currentCell == frontierCell) {
+			switch (pathExits[cursor] & 3) {
 				case 1:
 					if (px > 32768 && py > 36739) {
 						cursor++;
-						maxLevel += step;
+						frontierCell += step;
 					}
 					break;
 
 				case 2:
 					if (px < 32768 && py <= 36739) {
 						cursor++;
-						maxLevel += step;
-						if (maxLevel < 0) {
-							maxLevel = 255 + maxLevel;
+						frontierCell += step;
+						if (frontierCell < 0) {
+							frontierCell = 255 + frontierCell;
 						}
 					}
 					break;
@@ -6530,16 +6530,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				case 3:
 					if (px > 32768 && py <= 36739) {
 						cursor++;
-						maxLevel += step;
+						frontierCell += step;
 					}
 					break;
 
 				default:
 					if (px < 32768 && py > 36739) {
 						cursor++;
-						maxLevel += step;
-						if (maxLevel < 0) {
-							maxLevel = 255 + maxLevel;
+						frontierCell += step;
+						if (frontierCell < 0) {
+							frontierCell = 255 + frontierCell;
 						}
 					}
 					break;
@@ -6556,23 +6556,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if (mode == 2) {
 			currentCell = 255;
 		}
-		initSprites2();
+		placeCellObjects();
 		// Runs after the new cell is loaded.
 		System.gc();
 	}
-   public static int coins2;
-   public static int rocks;
+   public static int obstacleGapPx;
+   public static int endingTimer;
 
    private static void 
-   initSprites2()
+   placeCellObjects()
    {
-      int cellFlags = angles[currentCell];
-      int cellSpecial = -1;
+      int cellFlags = cellFeatures[currentCell];
+      int itemBit = -1;
 
-      hitPoints[12] = 0x00000024;
-      hitPoints[13] = 0x00000000;
-      hitPoints[10] = 0xc50d9583;
-      hitPoints[9] = 0x00090000;
+      spriteSlots[12] = 0x00000024;
+      spriteSlots[13] = 0x00000000;
+      spriteSlots[10] = 0xc50d9583;
+      spriteSlots[9] = 0x00090000;
 
       // Only single bits match a case, so a cell with two of these bits set falls to default and
       // hides the slot.
@@ -6581,222 +6581,222 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       case 0x00000100:
       case 0x00000080:
       case 0x00000040:
-         coins2 = 13;
-         keys = 6862;
-         hitPoints[8] = 7;
+         obstacleGapPx = 13;
+         obstacleGap = 6862;
+         spriteSlots[8] = 7;
 
-         if((angles[currentCell] & 0x200) == 0)
-            hitPoints[9] = 0x00070000;
+         if((cellFeatures[currentCell] & 0x200) == 0)
+            spriteSlots[9] = 0x00070000;
 
-         // paintScene reads the same bit for coins2, so the copies sit 13 or 26 px apart.
-         if((angles[currentCell] & 0x400) != 0)
+         // paintScene reads the same bit for obstacleGapPx, so the copies sit 13 or 26 px apart.
+         if((cellFeatures[currentCell] & 0x400) != 0)
          {
-            coins2 = 26;
-            keys = 13725;
+            obstacleGapPx = 26;
+            obstacleGap = 13725;
          }
 
          break;
       case 0x00000800:
-         hitPoints[9] = 0x00080000;
-         hitPoints[12] = 0x00000021;
-         hitPoints[10] = 0x80008f83;
-         hitPoints[8] = 6;
+         spriteSlots[9] = 0x00080000;
+         spriteSlots[12] = 0x00000021;
+         spriteSlots[10] = 0x80008f83;
+         spriteSlots[8] = 6;
          break;
       case 0x00001000:
-         hitPoints[8] = 5;
+         spriteSlots[8] = 5;
          break;
       case 0x00002000:
-         hitPoints[8] = 8;
+         spriteSlots[8] = 8;
          break;
       case 0x00004000:
-         hitPoints[8] = 1;
-         hitPoints[9] = 0x00070000;
-         // Finds the first effectTable entry not below currentCell, capped at 32; that index picks
-         // the collectedMask bit.
-         for(cellSpecial = 0;
-            cellSpecial < 32 && effectTable[cellSpecial] <  currentCell;
-            cellSpecial++)
+         spriteSlots[8] = 1;
+         spriteSlots[9] = 0x00070000;
+         // Finds the first itemCells entry not below currentCell, capped at 32; that index picks
+         // the uncollectedMask bit.
+         for(itemBit = 0;
+            itemBit < 32 && itemCells[itemBit] <  currentCell;
+            itemBit++)
          {
          }
          break;
       case 0x00008000:
-         hitPoints[8] = 2;
-         hitPoints[9] = 0x00070000;
-         for(cellSpecial = 0;
-            cellSpecial < 32 && effectTable[cellSpecial] <  currentCell;
-            cellSpecial++)
+         spriteSlots[8] = 2;
+         spriteSlots[9] = 0x00070000;
+         for(itemBit = 0;
+            itemBit < 32 && itemCells[itemBit] <  currentCell;
+            itemBit++)
          {
          }
          break;
       case 0x00010000:
-         hitPoints[8] = 3;
+         spriteSlots[8] = 3;
 
-         for(cellSpecial = 0;
-            cellSpecial < 32 && effectTable[cellSpecial] <  currentCell;
-            cellSpecial++)
+         for(itemBit = 0;
+            itemBit < 32 && itemCells[itemBit] <  currentCell;
+            itemBit++)
          {
          }
          break;
       case 0x00020000:
-         hitPoints[8] = 4;
+         spriteSlots[8] = 4;
 
-         for(cellSpecial = 0;
-            cellSpecial < 32 && effectTable[cellSpecial] <  currentCell;
-            cellSpecial++)
+         for(itemBit = 0;
+            itemBit < 32 && itemCells[itemBit] <  currentCell;
+            itemBit++)
          {
          }
          break;
       default:
-         hitPoints[7] = 0;
-         cellSpecial = -2;
+         spriteSlots[7] = 0;
+         itemBit = -2;
       }
 
-      // Visible when the case has no item (-1) or the item's bit is set in collectedMask; the
+      // Visible when the case has no item (-1) or the item's bit is set in uncollectedMask; the
       // default case (-2) always hides it. An index of 32 tests bit 0, because Java masks the
       // shift count.
-      if(cellSpecial == -1 || (cellSpecial > -1 
-         && ((collectedMask & (1 << cellSpecial)) != 0)))
-         hitPoints[7] = 1;
+      if(itemBit == -1 || (itemBit > -1 
+         && ((uncollectedMask & (1 << itemBit)) != 0)))
+         spriteSlots[7] = 1;
       else
-         hitPoints[7] = 0;
+         spriteSlots[7] = 0;
 
       // Index 11 is where paintScene reads this slot's x (high half) and y (low half).
-      scaleFixedPoint(hitPoints, 11, hitPoints, 10);
+      scaleFixedPoint(spriteSlots, 11, spriteSlots, 10);
 
-      if((angles[currentCell] & 3) != 0 || currentCell == 255)
+      if((cellFeatures[currentCell] & 3) != 0 || currentCell == 255)
       {
-         hitPoints[14] = 0;
+         spriteSlots[14] = 0;
       }
       else
       {
-         hitPoints[15] = 9;
-         hitPoints[19] = 33;
-         hitPoints[20] = 0;
-         hitPoints[14] = 1;
-         hitPoints[17] = 0x8000f83e;
-         hitPoints[16] = 0x00090000;
-         scaleFixedPoint(hitPoints, 18,hitPoints, 17);
+         spriteSlots[15] = 9;
+         spriteSlots[19] = 33;
+         spriteSlots[20] = 0;
+         spriteSlots[14] = 1;
+         spriteSlots[17] = 0x8000f83e;
+         spriteSlots[16] = 0x00090000;
+         scaleFixedPoint(spriteSlots, 18,spriteSlots, 17);
       }
 
-      if((currentCell == maxLevel) && active && (cursor != 207))
+      if((currentCell == frontierCell) && guideEnabled && (cursor != 207))
       {
-         hitPoints[21] = 1;
+         spriteSlots[21] = 1;
 
          // Bit 0x2 flips the sprite: types 0 and 2 are flipped, 1 and 3 are not.
-         switch(cellTypes[cursor] & 3)
+         switch(pathExits[cursor] & 3)
          {
          default:
          case 0:
-            hitPoints[21] |=  0x2;
-            hitPoints[24] = 0x286bf83e;
+            spriteSlots[21] |=  0x2;
+            spriteSlots[24] = 0x286bf83e;
             break;
          case 2:
-            hitPoints[21] |=  0x2;
-            hitPoints[24] = 0x286b8f83;
+            spriteSlots[21] |=  0x2;
+            spriteSlots[24] = 0x286b8f83;
             break;
          case 1:
-            hitPoints[21] &= ~0x2;
-            hitPoints[24] = 0xe34cf83e;
+            spriteSlots[21] &= ~0x2;
+            spriteSlots[24] = 0xe34cf83e;
             break;
          case 3:
-            hitPoints[21] &= ~0x2;
-            hitPoints[24] = 0xe34c8f83;
+            spriteSlots[21] &= ~0x2;
+            spriteSlots[24] = 0xe34c8f83;
             break;
          }
 
-         bombs = 14;
-         hitPoints[22] = 14;
-         hitPoints[26] = 33;
-         hitPoints[27] = 0x00000000;
-         hitPoints[23] = 0x000a0000;
-         scaleFixedPoint(hitPoints, 25, hitPoints, 24);
+         guideDelay = 14;
+         spriteSlots[22] = 14;
+         spriteSlots[26] = 33;
+         spriteSlots[27] = 0x00000000;
+         spriteSlots[23] = 0x000a0000;
+         scaleFixedPoint(spriteSlots, 25, spriteSlots, 24);
       }
       else
-         hitPoints[21] = 0;
+         spriteSlots[21] = 0;
    }
   
   private static boolean 
-  advanceFrame(int group, int threshold, long elapsed)
+  advanceFrame(int slot, int threshold, long elapsed)
   {
     // Index 2+group packs the type in the high 16 bits and the frame in the low 16; index 6+group
     // is its timer.
-    int type  = ((hitPoints[2 + group] >> 16) & 0xffff);
-    int frame = ((hitPoints[2 + group]      ) & 0xffff);
+    int type  = ((spriteSlots[2 + slot] >> 16) & 0xffff);
+    int frame = ((spriteSlots[2 + slot]      ) & 0xffff);
     boolean 
     changed   = false;
 
-    hitPoints[6 + group] += elapsed;
+    spriteSlots[6 + slot] += elapsed;
 
-    if(hitPoints[6 + group] > threshold)
+    if(spriteSlots[6 + slot] > threshold)
     {
       changed = true;
       // Restarting at 0 drops the overshoot, so at most one frame advances per call, even after a
       // long pause.
-      hitPoints[6 + group] = 0;
+      spriteSlots[6 + slot] = 0;
       frame++;
 
       if(frame >= frameData[type].length)
         frame = 0;
     }
 
-    hitPoints[2 + group] = (type << 16) | frame;
+    spriteSlots[2 + slot] = (type << 16) | frame;
 
     return(changed);
   }
 
   private static void 
-  updateTilt(long elapsed)
+  updateCycles(long elapsed)
   {
-    // gravity cycles from -2500 past 1800, about 4300 ms. barCount moves by one per call whatever
-    // elapsed is, and is clamped to 0..barHeights.length.
-    gravity += elapsed;
+    // pitTimer cycles from -2500 past 1800, about 4300 ms. barCount moves by one per call whatever
+    // elapsed is, and is clamped to 0..barWidths.length.
+    pitTimer += elapsed;
 
-    if(gravity > 1800)
+    if(pitTimer > 1800)
     {
-      gravity = -2500;
+      pitTimer = -2500;
     }
 
-    barCount += (gravity > 0) ? -1 : 1;
+    barCount += (pitTimer > 0) ? -1 : 1;
 
-    if(barCount > barHeights.length)
-      barCount = barHeights.length;
+    if(barCount > barWidths.length)
+      barCount = barWidths.length;
     if(barCount < 0)
       barCount = 0;
 
-    baseSpeed += elapsed;
+    swingTimer += elapsed;
 
-    if(baseSpeed > 2300)
+    if(swingTimer > 2300)
     {
-      baseSpeed = -2300;
+      swingTimer = -2300;
     }
 
-    ammo2 += elapsed;
+    gateCycle += elapsed;
 
-    if(ammo2 > 2100)
+    if(gateCycle > 2100)
     {
-      ammo2 = -2100;
+      gateCycle = -2100;
     }
 
-    // Cells with bit 0x800 switch between type 8 and type 7 on each half of the ±2100 ms ammo2
+    // Cells with bit 0x800 switch between type 8 and type 7 on each half of the ±2100 ms gateCycle
     // cycle.
-    if((angles[currentCell] & 0x800) != 0)
+    if((cellFeatures[currentCell] & 0x800) != 0)
     { 
 
-      if(ammo2 >= 0)
+      if(gateCycle >= 0)
       {
-        hitPoints[9] = 0x00080000;
+        spriteSlots[9] = 0x00080000;
       }
       else
       {
-        hitPoints[9] = 0x00070000;
+        spriteSlots[9] = 0x00070000;
       }
     }
   }
 
   private void 
-  updateState3(long elapsed, int mode, long pressed, long held)
+  updateScene(long elapsed, int mode, long heldKeys, long pressedKeys)
   {
-    cameraOffset = mode;
+    subState = mode;
 
     switch(mode)
     {
@@ -6807,62 +6807,62 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       }
 
-      if(gameOver4)
+      if(introPending)
       {
-        if(!updateMessageBox(elapsed, 0x15f, 1000, 5000, pressed != 0))
+        if(!updateMessageBox(elapsed, 0x15f, 1000, 5000, heldKeys != 0))
         {
           return;
         }
 
-        gameOver4 = false;
+        introPending = false;
 
         // -1 becomes two marks, the same count paintScene shows for -1.
-        if(loadMode == -1)
+        if(livesP == -1)
         {
-          loadMode = 2;
+          livesP = 2;
         }
       }
 
-      // health counts calls, not milliseconds; while it is positive the game is frozen.
-      if(health > 0)
+      // respawnDelay counts calls, not milliseconds; while it is positive the game is frozen.
+      if(respawnDelay > 0)
       {
-        health--;
+        respawnDelay--;
         return;
       }
-      else if(health == 0)
+      else if(respawnDelay == 0)
       {  
-        if((hitPoints[0] & 0x100) != 0)
+        if((spriteSlots[0] & 0x100) != 0)
         {
-          hitPoints[3] = 0x13884000;
+          spriteSlots[3] = 0x13884000;
         }
         else
         {
-          hitPoints[3] = 0x1388b64d;
-          hitPoints[17] = 0x8000f83e;
+          spriteSlots[3] = 0x1388b64d;
+          spriteSlots[17] = 0x8000f83e;
         }
 
-        // Going to -1 makes this branch run once. A mark from loadMode is then used, or with no
+        // Going to -1 makes this branch run once. A mark from livesP is then used, or with no
         // marks left the game ends.
-        health = -1;
+        respawnDelay = -1;
 
-        if(loadMode != 0)
+        if(livesP != 0)
         {
-          loadMode--;
+          livesP--;
         }
         else
         {
           selectAndRefresh(1);
-          health = -1;
+          respawnDelay = -1;
           return;
         }
       }
 
       // The play clock in ms, shown as mm:ss; it runs only after the freeze and death checks.
-      doors += elapsed;
+      playTime += elapsed;
 
-      updatePlayer(elapsed, mode, pressed, held);
+      updatePlayer(elapsed, mode, heldKeys, pressedKeys);
 
-      updateTilt(elapsed);
+      updateCycles(elapsed);
 
       break;
     case 2:
@@ -6874,26 +6874,26 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if(currentCell == 255)
         {
           phase = 1;
-          rocks = 0;
+          endingTimer = 0;
         }
         break;
       case 1:
-        rocks += elapsed;
+        endingTimer += elapsed;
 
-        if((hitPoints[3] >> 16) < 7819)
+        if((spriteSlots[3] >> 16) < 7819)
         {
           updatePlayer(elapsed, mode, 131136, 131136);
         }
         else
         {
-          hitPoints[2] = 0x00040000;
+          spriteSlots[2] = 0x00040000;
         }
 
-        // Both tests pass once rocks reaches 560 ms (35 << 4).
-        if(((rocks >> 4) >= 35) && ((rocks >> 4) >= 19))
+        // Both tests pass once endingTimer reaches 560 ms (35 << 4).
+        if(((endingTimer >> 4) >= 35) && ((endingTimer >> 4) >= 19))
         {
-          hitPoints[2] = 0x00040000;
-          rocks = 0;
+          spriteSlots[2] = 0x00040000;
+          endingTimer = 0;
           phase = 2;
           resetParticles();
         }
@@ -6907,20 +6907,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           // Position moves by the old velocity before the velocity takes the acceleration. Per
           // particle, +0 is the sprite, +2/+3 the acceleration, +4/+5 the velocity and +6/+7 the
           // 16.16 position relative to (64, 72).
-          flagArray[p + 6] += flagArray[p + 4];
-          flagArray[p + 7] += flagArray[p + 5];
-          flagArray[p + 4] += flagArray[p + 2];
-          flagArray[p + 5] += flagArray[p + 3];
+          particles[p + 6] += particles[p + 4];
+          particles[p + 7] += particles[p + 5];
+          particles[p + 4] += particles[p + 2];
+          particles[p + 5] += particles[p + 3];
 
           // respawn a particle once it leaves the visible area
-          if( ((64 + (flagArray[p + 6] >> 16)) < 0)
-          ||  ((64 + (flagArray[p + 6] >> 16)) > 128)
-          ||  ((72 + (flagArray[p + 7] >> 16)) > 82)
+          if( ((64 + (particles[p + 6] >> 16)) < 0)
+          ||  ((64 + (particles[p + 6] >> 16)) > 128)
+          ||  ((72 + (particles[p + 7] >> 16)) > 82)
           )
           {
             // Respawns with the same setup as resetParticles; keep the two in step.
-            flagArray[p + 6] = 0x00000000;
-            flagArray[p + 7] = 0x00000000;
+            particles[p + 6] = 0x00000000;
+            particles[p + 7] = 0x00000000;
             int 
             direction = 1;
 
@@ -6931,92 +6931,92 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             // Since 1024·64 = 65536, a cosine of 1024 gives one pixel per update in 16.16; the
             // second product adds a random multiple on top.
-            flagArray[p + 4] = cosFixed(direction) * 64 + (cosFixed(direction)  * DataStore.nextInt(128));
-            flagArray[p + 5] = sinFixed(direction) * 64 * 2 + (sinFixed(direction) * DataStore.nextInt(256));
-            flagArray[p + 2] = 0x00000000;
+            particles[p + 4] = sineFixed(direction) * 64 + (sineFixed(direction)  * DataStore.nextInt(128));
+            particles[p + 5] = cosineFixed(direction) * 64 * 2 + (cosineFixed(direction) * DataStore.nextInt(256));
+            particles[p + 2] = 0x00000000;
             // Only the lower edge is tested for y; this downward acceleration of half a pixel per
             // update always brings a rising particle back.
-            flagArray[p + 3] = 0x00008000;
-            flagArray[p + 0] = 1 + DataStore.nextInt(4);
+            particles[p + 3] = 0x00008000;
+            particles[p + 0] = 1 + DataStore.nextInt(4);
           }
         }
 
-        rocks += elapsed;
+        endingTimer += elapsed;
 
-        if(rocks > 10000)
+        if(endingTimer > 10000)
         {
-          rocks = 0;
+          endingTimer = 0;
           phase = 3;
         }
         break;
       case 3:
         updatePlayer(elapsed, mode, 1048608, 1048608);
 
-        // Counts calls with angle from 1251 to 1777, since (angle·180) >> 8 < 1250 needs angle·180
+        // Counts calls with jumpSpeed from 1251 to 1777, since (jumpSpeed·180) >> 8 < 1250 needs jumpSpeed·180
         // < 320000.
         if(((jumpSpeed * 180) >> 8) < 1250)
         {
           if(jumpSpeed > 1250)
           {
-            rocks++;
+            endingTimer++;
           }
         }
 
-        if(rocks > 3)
+        if(endingTimer > 3)
         {
-          rocks = 0;
+          endingTimer = 0;
           phase = 4;
-          // With gravity positive, updateTilt shrinks the bars from full every call until gravity
+          // With pitTimer positive, updateCycles shrinks the bars from full every call until pitTimer
           // nears 800 ms.
-          gravity = 0x00000000;
-          barCount  = barHeights.length;
+          pitTimer = 0x00000000;
+          barCount  = barWidths.length;
         }
         break;
       case 4:
-        rocks += elapsed;
+        endingTimer += elapsed;
 
-        if((gravity + elapsed) >= 800)
+        if((pitTimer + elapsed) >= 800)
         {
-          rocks = 0;
-          hitPoints[2] = 0x000b0000;
-          hitPoints[6] = 0x00000000;
+          endingTimer = 0;
+          spriteSlots[2] = 0x000b0000;
+          spriteSlots[6] = 0x00000000;
           phase = 5;
           break;
         }
 
-        updateTilt(elapsed);
+        updateCycles(elapsed);
 
         break;
       case 5:
         // Moves on after 11 frame changes at 100 ms each.
-        rocks += advanceFrame(0, 100, elapsed) ? 1 : 0;
+        endingTimer += advanceFrame(0, 100, elapsed) ? 1 : 0;
 
-        if(rocks > 10)
+        if(endingTimer > 10)
         {
-          rocks = 0;
+          endingTimer = 0;
           phase = 6;
           // Bit 0x80 makes paintScene clip slot 0 to the top 70 pixels.
-          hitPoints[0] |= 0x80;
+          spriteSlots[0] |= 0x80;
         }
         break;
       case 6:
-        hitPoints[3] += 1250;
-        scaleFixedPoint(hitPoints,   4, hitPoints,   3);
-        rocks += elapsed;
+        spriteSlots[3] += 1250;
+        scaleFixedPoint(spriteSlots,   4, spriteSlots,   3);
+        endingTimer += elapsed;
 
-        if((hitPoints[3] & 65535) > 49169)
+        if((spriteSlots[3] & 65535) > 49169)
         {
-          rocks = 0;
+          endingTimer = 0;
           phase = 7;
         }
         break;
       case 7:
-        rocks += elapsed;
+        endingTimer += elapsed;
 
-        if(rocks > 500)
+        if(endingTimer > 500)
         {
-          loadMode = -2;
-          rocks = 0;
+          livesP = -2;
+          endingTimer = 0;
           showResult();
         }
         break;
@@ -7025,13 +7025,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       break;
     case 1:
       if(updateMessageBox(elapsed, 0x160, 1000, 5000, 
-        (held != 0) && ((held & 0x4000) == 0) && 
-        ((held &  0x8000) == 0)))
+        (pressedKeys != 0) && ((pressedKeys & 0x4000) == 0) && 
+        ((pressedKeys &  0x8000) == 0)))
       {
         if(forceNewBest)
         {
           // Makes this run count as a new best.
-          energy = bestScore + 1;
+          scoreP = bestScore + 1;
         }
 
         showResult();
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   showResult()
   {
     int 
-    cells = 0;
+    collectedCount = 0;
 
     invincible = false;
     forceNewBest = false;
@@ -7052,19 +7052,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     resultFlags = 0;
 
     String
-    score = null;
+    bestLabel = null;
 
     // A tie does not count as a new best; resultFlags bit 0 marks one.
-    if(energy > bestScore)
+    if(scoreP > bestScore)
     {
-      score = lookupString(0x169);
+      bestLabel = lookupString(0x169);
       resultFlags |= 1;
-      bestScore = energy;
+      bestScore = scoreP;
     }
     else
-      score = lookupString(0x168);
+      bestLabel = lookupString(0x168);
 
-    finalScore = energy;
+    finalScore = scoreP;
 
     for(int 
     bit = 0; 
@@ -7072,17 +7072,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     bit++)
     {
       // Counts the clear bits; a mask of 0xFFFFFFF0 gives 4.
-      if((collectedMask & (1 << bit)) == 0)  
+      if((uncollectedMask & (1 << bit)) == 0)  
       {
-        cells++;
+        collectedCount++;
       }
     }
 
     resultText = (new StringBuffer()).
       append(lookupString(0x13a)).append("\n").
-      append(score).append(" ").append(bestScore).append("\n").
+      append(bestLabel).append(" ").append(bestScore).append("\n").
       append(lookupString(0x162)).append(" ").
-      append(cells).toString();
+      append(collectedCount).toString();
 
     dispatchCommand(0x40000004);
 
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   paintScene(Graphics graphics, int mode)
   {
     int 
-    flags = angles[currentCell],
+    flags = cellFeatures[currentCell],
     shift;
 
     graphics.setClip(0, 0, 128, 128);
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int offset = 35;
 
     graphics.setClip(0, offset, 128, 66);
-    paintHud2(graphics, offset);
+    paintTerrain(graphics, offset);
     graphics.setClip(0, 0, 128, 128);
 
     if((flags & 0xc) != 0 || phase >= 4)
@@ -7112,10 +7112,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       graphics.setColor(((flags & 8) != 0) ? 0xff00ae9e : 0xff000000);
       shift = ((flags & 0x10) == 0) ? 0 : barCount;
      
-      for(int bar = 0; bar < barHeights.length; bar++)
+      for(int bar = 0; bar < barWidths.length; bar++)
       {
-        // barHeights is in 1/256 of 56 px: 256 gives 56 and 128 gives 28.
-        int width = ((56 * barHeights[bar]) >> 8);
+        // barWidths is in 1/256 of 56 px: 256 gives 56 and 128 gives 28.
+        int width = ((56 * barWidths[bar]) >> 8);
 
         if(phase >= 4)
         {
@@ -7139,12 +7139,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
     }
 
-    if((angles[currentCell] & 0x20) != 0)
+    if((cellFeatures[currentCell] & 0x20) != 0)
     {
       graphics.setColor(0xff003300);
-      // Scales 16-bit fractions to the area: a centerX of 32768 gives x 64.
-      graphics.drawLine(64, offset,  ((centerX * 128) >> 16), 
-        offset + ((centerY * 66) >> 16));
+      // Scales 16-bit fractions to the area: a ropeEndX of 32768 gives x 64.
+      graphics.drawLine(64, offset,  ((ropeEndX * 128) >> 16), 
+        offset + ((ropeEndY * 66) >> 16));
     }
 
     paintRain(graphics, offset);
@@ -7159,46 +7159,46 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     boolean flipped;
 
     // Slots are 7 ints: flags (bit 0 visible, bit 1 flipped, 0x380 clip), sprite, type/frame, -,
-    // x/y, a value passed to drawSprite. hitPoints.length must leave every slot complete.
-    for(int slot = 0; slot < hitPoints.length; slot += 7)
+    // x/y, a value passed to drawSprite. spriteSlots.length must leave every slot complete.
+    for(int slot = 0; slot < spriteSlots.length; slot += 7)
     {
-      if((hitPoints[slot + 0] & 1) != 0)
+      if((spriteSlots[slot + 0] & 1) != 0)
       {
-        type  = ((hitPoints[slot + 2] >> 16) & 0xffff);
-        frame = ((hitPoints[slot + 2]      ) & 0xffff);
-        x     = ((hitPoints[slot + 4] >> 16) & 0xffff);
-        y     = (hitPoints[slot + 4] & 0xffff) + offset;
-        sprite = hitPoints[slot + 1];
+        type  = ((spriteSlots[slot + 2] >> 16) & 0xffff);
+        frame = ((spriteSlots[slot + 2]      ) & 0xffff);
+        x     = ((spriteSlots[slot + 4] >> 16) & 0xffff);
+        y     = (spriteSlots[slot + 4] & 0xffff) + offset;
+        sprite = spriteSlots[slot + 1];
 
-        flipped = ((hitPoints[slot + 0] & 2) != 0);
+        flipped = ((spriteSlots[slot + 0] & 2) != 0);
 
-        if((hitPoints[slot + 0] & 0x80) != 0)
+        if((spriteSlots[slot + 0] & 0x80) != 0)
         { 
           graphics.setClip(0, 0, 128, 70);
         }
 
-        if((hitPoints[slot + 0] & 0x100) != 0)
+        if((spriteSlots[slot + 0] & 0x100) != 0)
         { 
           graphics.setClip(0, offset + 16, 128, 66);
         }
 
-        if((hitPoints[slot + 0] & 0x200) != 0)
+        if((spriteSlots[slot + 0] & 0x200) != 0)
         { 
           graphics.setClip(0, offset + 46, 128, 66);
         }
 
         drawSprite(graphics, sprite, frameData[type][frame], 
-          x, y, hitPoints[slot + 5], flipped);
+          x, y, spriteSlots[slot + 5], flipped);
 
         // Restores the full clip only if one of the three clip bits changed it.
-        if((hitPoints[slot + 0] & 0x380) != 0)
+        if((spriteSlots[slot + 0] & 0x380) != 0)
         {
           graphics.setClip(0, 0, 128, 128);
         }
 
         if(sprite == 0)
         {   
-          if((hitPoints[0] & 0x70) != 0)
+          if((spriteSlots[0] & 0x70) != 0)
           {
             graphics.setColor(0xffffc51d);
             graphics.fillRect(17, 71, 95, 2);
@@ -7206,61 +7206,61 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         else if(sprite == 7)
         {
-          if((angles[currentCell] & 0x400) == 0)
+          if((cellFeatures[currentCell] & 0x400) == 0)
           {
-            coins2 = 13;
+            obstacleGapPx = 13;
           }
           else
           {
-            coins2 = 26;
+            obstacleGapPx = 26;
           }
 
           // extra copies wrap around the right edge of the screen
-          if((angles[currentCell] & 0x80) != 0)
+          if((cellFeatures[currentCell] & 0x80) != 0)
           {
             // Wraps only past 128; exactly 128 is drawn at the edge.
-            int copyX = (x + coins2);
+            int copyX = (x + obstacleGapPx);
             if(copyX > 128)
             {
               copyX -= 128;
             }
 
-            drawSprite(graphics, sprite, frameData[type][frame], copyX, y, hitPoints[slot + 5], flipped);
+            drawSprite(graphics, sprite, frameData[type][frame], copyX, y, spriteSlots[slot + 5], flipped);
           }
-          else if ((angles[currentCell] & 0x100) != 0)
+          else if ((cellFeatures[currentCell] & 0x100) != 0)
           {
-            int copyX = (x + coins2);
+            int copyX = (x + obstacleGapPx);
             if(copyX > 128)
             {
               copyX -= 128;
             }
 
-            drawSprite(graphics, sprite, frameData[type][frame], copyX, y, hitPoints[slot + 5], flipped);
+            drawSprite(graphics, sprite, frameData[type][frame], copyX, y, spriteSlots[slot + 5], flipped);
 
-            copyX += coins2;  
+            copyX += obstacleGapPx;  
             if(copyX > 128)
             {
               copyX -= 128;
             }
 
-            drawSprite(graphics, sprite, frameData[type][frame], copyX, y, hitPoints[slot + 5], flipped);
+            drawSprite(graphics, sprite, frameData[type][frame], copyX, y, spriteSlots[slot + 5], flipped);
           }
         }
         else if(sprite == 6)
         {
-          drawSprite(graphics, sprite, frameData[type][frame], x - 15, y, hitPoints[slot + 5], flipped);
-          drawSprite(graphics, sprite, frameData[type][frame], x + 15, y, hitPoints[slot + 5], flipped);
+          drawSprite(graphics, sprite, frameData[type][frame], x - 15, y, spriteSlots[slot + 5], flipped);
+          drawSprite(graphics, sprite, frameData[type][frame], x + 15, y, spriteSlots[slot + 5], flipped);
         }
       }
     }
 
     if(phase <= 0)
     {
-      drawScore(graphics, 25, 55, 19, energy, 0);
+      drawScore(graphics, 25, 55, 19, scoreP, 0);
 
       graphics.setColor(0xffd6d6d6);
 
-      int marks = loadMode;
+      int marks = livesP;
       if(marks == -1  && mode != 1)
       {
         marks = 2;
@@ -7274,8 +7274,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
 
       // 83500 ms shows as 01:23, with each single digit padded by a separately drawn 0.
-      int minutes = (doors / 60000);
-      int seconds = (doors / 1000) % 60;
+      int minutes = (playTime / 60000);
+      int seconds = (playTime / 1000) % 60;
 
       drawScore(graphics, 25, 55, 27, seconds,  0);
       drawScore(graphics, 25, 31, 27, minutes,  0);
@@ -7303,13 +7303,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       graphics.setColor(0xff000000);
 
       // The bar grows 1 px per 16 ms and is full at 25 px after 400 ms.
-      if(phase > 1 || (rocks >> 4) >= 25)
+      if(phase > 1 || (endingTimer >> 4) >= 25)
       {
         graphics.fillRect(0, 0, 128, 25);
       }
       else
       {
-        graphics.fillRect(0, 0, 128, rocks >> 4);
+        graphics.fillRect(0, 0, 128, endingTimer >> 4);
       }
 
       if(currentCell == 255)
@@ -7321,8 +7321,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         for(int p = 0; p < 56; p += 8)
         {
-          drawSprite(graphics, flagArray[p + 0], 0, 64 + (flagArray[p + 6] >> 16), 
-            72 + (flagArray[p + 7] >> 16), 33, false);
+          drawSprite(graphics, particles[p + 0], 0, 64 + (particles[p + 6] >> 16), 
+            72 + (particles[p + 7] >> 16), 33, false);
         }
       }
     }
@@ -7340,10 +7340,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   }
 
   private void 
-  paintHud2(Graphics graphics, int y)
+  paintTerrain(Graphics graphics, int y)
   {
     int
-    flags = angles[currentCell],
+    flags = cellFeatures[currentCell],
     offset = y + 66;
 
     // Bands stack upward from the bottom of the clip; heights 4+15+9+7+31 = 66 fill it exactly.
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   paintRain(Graphics graphics, int y)
   {
     int 
-    x  = 0 - ((((angles[currentCell] >> 28) & 0xf) + ((angles[currentCell] >> 24) & 0xf)) * 1724 * 128) / 65536;
+    x  = 0 - ((((cellFeatures[currentCell] >> 28) & 0xf) + ((cellFeatures[currentCell] >> 24) & 0xf)) * 1724 * 128) / 65536;
 
     // The step must be positive or this loop never ends.
     while(x < 128)
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
  
   // series approximation on an angle in degrees, scaled by 1024
   private static int
-  cosFixed(int angle)
+  sineFixed(int angle)
   {
     // Folding into -180..180 keeps x small enough for the nine-term series to stay close.
     while(angle > 180)
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   // series approximation on an angle in degrees, scaled by 1024
   private static int
-  sinFixed(int angle)
+  cosineFixed(int angle)
   {
     while(angle > 180)
     {
@@ -7520,8 +7520,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   {
     for(int p = 0; p < 56; p += 8)
     {
-      flagArray[p + 6] = 0x00000000;
-      flagArray[p + 7] = 0x00000000;
+      particles[p + 6] = 0x00000000;
+      particles[p + 7] = 0x00000000;
       int 
       direction = 1;
 
@@ -7530,11 +7530,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         case 1: direction = (DataStore.nextInt(180)) + 90; break;
       }
 
-      flagArray[p + 4] = cosFixed(direction) * 64 + (cosFixed(direction)  * DataStore.nextInt(128));
-      flagArray[p + 5] = sinFixed(direction) * 64 * 2 + (sinFixed(direction) * DataStore.nextInt(256));
-      flagArray[p + 2] = 0x00000000;
-      flagArray[p + 3] = 0x00008000;
-      flagArray[p + 0] = 1 + DataStore.nextInt(4);
+      particles[p + 4] = sineFixed(direction) * 64 + (sineFixed(direction)  * DataStore.nextInt(128));
+      particles[p + 5] = cosineFixed(direction) * 64 * 2 + (cosineFixed(direction) * DataStore.nextInt(256));
+      particles[p + 2] = 0x00000000;
+      particles[p + 3] = 0x00008000;
+      particles[p + 0] = 1 + DataStore.nextInt(4);
     }
 
     return(true);
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private static final int VERSION = 3;
 	
 	/**
-	 * Record "P" is one byte equal to VERSION, then 28 ints for hitPoints, then 21 ints in the
+	 * Record "P" is one byte equal to VERSION, then 28 ints for spriteSlots, then 21 ints in the
 	 * order read below, all big-endian: 197 bytes in all. A wrong version or a record too short to
 	 * read falls back to the defaults, which also overwrite any fields read before the failure.
 	 */
@@ -7575,53 +7575,53 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				int offset = 0;
 				if(data[offset++] == VERSION)
 				{
-					hitPoints = new int [28];
+					spriteSlots = new int [28];
 					for(int j = 0; j < 28; j++)
 					{
-						hitPoints[j] = GameCanvas.readInt(data, offset);
+						spriteSlots[j] = GameCanvas.readInt(data, offset);
 						offset += 4;
 					}
-					baseSpeed = GameCanvas.readInt(data, offset);
+					swingTimer = GameCanvas.readInt(data, offset);
 					offset += 4;
-					centerX = GameCanvas.readInt(data, offset);
+					ropeEndX = GameCanvas.readInt(data, offset);
 					offset += 4;
-					centerY = GameCanvas.readInt(data, offset);
+					ropeEndY = GameCanvas.readInt(data, offset);
 					offset += 4;
 					jumpSpeed = GameCanvas.readInt(data, offset);
 					offset += 4;
-					gravity = GameCanvas.readInt(data, offset);
+					pitTimer = GameCanvas.readInt(data, offset);
 					offset += 4;
 					barCount = GameCanvas.readInt(data, offset);
 					offset += 4;
-					ammo2 = GameCanvas.readInt(data, offset);
+					gateCycle = GameCanvas.readInt(data, offset);
 					offset += 4;
-					health = GameCanvas.readInt(data, offset);
+					respawnDelay = GameCanvas.readInt(data, offset);
 					offset += 4;
-					coins2 = GameCanvas.readInt(data, offset);
+					obstacleGapPx = GameCanvas.readInt(data, offset);
 					offset += 4;
-					keys = GameCanvas.readInt(data, offset);
+					obstacleGap = GameCanvas.readInt(data, offset);
 					offset += 4;
-					bombs = GameCanvas.readInt(data, offset);
+					guideDelay = GameCanvas.readInt(data, offset);
 					offset += 4;
-					rocks = GameCanvas.readInt(data, offset);
+					endingTimer = GameCanvas.readInt(data, offset);
 					offset += 4;
 					phase = GameCanvas.readInt(data, offset);
 					offset += 4;
-					cameraOffset  = GameCanvas.readInt(data, offset);
+					subState  = GameCanvas.readInt(data, offset);
 					offset += 4;
 					currentCell = GameCanvas.readInt(data, offset);
 					offset += 4;
 					cursor = GameCanvas.readInt(data, offset);
 					offset += 4;
-					maxLevel = GameCanvas.readInt(data, offset);
+					frontierCell = GameCanvas.readInt(data, offset);
 					offset += 4;
-					energy = GameCanvas.readInt(data, offset);
+					scoreP = GameCanvas.readInt(data, offset);
 					offset += 4;
-					doors = GameCanvas.readInt(data, offset);
+					playTime = GameCanvas.readInt(data, offset);
 					offset += 4;
-					collectedMask = GameCanvas.readInt(data, offset);
+					uncollectedMask = GameCanvas.readInt(data, offset);
 					offset += 4;
-					loadMode = GameCanvas.readInt(data, offset);
+					livesP = GameCanvas.readInt(data, offset);
 					loaded = true;
 				}
 			}
@@ -7629,28 +7629,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 		if(!loaded)
 		{
-			hitPoints = null;
-			baseSpeed = 1150;
-			centerX = 32768;
-			centerY = 24000;
+			spriteSlots = null;
+			swingTimer = 1150;
+			ropeEndX = 32768;
+			ropeEndY = 24000;
 			jumpSpeed = 0;
-			gravity = 0;
+			pitTimer = 0;
 			barCount = 0;
-			ammo2 = 0;
-			health = -1;
-			coins2 = 0;
-			keys = 0;
-			bombs = 14;
-			rocks = 0;
+			gateCycle = 0;
+			respawnDelay = -1;
+			obstacleGapPx = 0;
+			obstacleGap = 0;
+			guideDelay = 14;
+			endingTimer = 0;
 			phase = 0;
-			cameraOffset = 0;
+			subState = 0;
 			currentCell = 0;
 			cursor = 0;
-			maxLevel = 0;
-			energy = 2000;
-			doors = 0;
-			collectedMask = -1;
-			loadMode = -1;
+			frontierCell = 0;
+			scoreP = 2000;
+			playTime = 0;
+			uncollectedMask = -1;
+			livesP = -1;
 		}
 	}
 	
@@ -7661,34 +7661,34 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		try
 		{
 			// This byte must equal VERSION, and the writes below must keep the read order of
-			// loadGameP. hitPoints needs exactly 28 entries, because the reader expects that
+			// loadGameP. spriteSlots needs exactly 28 entries, because the reader expects that
 			// many.
 			out.writeByte(3);
-			for(int index = 0; index < hitPoints.length; index++)
+			for(int index = 0; index < spriteSlots.length; index++)
 			{
-				out.writeInt(hitPoints[index]);
+				out.writeInt(spriteSlots[index]);
 			}
-			GameCanvas.writeInt(out, this.baseSpeed);
-			GameCanvas.writeInt(out, this.centerX);
-			GameCanvas.writeInt(out, this.centerY);
+			GameCanvas.writeInt(out, this.swingTimer);
+			GameCanvas.writeInt(out, this.ropeEndX);
+			GameCanvas.writeInt(out, this.ropeEndY);
 			GameCanvas.writeInt(out, this.jumpSpeed);
-			GameCanvas.writeInt(out, this.gravity);
+			GameCanvas.writeInt(out, this.pitTimer);
 			GameCanvas.writeInt(out, this.barCount);
-			GameCanvas.writeInt(out, this.ammo2);
-			GameCanvas.writeInt(out, this.health);
-			GameCanvas.writeInt(out, this.coins2);
-			GameCanvas.writeInt(out, this.keys);
-			GameCanvas.writeInt(out, this.bombs);
-			GameCanvas.writeInt(out, this.rocks);
+			GameCanvas.writeInt(out, this.gateCycle);
+			GameCanvas.writeInt(out, this.respawnDelay);
+			GameCanvas.writeInt(out, this.obstacleGapPx);
+			GameCanvas.writeInt(out, this.obstacleGap);
+			GameCanvas.writeInt(out, this.guideDelay);
+			GameCanvas.writeInt(out, this.endingTimer);
 			GameCanvas.writeInt(out, this.phase);
-			GameCanvas.writeInt(out, this.cameraOffset);
+			GameCanvas.writeInt(out, this.subState);
 			GameCanvas.writeInt(out, this.currentCell);
 			GameCanvas.writeInt(out, this.cursor);
-			GameCanvas.writeInt(out, this.maxLevel);
-			GameCanvas.writeInt(out, this.energy);
-			GameCanvas.writeInt(out, this.doors);
-			GameCanvas.writeInt(out, this.collectedMask);
-			GameCanvas.writeInt(out, this.loadMode);
+			GameCanvas.writeInt(out, this.frontierCell);
+			GameCanvas.writeInt(out, this.scoreP);
+			GameCanvas.writeInt(out, this.playTime);
+			GameCanvas.writeInt(out, this.uncollectedMask);
+			GameCanvas.writeInt(out, this.livesP);
 			
 		} catch (Exception e) {}
 		// The buffer is stored even if a write threw. A record too short to read makes

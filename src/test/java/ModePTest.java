@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Mode P (mode bit 1, record store "P") played from the main menu through the real DataStore and
- * GameCanvas. The player is hitPoints slot 0: [0] state flags, [2] anim << 16 | frame, [3] x << 16
+ * GameCanvas. The player is spriteSlots slot 0: [0] state flags, [2] anim << 16 | frame, [3] x << 16
  * | y in world units (upper floor y 36739, tunnel floor 63550).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,15 +31,15 @@ public class ModePTest {
 	}
 
 	static int x() {
-		return GameCanvas.hitPoints[3] >>> 16;
+		return GameCanvas.spriteSlots[3] >>> 16;
 	}
 
 	static int y() {
-		return GameCanvas.hitPoints[3] & 0xffff;
+		return GameCanvas.spriteSlots[3] & 0xffff;
 	}
 
 	static int flags() {
-		return GameCanvas.hitPoints[0];
+		return GameCanvas.spriteSlots[0];
 	}
 
 	/** The P sub-state: 0 play, 1 game over, 2 ending. */
@@ -47,9 +47,9 @@ public class ModePTest {
 		return Emulator.canvas.currentState & 0xfff;
 	}
 
-	/** y of the object in hitPoints slot 0, 7, 14 or 21. */
+	/** y of the object in spriteSlots slot 0, 7, 14 or 21. */
 	static int y(int slot) {
-		return GameCanvas.hitPoints[slot + 3] & 0xffff;
+		return GameCanvas.spriteSlots[slot + 3] & 0xffff;
 	}
 
 	static boolean standing() {
@@ -84,8 +84,8 @@ public class ModePTest {
 
 	/** The intro box ("Get ready!") waits for any held key. */
 	static void dismissIntro() throws Exception {
-		Emulator.waitFor("intro", LONG, () -> GameCanvas.gameOver4);
-		hold(KEY_7, "intro closed", () -> !GameCanvas.gameOver4);
+		Emulator.waitFor("intro", LONG, () -> GameCanvas.introPending);
+		hold(KEY_7, "intro closed", () -> !GameCanvas.introPending);
 	}
 
 	/** Either soft key pauses once the game has queued its pause command. */
@@ -112,7 +112,7 @@ public class ModePTest {
 		} else if ((Emulator.canvas.currentState & 0xf000f000) == GAME) {
 			quitToMenu();
 		}
-		if (GameCanvas.loadMode != -1) {
+		if (GameCanvas.livesP != -1) {
 			Emulator.choose(401);
 			Emulator.waitForState(NEW_GAME_CONFIRM, LONG);
 		} else {
@@ -133,18 +133,18 @@ public class ModePTest {
 	static void place(int cell, int x, int y) throws Exception {
 		pause();
 		GameCanvas.currentCell = cell;
-		GameCanvas.hitPoints[0] = 1;
-		GameCanvas.hitPoints[2] = 4 << 16;
-		GameCanvas.hitPoints[3] = x << 16 | y;
-		GameCanvas.health = -1;
+		GameCanvas.spriteSlots[0] = 1;
+		GameCanvas.spriteSlots[2] = 4 << 16;
+		GameCanvas.spriteSlots[3] = x << 16 | y;
+		GameCanvas.respawnDelay = -1;
 		GameCanvas.jumpSpeed = 0;
 		// What entering a cell does (advanceCell): set up its objects.
-		Method initSprites2 = GameCanvas.class.getDeclaredMethod("initSprites2");
+		Method initSprites2 = GameCanvas.class.getDeclaredMethod("placeCellObjects");
 		initSprites2.setAccessible(true);
 		initSprites2.invoke(null);
 		tap(Emulator.FIRE);
 		Emulator.waitForState(GAME, LONG);
-		Emulator.waitFor("intro", LONG, () -> GameCanvas.gameOver4);
+		Emulator.waitFor("intro", LONG, () -> GameCanvas.introPending);
 	}
 
 	@Test
@@ -156,19 +156,19 @@ public class ModePTest {
 		Emulator.waitForState(GAME, LONG);
 		Emulator.waitFor("Get ready!", LONG, () -> (GameCanvas.messageBoxState[2] & 5) == 5
 				&& "Get ready!".equals(GameCanvas.messages[0][0]));
-		assertEquals(-1, GameCanvas.loadMode);
-		assertEquals(0, GameCanvas.doors);
-		hold(KEY_7, "intro closed", () -> !GameCanvas.gameOver4);
-		assertEquals(2, GameCanvas.loadMode);
+		assertEquals(-1, GameCanvas.livesP);
+		assertEquals(0, GameCanvas.playTime);
+		hold(KEY_7, "intro closed", () -> !GameCanvas.introPending);
+		assertEquals(2, GameCanvas.livesP);
 		assertEquals(0, GameCanvas.currentCell);
-		assertEquals(2000, GameCanvas.energy);
+		assertEquals(2000, GameCanvas.scoreP);
 
 		hold(Emulator.RIGHT, "walk right", () -> x() > 20000);
 		assertEquals(0, flags() & 2);
-		int doors = GameCanvas.doors;
+		int doors = GameCanvas.playTime;
 		assertTrue(doors > 0);
 		hold(Emulator.LEFT, "walk left", () -> x() < 15000 && (flags() & 2) != 0);
-		assertTrue(GameCanvas.doors > doors);
+		assertTrue(GameCanvas.playTime > doors);
 
 		int x = x();
 		hold(Emulator.FIRE, "jump up", () -> (flags() & 4) != 0 && y() < UPPER - 2000);
@@ -191,13 +191,13 @@ public class ModePTest {
 		newGame();
 		place(2, 32768, UPPER);
 		hold(Emulator.DOWN, "down the ladder", () -> y() == TUNNEL && (flags() & 0x40) == 0);
-		assertEquals(2000, GameCanvas.energy);
+		assertEquals(2000, GameCanvas.scoreP);
 		hold(Emulator.UP, "up the ladder", () -> (flags() & 0x40) != 0 && y() <= 46669);
 		hold(Emulator.RIGHT, "off the ladder", () -> (flags() & 0x40) == 0);
 		Emulator.waitFor("landing", LONG, ModePTest::standing);
 		assertEquals(UPPER, y());
 		assertTrue(x() > 36216);
-		assertEquals(2000, GameCanvas.energy);
+		assertEquals(2000, GameCanvas.scoreP);
 	}
 
 	@Test
@@ -205,11 +205,11 @@ public class ModePTest {
 		newGame();
 		place(5, 18100, UPPER);
 		hold(Emulator.FIRE, "hanging on the rope", () -> (flags() & 0x400) != 0);
-		Emulator.waitFor("rope on the right", LONG, () -> GameCanvas.centerX > 45000);
+		Emulator.waitFor("rope on the right", LONG, () -> GameCanvas.ropeEndX > 45000);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("landing", LONG, ModePTest::standing);
 		assertTrue("beyond the pit: " + x(), x() > 47331);
-		assertEquals(-1, GameCanvas.health);
+		assertEquals(-1, GameCanvas.respawnDelay);
 		assertEquals(5, GameCanvas.currentCell);
 	}
 
@@ -218,42 +218,42 @@ public class ModePTest {
 		newGame();
 		place(2, 26000, UPPER);
 		hold(Emulator.RIGHT, "falling", () -> (flags() & 0x30) != 0);
-		assertEquals(1900, GameCanvas.energy);
+		assertEquals(1900, GameCanvas.scoreP);
 		Emulator.waitFor("in the tunnel", LONG, () -> y() == TUNNEL && standing());
 		assertEquals(2, GameCanvas.currentCell);
-		assertEquals(1900, GameCanvas.energy);
+		assertEquals(1900, GameCanvas.scoreP);
 	}
 
 	@Test
 	public void e_rollingObstacleHitsFor6() throws Exception {
 		newGame();
 		place(7, 20000, UPPER);
-		hold(KEY_7, "hit", () -> GameCanvas.energy < 2000);
-		Emulator.waitFor("passed", LONG, () -> GameCanvas.hitPoints[10] >>> 16 < 15000);
-		assertEquals(0, (2000 - GameCanvas.energy) % 6);
+		hold(KEY_7, "hit", () -> GameCanvas.scoreP < 2000);
+		Emulator.waitFor("passed", LONG, () -> GameCanvas.spriteSlots[10] >>> 16 < 15000);
+		assertEquals(0, (2000 - GameCanvas.scoreP) % 6);
 		assertEquals(UPPER, y());
-		assertEquals(-1, GameCanvas.health);
+		assertEquals(-1, GameCanvas.respawnDelay);
 	}
 
 	@Test
 	public void f_itemAddsItsBonusAndClearsItsBit() throws Exception {
 		newGame();
 		place(1, 45000, UPPER);
-		assertEquals(1, GameCanvas.hitPoints[7] & 1);
-		hold(Emulator.RIGHT, "item", () -> GameCanvas.collectedMask != -1);
-		assertEquals(~1, GameCanvas.collectedMask);
-		assertEquals(2100, GameCanvas.energy);
-		assertEquals(0, GameCanvas.hitPoints[7] & 1);
+		assertEquals(1, GameCanvas.spriteSlots[7] & 1);
+		hold(Emulator.RIGHT, "item", () -> GameCanvas.uncollectedMask != -1);
+		assertEquals(~1, GameCanvas.uncollectedMask);
+		assertEquals(2100, GameCanvas.scoreP);
+		assertEquals(0, GameCanvas.spriteSlots[7] & 1);
 	}
 
 	@Test
 	public void g_cellsChangeBothWaysAboveAndInTheTunnelAndWrapAt255() throws Exception {
 		newGame();
 		// a path that leaves the frontier cell 0 to the left above: the frontier wraps with the cell
-		GameCanvas.cellTypes[0] = 2;
+		GameCanvas.pathExits[0] = 2;
 		hold(Emulator.LEFT, "left of cell 0", () -> GameCanvas.currentCell != 0);
 		assertEquals(254, GameCanvas.currentCell);
-		assertEquals(254, GameCanvas.maxLevel);
+		assertEquals(254, GameCanvas.frontierCell);
 		hold(Emulator.RIGHT, "right of cell 254", () -> GameCanvas.currentCell != 254);
 		assertEquals(0, GameCanvas.currentCell);
 		assertEquals(UPPER, y());
@@ -270,16 +270,16 @@ public class ModePTest {
 	public void h_livesRunOutIntoGameOverAndTheResultKeepsTheBestScore() throws Exception {
 		newGame();
 		place(9, 40000, UPPER);
-		GameCanvas.energy = 2345;
+		GameCanvas.scoreP = 2345;
 		Emulator.canvas.keyPressed(Emulator.RIGHT);
 		try {
 			for (int lives = 1; lives >= 0; lives--) {
 				int left = lives;
-				Emulator.waitFor("dying", LONG, () -> GameCanvas.health > 0);
-				Emulator.waitFor("respawn", LONG, () -> GameCanvas.loadMode == left);
+				Emulator.waitFor("dying", LONG, () -> GameCanvas.respawnDelay > 0);
+				Emulator.waitFor("respawn", LONG, () -> GameCanvas.livesP == left);
 				assertEquals(0, sub());
 			}
-			Emulator.waitFor("dying", LONG, () -> GameCanvas.health > 0);
+			Emulator.waitFor("dying", LONG, () -> GameCanvas.respawnDelay > 0);
 			Emulator.waitFor("game over", LONG, () -> sub() == 1);
 		} finally {
 			Emulator.canvas.keyReleased(Emulator.RIGHT);
@@ -297,16 +297,16 @@ public class ModePTest {
 		byte[] record = Emulator.midlet.readRecord(0);
 		assertEquals(3, record[0]);
 		assertEquals(2345, readInt(record, 1));
-		assertEquals(-1, GameCanvas.loadMode);
+		assertEquals(-1, GameCanvas.livesP);
 	}
 
 	@Test
 	public void i_lastItemStartsTheEndingThenTheResult() throws Exception {
 		newGame();
-		GameCanvas.collectedMask = 1;
+		GameCanvas.uncollectedMask = 1;
 		place(1, 45000, UPPER);
 		hold(Emulator.RIGHT, "last item", () -> sub() == 2);
-		assertEquals(0, GameCanvas.collectedMask);
+		assertEquals(0, GameCanvas.uncollectedMask);
 		boolean[] seen = new boolean[8];
 		Emulator.waitFor("result", LONG * 3, () -> {
 			seen[GameCanvas.phase] = true;
@@ -316,20 +316,20 @@ public class ModePTest {
 			assertTrue("phase " + phase, seen[phase]);
 		}
 		assertEquals(255, GameCanvas.currentCell);
-		assertEquals(-2, GameCanvas.loadMode);
+		assertEquals(-2, GameCanvas.livesP);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(MENU, LONG);
-		assertEquals(-1, GameCanvas.loadMode);
+		assertEquals(-1, GameCanvas.livesP);
 	}
 
 	@Test
 	public void j_pauseSavesRecordPOf197BytesAndContinueAfterARestartResumesIt() throws Exception {
 		newGame();
 		place(17, 30000, UPPER);
-		GameCanvas.loadMode = 1;
+		GameCanvas.livesP = 1;
 		hold(Emulator.RIGHT, "walk", () -> x() > 40000);
-		int cell = GameCanvas.currentCell, energy = GameCanvas.energy, doors = GameCanvas.doors,
-				position = GameCanvas.hitPoints[3];
+		int cell = GameCanvas.currentCell, energy = GameCanvas.scoreP, doors = GameCanvas.playTime,
+				position = GameCanvas.spriteSlots[3];
 		quitToMenu();
 		byte[] record = Emulator.midlet.readRecord("P");
 		assertEquals(197, record.length);
@@ -345,18 +345,18 @@ public class ModePTest {
 		Emulator.waitForNode(128);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the worker stopped", LONG, () -> DataStore.workerThread == null);
-		GameCanvas.currentCell = GameCanvas.energy = GameCanvas.doors = GameCanvas.loadMode = 0;
-		GameCanvas.hitPoints = null;
+		GameCanvas.currentCell = GameCanvas.scoreP = GameCanvas.playTime = GameCanvas.livesP = 0;
+		GameCanvas.spriteSlots = null;
 		Emulator.restart("--rms", "file");
 		Emulator.toMainMenu(false);
 		assertEquals(322, Emulator.canvas.currentNode[4 + 4 * Emulator.canvas.selectedItem]);
 		tap(Emulator.FIRE);
 		Emulator.waitForState(GAME, LONG);
 		assertEquals(cell, GameCanvas.currentCell);
-		assertEquals(energy, GameCanvas.energy);
-		assertEquals(doors, GameCanvas.doors);
-		assertEquals(1, GameCanvas.loadMode);
-		assertEquals(position, GameCanvas.hitPoints[3]);
+		assertEquals(energy, GameCanvas.scoreP);
+		assertEquals(doors, GameCanvas.playTime);
+		assertEquals(1, GameCanvas.livesP);
+		assertEquals(position, GameCanvas.spriteSlots[3]);
 		dismissIntro();
 
 		quitToMenu();
@@ -365,74 +365,74 @@ public class ModePTest {
 		tap(Emulator.FIRE);
 		Emulator.waitForState(GAME, LONG);
 		assertEquals(0, GameCanvas.currentCell);
-		assertEquals(2000, GameCanvas.energy);
-		assertEquals(0, GameCanvas.doors);
+		assertEquals(2000, GameCanvas.scoreP);
+		assertEquals(0, GameCanvas.playTime);
 	}
 
 	@Test
 	public void k_scoreNeverDropsBelowZero() throws Exception {
 		newGame();
 		place(2, 26000, UPPER);
-		GameCanvas.energy = 40;
+		GameCanvas.scoreP = 40;
 		hold(Emulator.RIGHT, "falling", () -> (flags() & 0x30) != 0);
-		assertEquals(0, GameCanvas.energy);
+		assertEquals(0, GameCanvas.scoreP);
 		place(7, 20000, UPPER);
-		GameCanvas.energy = 3;
-		hold(KEY_7, "hit", () -> GameCanvas.energy != 3);
-		assertEquals(0, GameCanvas.energy);
+		GameCanvas.scoreP = 3;
+		hold(KEY_7, "hit", () -> GameCanvas.scoreP != 3);
+		assertEquals(0, GameCanvas.scoreP);
 	}
 
 	@Test
 	public void l_itemBitFollowsEffectTableOrderAndStaysCollected() throws Exception {
 		newGame();
 		place(5, 60000, UPPER);
-		hold(Emulator.LEFT, "item type 4", () -> GameCanvas.collectedMask != -1);
-		assertEquals(~(1 << 3), GameCanvas.collectedMask);
-		assertEquals(2400, GameCanvas.energy);
+		hold(Emulator.LEFT, "item type 4", () -> GameCanvas.uncollectedMask != -1);
+		assertEquals(~(1 << 3), GameCanvas.uncollectedMask);
+		assertEquals(2400, GameCanvas.scoreP);
 		place(41, 45000, UPPER);
-		hold(Emulator.RIGHT, "item type 1", () -> GameCanvas.collectedMask != ~(1 << 3));
-		assertEquals(~(1 << 3 | 1 << 31), GameCanvas.collectedMask);
-		assertEquals(2500, GameCanvas.energy);
+		hold(Emulator.RIGHT, "item type 1", () -> GameCanvas.uncollectedMask != ~(1 << 3));
+		assertEquals(~(1 << 3 | 1 << 31), GameCanvas.uncollectedMask);
+		assertEquals(2500, GameCanvas.scoreP);
 		place(5, 60000, UPPER);
-		assertEquals(0, GameCanvas.hitPoints[7] & 1);
+		assertEquals(0, GameCanvas.spriteSlots[7] & 1);
 		place(4, 60000, UPPER);
-		assertEquals(1, GameCanvas.hitPoints[7] & 1);
+		assertEquals(1, GameCanvas.spriteSlots[7] & 1);
 	}
 
 	@Test
 	public void m_guideLeadsTheWayWhenTheOptionIsOn() throws Exception {
 		newGame();
 		quitToMenu();
-		assertFalse(GameCanvas.active);
+		assertFalse(GameCanvas.guideEnabled);
 		// Options, "Easy mode", "Mode P" on, back, confirm, back to the main menu.
 		Emulator.choose(402);
 		Emulator.waitForNode(140);
 		Emulator.choose(406);
 		Emulator.waitForNode(44);
 		Emulator.choose(314);
-		assertTrue(GameCanvas.active);
+		assertTrue(GameCanvas.guideEnabled);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForNode(112);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForNode(140);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForState(MENU, LONG);
-		assertEquals(-1, GameCanvas.loadMode);
+		assertEquals(-1, GameCanvas.livesP);
 		newGame();
 
-		assertEquals(1, GameCanvas.hitPoints[21] & 3);
-		assertEquals(58188, GameCanvas.hitPoints[24] >>> 16);
+		assertEquals(1, GameCanvas.spriteSlots[21] & 3);
+		assertEquals(58188, GameCanvas.spriteSlots[24] >>> 16);
 		assertEquals(UPPER, y(21));
-		Emulator.waitFor("guide runs off right", LONG, () -> (GameCanvas.hitPoints[21] & 1) == 0);
+		Emulator.waitFor("guide runs off right", LONG, () -> (GameCanvas.spriteSlots[21] & 1) == 0);
 		place(0, 63000, UPPER);
 		hold(Emulator.RIGHT, "cell 1", () -> GameCanvas.currentCell == 1);
-		assertEquals(1, GameCanvas.maxLevel);
-		assertEquals(1, GameCanvas.hitPoints[21] & 1);
+		assertEquals(1, GameCanvas.frontierCell);
+		assertEquals(1, GameCanvas.spriteSlots[21] & 1);
 		place(1, 63000, UPPER);
 		hold(Emulator.RIGHT, "cell 2", () -> GameCanvas.currentCell == 2);
-		assertEquals(2, GameCanvas.maxLevel);
-		// cellTypes[2] = 1: the way on from cell 2 is to the right through the tunnel.
-		assertEquals(1, GameCanvas.hitPoints[21] & 3);
+		assertEquals(2, GameCanvas.frontierCell);
+		// pathExits[2] = 1: the way on from cell 2 is to the right through the tunnel.
+		assertEquals(1, GameCanvas.spriteSlots[21] & 3);
 		assertEquals(TUNNEL, y(21));
 	}
 }

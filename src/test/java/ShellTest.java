@@ -124,7 +124,7 @@ public class ShellTest {
 	public void test3GameOptionsClearOnlyTheChangedModesSave() throws Exception {
 		storeRecord("P");
 		storeRecord("R");
-		GameCanvas.loadMode = 0;
+		GameCanvas.livesP = 0;
 		GameCanvas.savedProgressR = 0;
 		Emulator.choose(402);
 		Emulator.waitForNode(140);
@@ -136,7 +136,7 @@ public class ShellTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForNode(140);
 		assertEquals(0, Emulator.midlet.getSetting(5));
-		assertFalse(GameCanvas.active);
+		assertFalse(GameCanvas.guideEnabled);
 
 		Emulator.choose(406);
 		Emulator.waitForNode(44);
@@ -149,7 +149,7 @@ public class ShellTest {
 		Emulator.waitForNode(244);
 		Emulator.waitFor("the R store deleted", 5000, () -> !storeExists("R"));
 		assertTrue(storeExists("P"));
-		assertEquals(0, GameCanvas.loadMode);
+		assertEquals(0, GameCanvas.livesP);
 		assertEquals(-1, GameCanvas.savedProgressR);
 		assertEquals(1, Emulator.midlet.getSetting(6));
 		assertTrue(GameCanvas.easyMode);
@@ -171,7 +171,7 @@ public class ShellTest {
 		Emulator.waitFor("the stores deleted", 5000, () -> !storeExists("P") && !storeExists("H"));
 		assertEquals(2000, GameCanvas.bestScore);
 		assertEquals(1, GameCanvas.bestScoreR);
-		assertEquals(-1, GameCanvas.loadMode);
+		assertEquals(-1, GameCanvas.livesP);
 		assertEquals(1, Emulator.midlet.getSetting(2));
 		assertEquals(0, Emulator.midlet.getSetting(6));
 		assertFalse(GameCanvas.easyMode);
