@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.InputStream;
 import java.io.ByteArrayInputStream;
@@ -210,8 +209,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 */
 	private void openUrl(String url) {
 		try {
-			((MIDlet) this.store).platformRequest(url);
-			((MIDlet) this.store).notifyDestroyed();
+			this.store.platformRequest(url);
+			this.store.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
@@ -226,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		String appProperty = null;
 		try {
 			// Returns null when the property is absent or the lookup throws.
-			appProperty = ((MIDlet) this.store).getAppProperty("WAP-LINK");
+			appProperty = this.store.getAppProperty("WAP-LINK");
 		} catch (Exception e) {
 		}
 		return appProperty;
@@ -1382,11 +1381,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             String url;
             if ((url = getWapLink()) != null) {
                 try {
-                    InputStream s;
-                    {
-                        Class cls = getClass();
-                        s = cls.getResourceAsStream("/url.dat");
-                    }
+                    InputStream s = getClass().getResourceAsStream("/url.dat");
                     if (s != null) {
                         // Header byte: bit 7 says whether each entry has a third string, bits 4..6
                         // give the entry count (0..7), and the low nibble is the raw configState.
@@ -1418,9 +1413,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             // Without per-entry third strings, one shared third string follows all
                             // the entries.
                             if (urlPerEntry == 0) {
-                                String val;
-                                val = readString(s, -1);
-                                configValues[2] = val;
+                                configValues[2] = readString(s, -1);
                             }
                         }
                         s.close();
@@ -2059,13 +2052,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 	private void releaseLevel() {
 		releaseSprites();
-		animSequences = (byte[][]) null;
+		animSequences = null;
 		entities = null;
-		barriers = (int[][]) null;
+		barriers = null;
 		System.gc();
 		levelBlocks = null;
-		levelLayouts = (int[][]) null;
-		levelColors = (int[][]) null;
+		levelLayouts = null;
+		levelColors = null;
 		System.gc();
 	}
 
@@ -2593,7 +2586,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private static int calcPosition(int anim, int frame, int x, int width, boolean flip) {
         return x - (width >> 1)
-                + ((flip ? spriteLayout[1] - (animSequences[anim][frame * 3 + 1] + animSequences[anim][frame * 3 + 2]) - 1 : animSequences[anim][frame * 3 + 1] + 0) << 8) / 3;
+                + ((flip ? spriteLayout[CC_SW] - (animSequences[anim][frame * 3 + 1] + animSequences[anim][frame * 3 + 2]) - 1 : animSequences[anim][frame * 3 + 1] + 0) << 8) / 3;
     }
 
     /**
@@ -2607,9 +2600,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int anim = entities[2] >> 16 & 0xffff;
         int frame = entities[2] & 0xffff;
         boolean flip = (entities[0] & 2) != 0;
-        int spriteWidth = (spriteLayout[1] << 8) / 3;
+        int spriteWidth = (spriteLayout[CC_SW] << 8) / 3;
         int frameWidth = (animSequences[anim][frame * 3 + 2] << 8) / 3;
-        int spriteHeight = (spriteLayout[2] << 8) / 5;
+        int spriteHeight = (spriteLayout[CC_SH] << 8) / 5;
         int left = calcPosition(anim, frame, x, spriteWidth, flip);
         int top = y - spriteHeight;
         int oldX = x;
@@ -3150,10 +3143,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         int beamStart = entities[17] >> 16 & 0xffff;
                         int beamY = entities[17] & 0xffff;
                         storeSpriteInfo(type, enemyFrameId, enemyX, enemyY, enemyAnchor, enemyFlip, 0);
-                        int boxLeft = spriteLayout[7];
-                        int boxRight = boxLeft + spriteLayout[3] - 1;
-                        int boxTop = spriteLayout[8];
-                        int boxBottom = boxTop + spriteLayout[4] - 1;
+                        int boxLeft = spriteLayout[CC_AX];
+                        int boxRight = boxLeft + spriteLayout[CC_IW] - 1;
+                        int boxTop = spriteLayout[CC_AY];
+                        int boxBottom = boxTop + spriteLayout[CC_IH] - 1;
                         int beamEnd = beamStart + beamWidth - 1;
                         // Standard interval overlap: either beam end inside the box, or the beam
                         // spanning it.
@@ -3492,13 +3485,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.setColor(-16777216);
         g.setClip(0, 0, 128, 128);
         g.fillRect(0, 18, 128, 81);
-        int pb1 = bgColor;
         int wallFill = wallFillColor;
         int wallEdge = wallEdgeColor;
         boolean useOverride = overrideColors;
         int y = 21;
         
-        g.setColor(pb1);
+        g.setColor(bgColor);
         g.fillRect(0, y, 128, 75);
         if ((levelBlocks[blockOffset + 15] & 0x1000) != 0x0) {
             g.setColor(levelColors[currentLevel & 0x3][5]);
@@ -4093,7 +4085,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			wrapText(lookupString(351), 0, 110);
 		}
 		
-		if (gameState == 0xe)
+		if (gameState == STATE_CUTSCENE)
 		{
 			wrapText(lookupString(358), 1, 0x70);
 		}
@@ -4612,7 +4604,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				break;
 			}
 			
-			case 14:
+			case STATE_CUTSCENE:
 			{
 				switch (introPhase)
 				{
@@ -5654,9 +5646,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             try {
                 // Only format 3 is read. Any other first byte, a missing record, or a record too
                 // short to read leaves stateLoaded false, so the defaults apply.
-                int v = data[pos++];
-
-                if (v == 3) {
+                if (data[pos++] == 3) {
                     cells = new int[42];
                     for (index = 0; index <= 42 - 1; index++, pos += 4) {
                         cells[index] = readInt(data, pos);
@@ -5955,8 +5945,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		int y = spriteSlots[3] & 0xffff;
 		// Converts to the 0..65535 coordinate space. For example, spriteLayout[3] = 128 gives a width
 		// of 65536.
-		int height = (spriteLayout[2] << 16) / 66;
-		int width = (spriteLayout[3] << 16) / 128;
+		int height = (spriteLayout[CC_SH] << 16) / 66;
+		int width = (spriteLayout[CC_IW] << 16) / 128;
 		boolean facingLeft = (spriteSlots[0] & 2) != 0;
 		int oldX = x;
 		boolean airborne = false;
@@ -6434,8 +6424,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							if (uncollectedMask == 0) {
 								selectAndRefresh(2);
 							}
-							int value = itemTable[spriteSlots[i + 1]];
-							scoreP += value;
+							scoreP += itemTable[spriteSlots[i + 1]];
 							if (scoreP < 0) {
 								scoreP = 0;
 							}
@@ -7663,7 +7652,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			// This byte must equal VERSION, and the writes below must keep the read order of
 			// loadGameP. spriteSlots needs exactly 28 entries, because the reader expects that
 			// many.
-			out.writeByte(3);
+			out.writeByte(VERSION);
 			for(int index = 0; index < spriteSlots.length; index++)
 			{
 				out.writeInt(spriteSlots[index]);
@@ -7781,9 +7770,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// CCB_ index equals its CC_ index plus 9.
 		storeSpriteInfo(srcIdx1, frameIdx1, posX1, posY1, anchor1, flipH1, 0);
 		storeSpriteInfo(srcIdx2, frameIdx2, posX2, posY2, anchor2, flipH2, 9);
-		int widthA = spriteLayout[3];
-		int widthB = spriteLayout[12];
-		int heightB = spriteLayout[13];
+		int widthA = spriteLayout[CC_IW];
+		int widthB = spriteLayout[CCB_IW];
+		int heightB = spriteLayout[CCB_IH];
 		int bytesA = widthA + 7 >> 3;
 		int bytesB = widthB + 7 >> 3;
 		// Slots are addressed in pairs: srcIdx selects entry srcIdx * 2 of both animTable and
@@ -8914,7 +8903,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 		// The closing 12 bytes come from the same template, right after its 29 header bytes.
 		System.arraycopy(pngBytes, 29, outputBuffer, positionAfterIDAT, 12);
-		Image variant;
-		return variant = Image.createImage(outputBuffer, 0, outputBuffer.length);
+		return Image.createImage(outputBuffer, 0, outputBuffer.length);
 	}
 }
