@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private static boolean isAllowed(int labelId) {
-		// Command -4000 is allowed only once configState is above 0. Every other command is always
+		// Label -4000 is allowed only once configState is above 0. Every other label is always
 		// allowed.
 		if (labelId == -4000) {
 			return configState > 0;
@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		setKeysEnabled(false);
 		int slot = 0;
 
-		// The low bit of priority picks one of two 4-int records, at indices 4..7 or 8..11. Index
+		// The low bit of keySide picks one of two 4-int records, at indices 4..7 or 8..11. Index
 		// 2 counts how many commands were queued.
 		int off = 4 + ((keySide & 1) * 4);
 		commandQueue[off++] = labelId;
@@ -490,7 +490,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		softKeyTimer = 10;
 
 		int idx = (keySide == 2) ? 1 : 0;
-		// The label is rebuilt only when the command changes, which avoids concatenating a string
+		// The label is rebuilt only when the label id changes, which avoids concatenating a string
 		// on every call.
 		if (softKeyLabelIds[idx] != labelId) {
 			softKeyLabelIds[idx] = labelId;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					int barrierX = barriers[row][col];
 					int barrierW = barriers[row][col + 1];
 					// Only barriers inside 0..10240 and at most 512 wide, within 768 units of
-					// value unless flag is set. Mode 1, or a width of at most 256, removes the
+					// blastX unless ignoreRange is set. Mode 1, or a width of at most 256, removes the
 					// barrier; mode 8 trims 256 from the left and mode 16 trims 256 from the
 					// right. Other modes only report a match.
 					if (barrierX > 0 && barrierX + barrierW < 10240
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     runWidth += 256;
                 }
                 tileX += 256;
-                // A run closes where a set bit is followed by a clear one. At bit 0, i >> 1 is
+                // A run closes where a set bit is followed by a clear one. At bit 0, tileBit >> 1 is
                 // zero, so a run touching the right edge is still closed.
                 if ((mask & tileBit) != 0x0L && (mask & tileBit >> 1) == 0x0L) {
                     // tileX is already past the run here, so the start is tileX minus the run
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 
 		if ((cellFeatures[currentCell] & 0x20) != 0) {
-			// swing point follows the current speed
+			// swing point follows the swing timer
 			int absSwingTime = swingTimer < 0 ? -swingTimer : swingTimer;
 			// |swingTimer| is clamped to 2300 and mapped to 0..65536, so the angle given to
 			// sineFixed runs from -90 to 90. For example, 1150 gives 0.
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static boolean 
   advanceFrame(int slot, int threshold, long elapsed)
   {
-    // Index 2+group packs the type in the high 16 bits and the frame in the low 16; index 6+group
+    // Index 2+slot packs the type in the high 16 bits and the frame in the low 16; index 6+slot
     // is its timer.
     int type  = ((spriteSlots[2 + slot] >> 16) & 0xffff);
     int frame = ((spriteSlots[2 + slot]      ) & 0xffff);
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			{
 				pauseSounds();
 			}
-			// Only reached for a new index, so asking for the current one never restarts it.
+			// Only reached for a new soundId, so asking for the current one never restarts it.
 			currentTune = soundId;
 			playSound(0, currentTune, loop ? -1 : 1, false);
 		}
