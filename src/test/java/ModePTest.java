@@ -165,10 +165,10 @@ public class ModePTest {
 
 		hold(Emulator.RIGHT, "walk right", () -> x() > 20000);
 		assertEquals(0, flags() & 2);
-		int doors = GameCanvas.playTime;
-		assertTrue(doors > 0);
+		int playTime = GameCanvas.playTime;
+		assertTrue(playTime > 0);
 		hold(Emulator.LEFT, "walk left", () -> x() < 15000 && (flags() & 2) != 0);
-		assertTrue(GameCanvas.playTime > doors);
+		assertTrue(GameCanvas.playTime > playTime);
 
 		int x = x();
 		hold(Emulator.FIRE, "jump up", () -> (flags() & 4) != 0 && y() < UPPER - 2000);
@@ -328,7 +328,7 @@ public class ModePTest {
 		place(17, 30000, UPPER);
 		GameCanvas.livesP = 1;
 		hold(Emulator.RIGHT, "walk", () -> x() > 40000);
-		int cell = GameCanvas.currentCell, energy = GameCanvas.scoreP, doors = GameCanvas.playTime,
+		int cell = GameCanvas.currentCell, score = GameCanvas.scoreP, playTime = GameCanvas.playTime,
 				position = GameCanvas.spriteSlots[3];
 		quitToMenu();
 		byte[] record = Emulator.midlet.readRecord("P");
@@ -336,8 +336,8 @@ public class ModePTest {
 		assertEquals(3, record[0]);
 		assertEquals(position, readInt(record, 1 + 3 * 4));
 		assertEquals(cell, readInt(record, 1 + 28 * 4 + 14 * 4));
-		assertEquals(energy, readInt(record, 1 + 28 * 4 + 17 * 4));
-		assertEquals(doors, readInt(record, 1 + 28 * 4 + 18 * 4));
+		assertEquals(score, readInt(record, 1 + 28 * 4 + 17 * 4));
+		assertEquals(playTime, readInt(record, 1 + 28 * 4 + 18 * 4));
 		assertEquals(1, readInt(record, 1 + 28 * 4 + 20 * 4));
 
 		// Exit and start again: the game comes back from record "P" alone.
@@ -353,8 +353,8 @@ public class ModePTest {
 		tap(Emulator.FIRE);
 		Emulator.waitForState(GAME, LONG);
 		assertEquals(cell, GameCanvas.currentCell);
-		assertEquals(energy, GameCanvas.scoreP);
-		assertEquals(doors, GameCanvas.playTime);
+		assertEquals(score, GameCanvas.scoreP);
+		assertEquals(playTime, GameCanvas.playTime);
 		assertEquals(1, GameCanvas.livesP);
 		assertEquals(position, GameCanvas.spriteSlots[3]);
 		dismissIntro();
